@@ -1,0 +1,67 @@
+package com.zalsano.vanoord.tasks;
+
+import android.content.Context;
+
+import com.zalsano.vanoord.core.Global;
+import com.zalsano.vanoord.models.RequestResult;
+import com.zalsano.vanoord.network.Network;
+import com.zalsano.vanoord.network.NetworkRequest;
+import com.zalsano.vanoord.network.NetworkResponse;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Task to change password through API
+ */
+
+public class ChangePasswordTask extends BaseAsyncTask<RequestResult> {
+    private final HashMap<String, String> httpHeaders = new HashMap<String, String>();
+    private String oldPassword;
+    private String newPassword;
+    private int userID;
+    private String url;
+
+    public ChangePasswordTask(Context context, String url, String oldPassword, String newPassword, int userID) {
+        super(context);
+        this.oldPassword = oldPassword;
+        this.newPassword = newPassword;
+        this.userID = userID;
+        this.url = url;
+    }
+
+    @Override
+    protected RequestResult doInBackground(Void... voids) {
+        httpHeaders.put("Accept", "json");
+        httpHeaders.put("Content-Type", "application/json");
+        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
+
+        RequestResult result = new RequestResult();
+        // Status starts as OK and nothing below sets another value, so an error response or
+        // exception still returns OK; errors are shown through handleAndShowError.
+        result.setStatus(RequestResult.Status.OK);
+
+        try {
+            JSONObject j = new JSONObject();
+            j.put("oldPassword", oldPassword);
+            j.put("newPassword", newPassword);
+
+            // The url must contain KEY_ID, which is replaced with the user id.
+            NetworkRequest jr = new NetworkRequest(url.replace(KEY_ID, String.valueOf(userID)), null, NetworkRequest.Method.PUT, httpHeaders);
+            jr.setData(j.toString());
+
+            NetworkResponse r = Network.doRequest(jr);
+            int responseCode = r.getResponseCode();
+            if (responseCode >= 200 && responseCode < 300) {
+                result.setStatus(RequestResult.Status.OK);
+            } else {
+                Network.handleAndShowError(getContext(), new JSONObject(r.readResponse()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+}
