@@ -311,13 +311,13 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
             updateVersion = LocalConfigUnits.getInt(dbHelper, "curVersion");
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Accept", "json");
-            headers.put("EO-Event-Code", "YOUR_EVENT_CODE");
+            headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
             // On first database setup the config is always fetched, with no timestamp so the
             // server sends the full set.
             if (updateOnlyConfig || Global.isDBInitialization) {
                 // Check if data in config changed
                 String configTimestamp = Global.isDBInitialization ? null : Settings.get().getString("config_timestamp");
-                String configApiUrl = String.format("%s%s", "https://api.appbackend.example/mobile.svc/v3/configurations",
+                String configApiUrl = String.format("%s%s", Global.CONFIG_URL,
                         configTimestamp == null ? "" : "?t=" + configTimestamp);
                 NetworkResponse configResponse = Network.doRequest(new NetworkRequest(configApiUrl, null, NetworkRequest.Method.GET, headers));
                 // 304 means the config is unchanged since the stored timestamp, so neither the
