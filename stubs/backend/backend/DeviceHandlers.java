@@ -19,6 +19,7 @@ public class DeviceHandlers {
 
     public DeviceHandlers(Store store) {
         this.store = store;
+        store.definePrivateSection(DEVICES);
     }
 
     public void register(Router router) {

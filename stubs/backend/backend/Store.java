@@ -12,11 +12,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Content kept in memory, in named sections of items keyed by their "id". One version number is
@@ -25,9 +30,11 @@ import java.util.Map;
  * v" can be answered for every section.
  *
  * Sections read from the data file's "sections" object are diff sections: they are what
- * update/{version} serves. Sections first named by a put() are not sent in diffs unless
- * {@link #defineSection(String, boolean)} says so; handlers keep their own records (devices,
- * statistics, users, messages ...) in such sections.
+ * update/{version} serves. Sections of the data file's "records" and sections first named by a
+ * put() are not sent in diffs unless {@link #defineSection(String, boolean)} says so; handlers keep
+ * the records clients read back (users, messages ...) in such sections, and their changes raise the
+ * version too. Only sections made with {@link #definePrivateSection(String)} (the server's own
+ * bookkeeping) change without raising it.
  *
  * Besides the sections the store holds the event's flat config and its look-and-feel, each with an
  * EO-Timestamp that is raised whenever it changes.
@@ -52,6 +59,7 @@ public class Store {
     private static final class Section {
         final Map<Integer, Item> items = new LinkedHashMap<>();
         boolean inDiff;
+        boolean unversioned;
     }
 
     private final String baseUrl;
@@ -92,7 +100,7 @@ public class Store {
         } finally {
             in.close();
         }
-        JSONObject data = new JSONObject(text.replace("{base}", baseUrl));
+        JSONObject data = new JSONObject(resolveDates(text.replace("{base}", baseUrl), LocalDate.now(ZoneOffset.UTC)));
         synchronized (store) {
             store.version = 1;
             store.config = data.getJSONObject("config");
@@ -117,6 +125,31 @@ public class Store {
             }
         }
         return store;
+    }
+
+    private static final Pattern DATE_TIME = Pattern.compile("\\{date:([+-]?\\d+) (\\d\\d):(\\d\\d)\\}");
+    private static final Pattern DAY = Pattern.compile("\\{day:([+-]?\\d+)\\}");
+
+    /**
+     * Dates in the data file are relative to the day the server starts, so the content stays
+     * current: "{date:+1 09:00}" becomes "MM/dd/yyyy 09:00:00" of tomorrow (UTC), "{day:-2}" becomes
+     * "dd-MM-yyyy" of the day before yesterday.
+     */
+    static String resolveDates(String text, LocalDate today) {
+        StringBuffer out = new StringBuffer();
+        Matcher m = DATE_TIME.matcher(text);
+        while (m.find()) {
+            LocalDate day = today.plusDays(Integer.parseInt(m.group(1)));
+            m.appendReplacement(out, day.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")) + " " + m.group(2) + ":" + m.group(3) + ":00");
+        }
+        m.appendTail(out);
+        StringBuffer result = new StringBuffer();
+        m = DAY.matcher(out);
+        while (m.find()) {
+            m.appendReplacement(result, today.plusDays(Integer.parseInt(m.group(1))).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+        }
+        m.appendTail(result);
+        return result.toString();
     }
 
     private void addAll(String name, JSONArray array) throws JSONException {
@@ -157,6 +190,16 @@ public class Store {
         return section;
     }
 
+    /**
+     * Creates a section for the server's own bookkeeping (devices, statistics ...): no client reads
+     * it back, so its changes do not raise the content version.
+     */
+    public synchronized void definePrivateSection(String name) {
+        Section section = section(name);
+        section.inDiff = false;
+        section.unversioned = true;
+    }
+
     public synchronized List<String> sectionNames() {
         return new ArrayList<>(sections.keySet());
     }
@@ -181,8 +224,9 @@ public class Store {
         if (id < 0) {
             throw new IllegalArgumentException("item without a numeric id in " + sectionName);
         }
-        int v = bumpVersion();
-        section(sectionName).items.put(id, new Item(id, fields, v, false));
+        Section section = section(sectionName);
+        int v = section.unversioned ? version : bumpVersion();
+        section.items.put(id, new Item(id, fields, v, false));
         return v;
     }
 
@@ -193,7 +237,7 @@ public class Store {
         if (old == null || old.deleted) {
             return false;
         }
-        section.items.put(id, new Item(id, old.fields, bumpVersion(), true));
+        section.items.put(id, new Item(id, old.fields, section.unversioned ? version : bumpVersion(), true));
         return true;
     }
 

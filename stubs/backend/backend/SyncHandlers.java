@@ -36,6 +36,7 @@ public class SyncHandlers {
 
     public SyncHandlers(Store store) {
         this.store = store;
+        store.definePrivateSection(STATISTICS);
     }
 
     public void register(Router router) {
