@@ -72,12 +72,7 @@ public class DeviceHandlers {
         if (code == null || code.trim().isEmpty()) {
             throw new Request.BadRequest("Account-Code is required");
         }
-        JSONObject event = null;
-        for (JSONObject account : store.list(SyncHandlers.ACCOUNTS)) {
-            if (account.optString("code").equalsIgnoreCase(code.trim())) {
-                event = account;
-            }
-        }
+        JSONObject event = SyncHandlers.accountByCode(store, code.trim());
         if (event == null) {
             throw new Request.BadRequest(404, "no event with code " + code);
         }

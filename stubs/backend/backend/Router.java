@@ -95,7 +95,7 @@ public class Router {
         return path;
     }
 
-    /** The handler for the request, or null; methodKnown[0] tells whether the path matched another method. */
+    /** The handler for the request, or null; pathKnown[0] tells whether the path matched another method's route. */
     Match find(String method, String path, boolean[] pathKnown) {
         for (Route route : routes) {
             Matcher m = route.pattern.matcher(path);

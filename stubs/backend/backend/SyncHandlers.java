@@ -144,7 +144,7 @@ public class SyncHandlers {
             return ids;
         }
         for (String code : header.split(",")) {
-            JSONObject account = accountByCode(code.trim());
+            JSONObject account = accountByCode(store, code.trim());
             if (account != null) {
                 ids.add(account.optInt("id"));
             }
@@ -152,7 +152,8 @@ public class SyncHandlers {
         return ids;
     }
 
-    JSONObject accountByCode(String code) {
+    /** The event (account record) with that code, compared ignoring case, or null. */
+    public static JSONObject accountByCode(Store store, String code) {
         for (JSONObject account : store.list(ACCOUNTS)) {
             if (account.optString("code").equalsIgnoreCase(code)) {
                 return account;
@@ -242,7 +243,7 @@ public class SyncHandlers {
         if (code == null || code.trim().isEmpty()) {
             return Response.error(400, "Account-Code is required");
         }
-        JSONObject account = accountByCode(code.trim());
+        JSONObject account = accountByCode(store, code.trim());
         boolean onlyPrivate = "true".equalsIgnoreCase(request.query("onlyPrivate"));
         if (account == null || (onlyPrivate && account.optBoolean("isPublic"))) {
             return Response.error(404, "no event with code " + code);
