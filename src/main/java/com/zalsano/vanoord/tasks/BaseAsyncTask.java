@@ -1,10 +1,8 @@
 package com.zalsano.vanoord.tasks;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
-import android.os.Build;
 
 import com.zalsano.vanoord.widgets.CustomProgressDialog;
 
@@ -12,7 +10,7 @@ import com.zalsano.vanoord.widgets.CustomProgressDialog;
  * Base task with an optional progress dialog
  */
 
-public abstract class BaseAsyncTask<T> extends AsyncTask<Void, Void, T> {
+public abstract class BaseAsyncTask<T> extends AsyncTaskCompat<Void, Void, T> {
     /**
      * Placeholders that subclasses replace in API URL templates.
      */
@@ -72,14 +70,7 @@ public abstract class BaseAsyncTask<T> extends AsyncTask<Void, Void, T> {
      *
      * @return task
      */
-    @SuppressLint("NewApi")
     public AsyncTask execute() {
-        // From Honeycomb on, the default executor is serial; the thread pool lets tasks run in
-        // parallel.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            return executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else {
-            return super.execute();
-        }
+        return safeExecute();
     }
 }
