@@ -2,7 +2,10 @@
 // Written from the app's caller (sharing/TwitterModel).
 package winterwell.jtwitter;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -11,7 +14,7 @@ import java.util.UUID;
  * The OAuth login of a Twitter client: a request token with its authorisation page, the
  * verifier the page sends back to the callback URL, and the access token it is exchanged for.
  * No Twitter server is reached: the authorisation page's part (a user granting access) is
- * {@link #grantAccess(URI, String, String)}, and the tokens are made here.
+ * {@link #grantAccess(URI, String)}, and the tokens are made here.
  */
 public class OAuthSignpostClient implements Twitter.IHttpClient {
 
@@ -23,7 +26,7 @@ public class OAuthSignpostClient implements Twitter.IHttpClient {
 
     private final String consumerKey;
     private final String consumerSecret;
-    private final String callbackUrl; // where the authorisation page sends the verifier
+    private final String callbackUrl;
     private String requestToken;
     private String[] accessToken;
     private String screenName;
@@ -35,7 +38,8 @@ public class OAuthSignpostClient implements Twitter.IHttpClient {
     }
 
     /**
-     * Makes a new request token and returns the authorisation page for it.
+     * Makes a new request token and returns the authorisation page for it; the page sends the
+     * user back to the callback URL.
      *
      * @throws TwitterException without a consumer key and secret
      */
@@ -45,23 +49,37 @@ public class OAuthSignpostClient implements Twitter.IHttpClient {
         }
         requestToken = newToken();
         accessToken = null;
-        return URI.create(AUTHORIZE_URL + "?oauth_token=" + requestToken);
+        try {
+            return URI.create(AUTHORIZE_URL + "?oauth_token=" + requestToken
+                    + "&oauth_callback=" + URLEncoder.encode(callbackUrl == null ? "oob" : callbackUrl, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            throw new TwitterException(e.toString());
+        }
     }
 
     /**
      * What the authorisation page does when the user {@code screenName} grants access: returns
      * the callback URL with the verifier the client then exchanges for an access token.
      */
-    public static String grantAccess(URI authorizeUrl, String screenName, String callbackUrl) {
-        String query = authorizeUrl.getQuery();
-        if (query == null || !query.startsWith("oauth_token=")) {
-            throw new TwitterException("No request token in " + authorizeUrl);
+    public static String grantAccess(URI authorizeUrl, String screenName) {
+        String token = null;
+        String callback = null;
+        String query = authorizeUrl.getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("oauth_token=")) {
+                token = pair.substring("oauth_token=".length());
+            } else if (pair.startsWith("oauth_callback=")) {
+                callback = decode(pair.substring("oauth_callback=".length()));
+            }
+        }
+        if (token == null || callback == null) {
+            throw new TwitterException("Not an authorisation page: " + authorizeUrl);
         }
         String verifier = newToken();
         synchronized (GRANTS) {
-            GRANTS.put(query.substring("oauth_token=".length()), new String[] {verifier, screenName});
+            GRANTS.put(token, new String[] {verifier, screenName});
         }
-        return callbackUrl + (callbackUrl.contains("?") ? "&" : "?") + "oauth_verifier=" + verifier;
+        return callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + token + "&oauth_verifier=" + verifier;
     }
 
     /**
@@ -100,6 +118,14 @@ public class OAuthSignpostClient implements Twitter.IHttpClient {
     /** The account that granted access, or null. */
     String getScreenName() {
         return screenName;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new TwitterException(e.toString());
+        }
     }
 
     private static String newToken() {
