@@ -17,7 +17,7 @@ import java.util.Collection;
 @DatabaseTable(tableName = "Floors")
 public class FloorModel extends BaseLocalizableModel implements Comparable<FloorModel> {
 
-    @DatabaseField(foreign = true, foreignAutoRefresh = true, columnName = "building")
+    @DatabaseField(foreign = true, columnName = "building")
     private BuildingModel building;
 
     @DatabaseField(columnName = "order_column")
