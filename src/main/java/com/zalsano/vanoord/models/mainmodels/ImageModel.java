@@ -24,12 +24,9 @@ public class ImageModel extends BaseDBModel {
 
     /**
      * An unsaved image that only carries the id, for the int-taking setters of foreign
-     * {@code image} fields; null for id 0 (no image), so the column stays empty.
+     * {@code image} fields; the column then holds the id as given (-1 or 0 for no image).
      */
     public static ImageModel withId(int id) {
-        if (id == 0) {
-            return null;
-        }
         ImageModel image = new ImageModel();
         image.setId(id);
         return image;
