@@ -6,7 +6,8 @@ import com.zalsano.vanoord.models.BaseLocalization;
 import com.zalsano.vanoord.models.mainmodels.MMUserModel;
 
 /**
- * Localized rows of a networking user. The server sends no localized user texts, so the table only takes part in the joins.
+ * Localized rows of a networking user. The server sends no localized user texts, so the table only
+ * takes part in the joins.
  */
 @DatabaseTable(tableName = "MMUserLocalization")
 public class MMUserLocalization extends BaseLocalization {

@@ -6,7 +6,8 @@ import com.zalsano.vanoord.models.BaseLocalization;
 import com.zalsano.vanoord.models.mainmodels.ParticipantModel;
 
 /**
- * Names and texts of a participant in one language. The last name is kept in the "full name" column, as for speakers.
+ * Names and texts of a participant in one language. The last name is kept in the "full name"
+ * column, as for speakers.
  */
 @DatabaseTable(tableName = "ParticipantLocalization")
 public class ParticipantLocalization extends BaseLocalization {

@@ -6,7 +6,8 @@ import com.zalsano.vanoord.models.BaseLocalization;
 import com.zalsano.vanoord.models.mainmodels.TimeLineMessageModel;
 
 /**
- * Localized rows of a timeline message. Messages have no localized texts, so the table only takes part in the joins.
+ * Localized rows of a timeline message. Messages have no localized texts, so the table only takes
+ * part in the joins.
  */
 @DatabaseTable(tableName = "TimeLineMessageLocalization")
 public class TimeLineMessageLocalization extends BaseLocalization {
