@@ -13,8 +13,7 @@ import java.util.Comparator;
 
 /**
  * A horeca (bar, restaurant ...) of the venue with its category and location. The raw SQL names its
- * table {@code facilities}, which SQLite takes for the same table as FacilityModel's {@code
- * Facilities}.
+ * table {@code facilities}, which SQLite takes for the same table as FacilityModel's {@code Facilities}.
  */
 @DatabaseTable(tableName = "facilities")
 public class HorecasModel extends BaseLocalizableModel {
