@@ -34,18 +34,7 @@ public class LayoutsInflateTest {
      */
     private static final Set<String> WAITING_FOR_WIDGETS = new HashSet<>(Arrays.asList(
             "main_main",                    // AnimatedSponsorFeed, SponsorFeed, vpi.CirclePageIndicator
-            "map_preview_dialog",           // MapTriangleView
-            "networking_chat_row",          // TriangleView
-            "networking_new_message",       // DrawableAlignedButton
-            "networking_profile",           // CircularImageView
-            "new_floor_activtiy",           // floorplan.PlanView
-            "news_details",                 // DetailsWebView
-            "picker_dialog",                // PinnedSectionListView
-            "review_invite_dialog",         // CircularImageView
-            "search_by_tags",               // PinnedSectionListView
-            "select_tags_dialog",           // PinnedSectionListView
-            "speaker_details",              // CircularImageView
-            "tourist_details"));            // DetailsWebView
+            "new_floor_activtiy"));         // floorplan.PlanView
 
     private static final String APP_WIDGETS = "com.zalsano.vanoord.widgets.";
 
