@@ -70,7 +70,7 @@ public class ImageDialog extends ProgressDialog {
         AdjustableImageView iv = new AdjustableImageView(getContext());
         iv.setAdjustViewBounds(true);
 
-        // This progress dialog is never shown here, only dismissed in the callbacks.
+        // The progress dialog shows itself when made and is dismissed in the callbacks.
         final CustomProgressDialog dialog = new CustomProgressDialog(getContext());
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -169,7 +169,7 @@ public class PrivateEventLoginDialog extends ProgressDialog {
      */
     private void privateLogin(String codeToLogin) {
         final CustomProgressDialog customProgressDialog = new CustomProgressDialog(getContext());
-        // This progress dialog is made non-cancelable but is never shown here; it is only
+        // This progress dialog shows itself when made and is made non-cancelable; it is
         // dismissed once the update finishes.
         customProgressDialog.setCancelable(false);
         new DiffUpdateTask(getContext(), DiffUpdateTask.Mode.PRIVATE_EVENT, codeToLogin, null, false, false) {

@@ -262,7 +262,7 @@ public class ReviewInviteDialog extends ProgressDialog {
     private void reviewInvite(boolean acceptInvite) {
         if (Network.isNetworkAvailable(getContext())) {
             final CustomProgressDialog customProgressDialog = new CustomProgressDialog(getContext());
-            // Like the one in the login dialog, this progress dialog is never shown; it is only
+            // Like the one in the login dialog, this progress dialog shows itself when made and is
             // dismissed when the task ends.
             customProgressDialog.setCancelable(false);
             new ReviewInviteTask(getContext(), invitationId, currentUserId, acceptInvite) {
