@@ -233,8 +233,8 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
                 }
             });
 
-            // Only the full tab is added here; the filter tab depends on tag visibility below. The
-            // favorites tab is built but not added in this method.
+            // Only the full tab is added here; the filter tab depends on tag visibility below, and
+            // the favorites tab follows it.
             addTab(fullTab);
 
             isCalendarView = ConfigUnits.getBoolean(mDb, "scheduleCalendarView");
@@ -246,6 +246,7 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
             if (tagsIsVisible) {
                 addTab(filterTab);
             }
+            addTab(favoriteTab);
 
             // ====================== show welcome message ============
 

@@ -66,8 +66,7 @@ public class ScheduleCursorAdapter extends CursorAdapter {
     private final String[] SPEAKER_COLUMNS = new String[]{"localizedSpeakerFirstName", "localizedSpeakerFullName", "insertion"};
 
     /**
-     * The star's view id must be the program id, and its tag must be a ViewHolder; neither is set
-     * in newView, so both must be assigned before a click arrives.
+     * The star's view id is the program id and its tag the row's ViewHolder, both set in bindView.
      */
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
@@ -162,6 +161,9 @@ public class ScheduleCursorAdapter extends CursorAdapter {
         final int id = cursor.getInt(idIndex);
 
         vh.title.setText(title);
+        vh.favorite.setId(id);
+        vh.favorite.setTag(vh);
+        vh.favorite.setColor(cursor.getInt(favoriteIndex) == 1 ? favoriteActive : favoriteInactive);
 
         // Speakers: cached value or resolved in the background
         vh.subTitle2.setTag(id);

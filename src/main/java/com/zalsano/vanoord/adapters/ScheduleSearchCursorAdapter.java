@@ -118,7 +118,7 @@ public class ScheduleSearchCursorAdapter extends CursorAdapter {
         int startDateIndex = cursor.getColumnIndex("startTime");
         int endDateIndex = cursor.getColumnIndex("endTime");
         int idIndex = cursor.getColumnIndex("_id");
-        cursor.getColumnIndex("favorite");
+        int favoriteIndex = cursor.getColumnIndex("favorite");
         cursor.getColumnIndex("general");
         int imageIndex = cursor.getColumnIndex("image");
 
@@ -141,7 +141,10 @@ public class ScheduleSearchCursorAdapter extends CursorAdapter {
             e.printStackTrace();
         }
 
-        cursor.getInt(idIndex);
+        int id = cursor.getInt(idIndex);
+        vh.favorite.setId(id);
+        vh.favorite.setTag(vh);
+        vh.favorite.setColor(cursor.getInt(favoriteIndex) == 1 ? favoriteActive : favoriteInactive);
         int image = cursor.getInt(imageIndex);
         // The image is reloaded only when the image id differs from the one this recycled view
         // last showed, which avoids flicker and repeat loads.

@@ -132,6 +132,11 @@ public class ProgramModel extends BaseLocalizableModel {
         return localizations;
     }
 
+    public String getFullDescription() {
+        ProgramLocalization localization = localizationFor(localizations);
+        return localization != null ? localization.getFullDescription() : null;
+    }
+
     public void setImage(int imageId) {
         image = ImageModel.withId(imageId);
     }
@@ -158,6 +163,10 @@ public class ProgramModel extends BaseLocalizableModel {
 
     public void setParticipants(String participants) {
         this.participants = participants;
+    }
+
+    public int getLocation() {
+        return location;
     }
 
     public void setLocation(int location) {
@@ -196,8 +205,16 @@ public class ProgramModel extends BaseLocalizableModel {
         this.isPrivate = isPrivate;
     }
 
+    public boolean isSessionsEnabled() {
+        return sessionsEnabled;
+    }
+
     public void setSessionsEnabled(boolean sessionsEnabled) {
         this.sessionsEnabled = sessionsEnabled;
+    }
+
+    public boolean isRatingEnabled() {
+        return ratingEnabled;
     }
 
     public void setRatingEnabled(boolean ratingEnabled) {
@@ -212,8 +229,16 @@ public class ProgramModel extends BaseLocalizableModel {
         this.rating = rating;
     }
 
+    public boolean isInEvent() {
+        return isInEvent;
+    }
+
     public void setIsInEvent(boolean isInEvent) {
         this.isInEvent = isInEvent;
+    }
+
+    public int getEventId() {
+        return eventId;
     }
 
     public void setEventId(int eventId) {
