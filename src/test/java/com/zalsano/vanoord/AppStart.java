@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -193,15 +194,22 @@ public final class AppStart {
         return expected.cast(activity);
     }
 
-    /** Runs the services the app started (onCreate, onStartCommand), as the system would. */
+    /**
+     * Runs the services the app started, as the system would: onCreate and onStartCommand, or for
+     * an IntentService onHandleIntent (here on the test thread, so it has finished on return).
+     */
     @SuppressWarnings("unchecked")
     public static void runStartedServices() {
         Intent intent;
         int startId = 1;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, startId++);
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(cls)) {
+                    Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+                } else {
+                    Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, startId++);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError("started service not found: " + intent, e);
             }
