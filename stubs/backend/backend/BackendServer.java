@@ -40,6 +40,15 @@ public class BackendServer {
         new SyncHandlers(store).register(router);
         new DeviceHandlers(store).register(router);
         new FileHandlers(store).register(router);
+        // before AccountHandlers: its users/{id} would take users/gallery and users/album
+        new GalleryHandlers(store).register(router);
+        new AccountHandlers(store).register(router);
+        new PersonalHandlers(store).register(router);
+        new NetworkingHandlers(store).register(router);
+        new MeetingHandlers(store).register(router);
+        new TimelineHandlers(store).register(router);
+        new BucketPollHandlers(store).register(router);
+        UserData.load(store);
 
         server.createContext("/", this::serve);
         executor = Executors.newCachedThreadPool(r -> {
