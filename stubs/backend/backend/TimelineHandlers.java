@@ -162,10 +162,12 @@ public class TimelineHandlers {
         return Response.json(editId != null ? 200 : 201, postJson(post, String.valueOf(userId)));
     }
 
-    /** The post with its likes (user ids) and reactions. */
+    /** The post with its likes (user ids) and reactions (a list here, their number as reactionsNumber). */
     Response details(Request request) throws JSONException {
         JSONObject post = requirePost(request.intParam("id"));
         JSONObject json = postJson(post, request.header("User-Id"));
+        // "reactions" becomes the list here, so the count goes under the older name the app falls back to
+        json.put("reactionsNumber", json.getInt("reactions"));
         json.put("likes", post.optJSONArray("likes") != null ? post.getJSONArray("likes") : new JSONArray());
         JSONArray reactions = new JSONArray();
         for (JSONObject reaction : reactions(post.getInt("id"))) {
