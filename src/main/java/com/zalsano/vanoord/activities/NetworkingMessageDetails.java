@@ -161,7 +161,7 @@ public class NetworkingMessageDetails extends BaseActivity {
 							helper.getMessageOtherDAO().createOrUpdate(
 									(MMOtherModel) mMessage);
 						}
-					} catch (SQLException e) {
+					} catch (android.database.SQLException e) {
 						e.printStackTrace();
 					} finally {
 						if (helper != null) {
@@ -190,7 +190,7 @@ public class NetworkingMessageDetails extends BaseActivity {
 							helper.getMessageOtherDAO().createOrUpdate(
 									(MMOtherModel) mMessage);
 						}
-					} catch (SQLException e) {
+					} catch (android.database.SQLException e) {
 						e.printStackTrace();
 					} finally {
 						if (helper != null) {

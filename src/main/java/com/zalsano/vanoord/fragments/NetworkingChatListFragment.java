@@ -157,7 +157,7 @@ public class NetworkingChatListFragment extends BaseFragment {
             Intent i = new Intent(getActivity(), NetworkingChatActivity.class);
             // The adapter holds models in list order, so position maps directly onto the row the
             // user tapped.
-            MMUserModel user = mChatListAdapter.getItem(position);
+            MMUserModel user = (MMUserModel) mChatListAdapter.getItem(position);
             i.putExtra("user_id", user.getId());
             i.putExtra("title", getActivity().getIntent().getStringExtra("title"));
             getActivity().startActivityForResult(i, 1701);

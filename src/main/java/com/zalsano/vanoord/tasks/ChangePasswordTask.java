@@ -39,8 +39,7 @@ public class ChangePasswordTask extends BaseAsyncTask<RequestResult> {
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
         RequestResult result = new RequestResult();
-        // Status starts as OK and nothing below sets another value, so an error response or
-        // exception still returns OK; errors are shown through handleAndShowError.
+        // A refused change reports ERROR after its error is shown through handleAndShowError.
         result.setStatus(RequestResult.Status.OK);
 
         try {
@@ -57,6 +56,7 @@ public class ChangePasswordTask extends BaseAsyncTask<RequestResult> {
             if (responseCode >= 200 && responseCode < 300) {
                 result.setStatus(RequestResult.Status.OK);
             } else {
+                result.setStatus(RequestResult.Status.ERROR);
                 Network.handleAndShowError(getContext(), new JSONObject(r.readResponse()));
             }
         } catch (Exception e) {

@@ -273,7 +273,7 @@ public class ReviewInviteDialog extends ProgressDialog {
                         reviewListener.invitationsUpdated();
                         dismiss();
                         // The snackbar is attached to this dialog's decor view after dismiss().
-                        Snackbar bar = CancelableSnackBar.show(getWindow().getDecorView(),
+                        CancelableSnackBar bar = CancelableSnackBar.show(getWindow().getDecorView(),
                                 getContext(),
                                 getContext().getString(R.string.send_review_invite_success),
                                 Snackbar.LENGTH_LONG);
@@ -283,7 +283,7 @@ public class ReviewInviteDialog extends ProgressDialog {
                 }
             }.execute();
         } else {
-            Snackbar bar = CancelableSnackBar.show(
+            CancelableSnackBar bar = CancelableSnackBar.show(
                     getWindow().getDecorView(),
                     getContext(),
                     getContext().getString(R.string.network_unavailable),
