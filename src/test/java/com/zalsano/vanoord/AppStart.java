@@ -387,6 +387,29 @@ public final class AppStart {
         }
     }
 
+    /** Whether the activity's window shows a TextView with exactly that text (e.g. a snackbar's message). */
+    public static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The first view of the type under root (depth first), or null. */
     public static <T extends View> T findFirst(View root, Class<T> type) {
         if (type.isInstance(root)) {

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.core.Settings;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +32,19 @@ public class LogOutTest {
     }
 
     @Test
-    public void logOutForgetsTheUserAndRestartsAtTheSplash() throws Exception {
-        MainActivity home = app.toHomeLoggedIn(NetworkingLogins.EMAIL, NetworkingLogins.PASSWORD);
-        assertTrue(Settings.get().getBoolean("externallyLoggedIn"));
+    public void logOutForgetsTheUserAndRestartsAtTheSplash() {
+        app.toHomeLoggedIn("iris@example.com", "iris-pass");
+        // the next start registers the device for pushes to the logged-in user
+        MainActivity home = app.toHome();
+        String token = AppStart.pushToken();
+        assertEquals("1601", app.device(token).optString("user-id"));
 
-        home.findViewById(R.id.base_drawer_log_out).performClick();
+        View logOut = home.findViewById(R.id.base_drawer_log_out);
+        assertEquals(View.VISIBLE, logOut.getVisibility());
+        logOut.performClick();
         AppStart.openNext(SplashActivity.class);
 
         assertFalse(Settings.get().getBoolean("externallyLoggedIn"));
-        JSONObject device = app.device(AppStart.pushToken());
-        assertTrue("device user still set: " + device, device.isNull("user-id"));
+        assertTrue("device still linked to the user", app.device(token).isNull("user-id"));
     }
 }

@@ -26,9 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import backend.AccountHandlers;
+
 /** J3: the networking login the launcher asks for (config "displayExternalLoginOnStartUp"). */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalLoginDialogFragmentTest {
+    /** An account of the backend stand-in (stubs/backend/data/users.json: user 1601). */
+    private static final String EMAIL = "iris@example.com";
     private AppStart app;
     private Activity splash;
 
@@ -48,13 +52,13 @@ public class ExternalLoginDialogFragmentTest {
 
     @Test
     public void rightPasswordLogsInAndOpensTheHomeScreen() {
-        logIn(NetworkingLogins.EMAIL, NetworkingLogins.PASSWORD);
+        logIn(EMAIL, "iris-pass");
 
         AppStart.openNext(MainActivity.class);
         assertTrue(Settings.get().getBoolean("externallyLoggedIn"));
         SQLiteDataHelper helper = OpenHelperManager.getHelper(AppStart.app(), SQLiteDataHelper.class);
         try {
-            assertEquals(NetworkingLogins.USER_ID, NetworkingUtils.ensureSelfUserExist(helper));
+            assertEquals(1601, NetworkingUtils.ensureSelfUserExist(helper));
         } finally {
             OpenHelperManager.releaseHelper();
         }
@@ -62,10 +66,11 @@ public class ExternalLoginDialogFragmentTest {
 
     @Test
     public void wrongPasswordIsRefused() {
-        logIn(NetworkingLogins.EMAIL, "not-the-password");
+        logIn(EMAIL, "not-the-password");
 
         assertNull("logged in with a wrong password", AppStart.nextStarted());
         assertNotNull(loginDialog());
+        assertTrue(AppStart.shows(splash, "Wrong e-mail or password"));
         assertFalse(Settings.get().getBoolean("externallyLoggedIn"));
     }
 
@@ -74,14 +79,14 @@ public class ExternalLoginDialogFragmentTest {
         click(R.id.main_lost_password);
         Fragment lost = ((FragmentActivity) splash).getSupportFragmentManager().findFragmentByTag("LOST_PASSWORD_DIALOG");
         assertNotNull(lost);
-        ((TextView) lost.getView().findViewById(R.id.email)).setText(NetworkingLogins.EMAIL);
+        ((TextView) lost.getView().findViewById(R.id.email)).setText(EMAIL);
         lost.getView().findViewById(R.id.send).performClick();
         AppStart.settle();
 
         assertEquals(splash.getString(R.string.lost_password_success),
                 ((TextView) lost.getView().findViewById(R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, lost.getView().findViewById(R.id.back).getVisibility());
-        assertEquals(1, NetworkingLogins.recoveryMails(app.backend, NetworkingLogins.EMAIL));
+        assertEquals(1, app.backend.getStore().find(AccountHandlers.RECOVERY_MAILS, "email", EMAIL).size());
     }
 
     private Fragment loginDialog() {
