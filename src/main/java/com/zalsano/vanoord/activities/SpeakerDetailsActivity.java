@@ -252,6 +252,8 @@ public class SpeakerDetailsActivity extends BaseActivity {
             addDivider(true);
             createSocials();
         }
+
+        createFavorites();
     }
 
     private void updateFavoritesButtons() {

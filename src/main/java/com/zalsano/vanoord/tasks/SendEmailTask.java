@@ -16,8 +16,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Queues an email on the server; the result is always OK unless an exception escapes the outer
- * block.
+ * Queues an email on the server; the result is OK only when the server accepted it.
  */
 public class SendEmailTask extends BaseAsyncTask<RequestResult> {
     private final HashMap<String, String> httpHeaders = new HashMap<>();
@@ -41,13 +40,12 @@ public class SendEmailTask extends BaseAsyncTask<RequestResult> {
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
         SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
-        // The status starts as OK and is never set to an error, so callers cannot detect a failed
-        // send from it.
+        // The status starts as ERROR and becomes OK only on a 2xx reply.
         RequestResult result;
 
         try {
             result = new RequestResult();
-            result.setStatus(RequestResult.Status.OK);
+            result.setStatus(RequestResult.Status.ERROR);
 
             try {
                 JSONObject jsonBody = new JSONObject();

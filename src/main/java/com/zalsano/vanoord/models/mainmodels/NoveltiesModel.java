@@ -76,6 +76,18 @@ public class NoveltiesModel extends BaseLocalizableModel {
         return localization != null ? localization.getTitle() : null;
     }
 
+    /**
+     * The full description in the current language (NoveltyDetailsActivity).
+     */
+    public String getFullDescription() {
+        NoveltiesLocalization localization = localizationFor(localizations);
+        return localization != null ? localization.getFullDescription() : null;
+    }
+
+    public ImageModel getImage() {
+        return image;
+    }
+
     @Override
     public int getImageId() {
         return image != null ? image.getId() : 0;
@@ -112,6 +124,10 @@ public class NoveltiesModel extends BaseLocalizableModel {
 
     public void setVisited(boolean visited) {
         this.visited = visited;
+    }
+
+    public String getLink() {
+        return link;
     }
 
     public void setLink(String link) {
