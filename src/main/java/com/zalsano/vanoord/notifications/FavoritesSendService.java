@@ -22,6 +22,7 @@ import com.zalsano.vanoord.utils.ApiUrls;
 import com.zalsano.vanoord.utils.NetworkingUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -141,12 +142,12 @@ public class FavoritesSendService extends Service {
 					JSONObject postObject = new JSONObject();
 					JSONArray array = new JSONArray();
 					//Favorite message ids
-					List<MMBasemodel> favoriteMessages = helper.getMessageMbDAO().queryBuilder().where().eq("favorite", true).and().eq("parent_msg_id", -1).query();
+					List<MMBasemodel> favoriteMessages = new ArrayList<MMBasemodel>(helper.getMessageMbDAO().queryBuilder().where().eq("favorite", true).and().eq("parent_msg_id", -1).query());
 					for (MMBasemodel b: favoriteMessages) {
 						array.put(b.getId());
 					}
 					//Favorite message ids
-					favoriteMessages = helper.getMessageOtherDAO().queryBuilder().where().eq("favorite", true).and().eq("parent_msg_id", -1).query();
+					favoriteMessages = new ArrayList<MMBasemodel>(helper.getMessageOtherDAO().queryBuilder().where().eq("favorite", true).and().eq("parent_msg_id", -1).query());
 					for (MMBasemodel b: favoriteMessages) {
 						array.put(b.getId());
 					}
