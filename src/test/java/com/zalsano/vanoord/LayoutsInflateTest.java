@@ -33,8 +33,7 @@ public class LayoutsInflateTest {
      * that inflates fails the test, so the list shrinks as the widgets come in.
      */
     private static final Set<String> WAITING_FOR_WIDGETS = new HashSet<>(Arrays.asList(
-            "main_main",                    // AnimatedSponsorFeed, SponsorFeed, vpi.CirclePageIndicator
-            "new_floor_activtiy"));         // floorplan.PlanView
+            "main_main"));                  // AnimatedSponsorFeed, SponsorFeed, vpi.CirclePageIndicator
 
     private static final String APP_WIDGETS = "com.zalsano.vanoord.widgets.";
 
