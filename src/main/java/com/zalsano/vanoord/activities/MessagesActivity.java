@@ -114,6 +114,15 @@ public class MessagesActivity extends TabActivity implements ReviewInviteDialog.
         sendBroadcast(new Intent(ActivityUnits.buildCustomIntentAction(this, "action_update_badges")));
     }
 
+    /**
+     * The background refresh has loaded the invitations again (ConnectUserRelatedDataLoader).
+     */
+    @Override
+    protected void onPerformDiffUpdatedResult() {
+        super.onPerformDiffUpdatedResult();
+        invitationsUpdated();
+    }
+
     @Override
     public void invitationsUpdated() {
         if (invitationsFragment != null) {

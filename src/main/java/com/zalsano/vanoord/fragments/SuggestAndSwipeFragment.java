@@ -26,9 +26,8 @@ import java.util.Map;
 
 /**
  * Suggest and swipe: the suggested users one card at a time. Swiping the card right or tapping
- * like marks the user liked, left or dislike marks it disliked. The choices are committed and
- * uploaded by UploadSuggestAndSwipeService when the cards run out and when the screen is left; the
- * server makes a match of two likes.
+ * like marks the user liked, left or dislike marks it disliked. Each choice is committed at once
+ * and uploaded by UploadSuggestAndSwipeService; the server makes a match of two likes.
  */
 public class SuggestAndSwipeFragment extends BaseFragment {
 
@@ -109,13 +108,6 @@ public class SuggestAndSwipeFragment extends BaseFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Choices made so far go to the server even when the cards did not run out.
-        commitAndUpload();
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (loadTask != null) {
@@ -184,8 +176,8 @@ public class SuggestAndSwipeFragment extends BaseFragment {
     }
 
     /**
-     * Keeps the choice on the shown card and turns to the next; after the last card the choices
-     * are committed and uploaded and the next cards are loaded.
+     * Keeps the choice on the shown card, commits and uploads it, and turns to the next card; after
+     * the last one the next cards are loaded.
      */
     private void choose(MMUserRatingsModel.LikeDislikeStatus status) {
         if (current >= suggestions.size()) {
@@ -200,11 +192,11 @@ public class SuggestAndSwipeFragment extends BaseFragment {
                 releaseHelperInternal();
             }
         }
+        commitAndUpload();
         current++;
         if (current < suggestions.size()) {
             showCard();
         } else {
-            commitAndUpload();
             load();
         }
     }
