@@ -83,11 +83,13 @@ public class BucketsActivity extends BaseActivity implements UpdateFragmentsInte
         fragments.add(new BucketsFragment().setMode(BucketsFragment.Mode.ON_GOING, userId, isMyBuckets));
         fragments.add(new BucketsFragment().setMode(BucketsFragment.Mode.COMPLETED, userId, isMyBuckets));
 
+        tabs = (TabLayout) findViewById(R.id.titles);
         tabs.addTab(tabs.newTab().setText(R.string.bucket_tab_ongoing));
         tabs.addTab(tabs.newTab().setText(R.string.bucket_tab_completed));
         LFUtils.prepareTabsView(this, tabs, 0);
 
         viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager.setAdapter(new FragmentPageAdapter(getSupportFragmentManager(), fragments));
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabs));
 
         tabs.addOnTabSelectedListener(tabsListener);

@@ -30,6 +30,10 @@ public class PollAnswerModel extends BaseDBModel {
         this.order = order;
     }
 
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
     public void setImage(int imageId) {
         image = ImageModel.withId(imageId);
     }

@@ -86,6 +86,10 @@ public class PollModel extends BaseLocalizableModel {
         this.eventId = eventId;
     }
 
+    public void setVoted(boolean voted) {
+        this.voted = voted;
+    }
+
     public void setNotSent(boolean notSent) {
         this.notSent = notSent;
     }

@@ -26,6 +26,10 @@ public class TagsRelations {
     @DatabaseField(columnName = "ord")
     private int order;
 
+    public int getTagId() {
+        return tagId;
+    }
+
     public void setTagId(int tagId) {
         this.tagId = tagId;
     }
