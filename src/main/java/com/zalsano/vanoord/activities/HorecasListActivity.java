@@ -1,0 +1,76 @@
+package com.zalsano.vanoord.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+
+import com.zalsano.vanoord.R;
+import com.zalsano.vanoord.db.SQLiteDataHelper;
+import com.zalsano.vanoord.fragments.HorecasListFragment;
+import com.zalsano.vanoord.utils.LFUtils;
+
+/**
+ * The horecas module (action type 30): hosts a HorecasListFragment with the horecas by category.
+ */
+public class HorecasListActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final String title = getIntent().getStringExtra("title");
+        SQLiteDataHelper helper = getHelperInternal(this);
+        try {
+            setTitle(TextUtils.isEmpty(title) ? LFUtils.getTitle(30, helper) : title);
+        } finally {
+            if (helper != null) {
+                releaseHelperInternal();
+            }
+        }
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.top_content_container,
+                    new HorecasListFragment().setMode(HorecasListFragment.Mode.FULL)).commit();
+        }
+    }
+
+    /**
+     * The list starts the details screens from this activity (request 10001), so their results
+     * arrive here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (isResultUpdated(data) || isResultRemoved(data)) {
+            onPerformDiffUpdatedResult();
+        }
+    }
+
+    @Override
+    protected void onPerformDiffUpdatedResult() {
+        super.onPerformDiffUpdatedResult();
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.top_content_container);
+        if (fragment instanceof HorecasListFragment) {
+            ((HorecasListFragment) fragment).update();
+        }
+    }
+
+    @Override
+    public int getContentViewId() {
+        return R.layout.frame_container_layout;
+    }
+
+    @Override
+    public int getTopImageHeightForAbAnimation() {
+        return 0;
+    }
+
+    @Override
+    public boolean isHidingActionBar() {
+        return false;
+    }
+
+    @Override
+    public boolean isSomeDetailsActivity() {
+        return false;
+    }
+}
