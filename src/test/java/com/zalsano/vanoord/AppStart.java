@@ -31,6 +31,7 @@ import com.zalsano.vanoord.core.Settings;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +41,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import backend.DeviceHandlers;
@@ -78,6 +83,7 @@ public final class AppStart {
     /** Starts the backend stand-in on a free port and points the JVM's http proxy at it. */
     public static AppStart withBackend() {
         resetAppState();
+        ShadowPausedAsyncTask.overrideExecutor(COUNTING_EXECUTOR);
         // The application was created before the test began and found the last test's settings.
         Settings.get(app());
         BackendServer backend = BackendServer.start(0);
@@ -256,7 +262,27 @@ public final class AppStart {
         }
     }
 
+    /**
+     * The app's AsyncTasks run on real threads through this executor, which counts the tasks not
+     * yet finished: a pool's active count misses a task whose new worker thread has not started.
+     */
+    private static final AtomicInteger PENDING_TASKS = new AtomicInteger();
+    private static final ExecutorService TASK_THREADS = Executors.newCachedThreadPool();
+    private static final Executor COUNTING_EXECUTOR = command -> {
+        PENDING_TASKS.incrementAndGet();
+        TASK_THREADS.execute(() -> {
+            try {
+                command.run();
+            } finally {
+                PENDING_TASKS.decrementAndGet();
+            }
+        });
+    };
+
     private static boolean backgroundBusy() {
+        if (PENDING_TASKS.get() > 0) {
+            return true;
+        }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
@@ -455,7 +481,9 @@ public final class AppStart {
      * database helper or flags.
      */
     static void resetAppState() {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         OpenHelperManager.setHelper(null);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "instanceCount", 0);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "wasClosed", false);
