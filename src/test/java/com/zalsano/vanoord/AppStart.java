@@ -455,7 +455,9 @@ public final class AppStart {
      * database helper or flags.
      */
     static void resetAppState() {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         OpenHelperManager.setHelper(null);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "instanceCount", 0);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "wasClosed", false);

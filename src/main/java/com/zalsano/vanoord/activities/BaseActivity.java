@@ -95,6 +95,9 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Held until onDestroy, so the cursors that screens query and keep after releasing their
+        // own helper stay usable.
+        getHelper();
         if (hideKeyboard()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
