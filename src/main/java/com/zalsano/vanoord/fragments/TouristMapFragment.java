@@ -232,10 +232,10 @@ public class TouristMapFragment extends BaseFragment {
         try {
             boolean isFilter = false;
 
-            Set<String> includeTags = helper.getPreparedQueries().tagsByActionType(15, null, null, 0, false, Global.currentLanguage, true, false, false, false, null);
-            Set<String> includeConditionalTags = null;
-            Set<String> excludeTags = helper.getPreparedQueries().tagsByActionType(15, null, null, 0, false, Global.currentLanguage, false, false, false, true, null);
-            Set<String> excludeConditionalTags = helper.getPreparedQueries().tagsByActionType(15, null, null, 0, false, Global.currentLanguage, true, false, false, true, null);
+            Set<Integer> includeTags = helper.getPreparedQueries().tagsByActionType(15, null, null, 0, false, Global.currentLanguage, true, false, false, false, null);
+            Set<Integer> includeConditionalTags = null;
+            Set<Integer> excludeTags = helper.getPreparedQueries().tagsByActionType(15, null, null, 0, false, Global.currentLanguage, false, false, false, true, null);
+            Set<Integer> excludeConditionalTags = helper.getPreparedQueries().tagsByActionType(15, null, null, 0, false, Global.currentLanguage, true, false, false, true, null);
 
             includeConditionalTags = helper.getPreparedQueries().getItemsWithConditionalTags(15, Global.currentLanguage, includeTags, excludeConditionalTags);
 
