@@ -32,8 +32,7 @@ public class LayoutsInflateTest {
      * (com.zalsano.vanoord.widgets.*): they can only inflate once that class exists. An entry
      * that inflates fails the test, so the list shrinks as the widgets come in.
      */
-    private static final Set<String> WAITING_FOR_WIDGETS = new HashSet<>(Arrays.asList(
-            "main_main"));                  // AnimatedSponsorFeed, SponsorFeed, vpi.CirclePageIndicator
+    private static final Set<String> WAITING_FOR_WIDGETS = new HashSet<>(Arrays.<String>asList());
 
     private static final String APP_WIDGETS = "com.zalsano.vanoord.widgets.";
 
