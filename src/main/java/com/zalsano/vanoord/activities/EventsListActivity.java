@@ -33,14 +33,10 @@ public class EventsListActivity extends BaseActivity implements EventsCursorAdap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String titleExtra = getIntent().getStringExtra("title");
-        SQLiteDataHelper helper = getHelperInternal(this);
-        try {
-            title = TextUtils.isEmpty(titleExtra) ? LFUtils.getTitle(27, helper) : titleExtra;
-        } finally {
-            if (helper != null) {
-                releaseHelperInternal();
-            }
-        }
+        // held for the screen's lifetime: the lists' cursors are read after their loaders
+        // have released their own helpers
+        SQLiteDataHelper helper = getHelper();
+        title = TextUtils.isEmpty(titleExtra) ? LFUtils.getTitle(27, helper) : titleExtra;
         setTitle(title);
 
         fragments = new ArrayList<>(3);

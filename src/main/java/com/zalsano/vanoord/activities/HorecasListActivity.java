@@ -19,14 +19,10 @@ public class HorecasListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String title = getIntent().getStringExtra("title");
-        SQLiteDataHelper helper = getHelperInternal(this);
-        try {
-            setTitle(TextUtils.isEmpty(title) ? LFUtils.getTitle(30, helper) : title);
-        } finally {
-            if (helper != null) {
-                releaseHelperInternal();
-            }
-        }
+        // held for the screen's lifetime: the lists' cursors are read after their loaders
+        // have released their own helpers
+        SQLiteDataHelper helper = getHelper();
+        setTitle(TextUtils.isEmpty(title) ? LFUtils.getTitle(30, helper) : title);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.top_content_container,
                     new HorecasListFragment().setMode(HorecasListFragment.Mode.FULL)).commit();

@@ -43,14 +43,10 @@ public class TouristInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String title = getIntent().getStringExtra("title");
-        SQLiteDataHelper helper = getHelperInternal(this);
-        try {
-            setTitle(TextUtils.isEmpty(title) ? LFUtils.getTitle(15, helper) : title);
-        } finally {
-            if (helper != null) {
-                releaseHelperInternal();
-            }
-        }
+        // held for the screen's lifetime: the lists' cursors are read after their loaders
+        // have released their own helpers
+        SQLiteDataHelper helper = getHelper();
+        setTitle(TextUtils.isEmpty(title) ? LFUtils.getTitle(15, helper) : title);
 
         listFragment = new TouristListFragment().setMode(TouristListFragment.Mode.FULL, updateSubTitle);
         mapFragment = new TouristMapFragment().setData(updateSubTitle);

@@ -8,13 +8,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.app.DialogFragment;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
+import com.zalsano.vanoord.models.mainmodels.HorecasModel;
 import com.zalsano.vanoord.models.mainmodels.LocationMapShape;
 import com.zalsano.vanoord.widgets.floorplan.PlanView;
 
@@ -84,8 +87,17 @@ public class FloorMapActivityTest {
         tap(plan, centre[0], centre[1]);
         AppStart.settle();
 
+        // the booth holds the horeca and a session: the picker lists both
+        DialogFragment picker = (DialogFragment) ((FloorMapActivity) map).getSupportFragmentManager().findFragmentByTag("dialog");
+        assertNotNull("the tap showed no picker", picker);
+        ListView items = (ListView) picker.getView().findViewById(R.id.list_view);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i) instanceof HorecasModel) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+            }
+        }
         Intent opened = AppStart.nextStarted();
-        assertNotNull("the tap opened nothing", opened);
+        assertNotNull("the picker opened nothing", opened);
         assertEquals(HorecasDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(952, opened.getIntExtra("id", 0));
     }
