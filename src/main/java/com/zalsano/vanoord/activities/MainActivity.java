@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
     @Override
     protected void onStart() {
         super.onStart();
-        sendBroadcast(new Intent(ActivityUnits.buildCustomIntentAction(getApplicationContext(), "ACTION_APPLICATION_WAS_STARTED")));
+        sendBroadcast(new Intent(ActivityUnits.buildCustomIntentAction(getApplicationContext(), "ACTION_APPLICATION_WAS_STARTED")).setPackage(getPackageName()));
         // Open the tutorial once, if there is tutorial content
         if (!Settings.get(this).getBoolean("tutorial_shown")) {
             SQLiteDataHelper helper = getHelperInternal(this);

@@ -66,7 +66,7 @@ public class SplashActivity extends AppCompatActivity {
         ImageUtils.init(this);
         AsyncImageLoader.init(this);
 
-        Intent introIntent = new Intent(ActivityUnits.buildCustomIntentAction(getApplicationContext(), "ACTION_APPLICATION_WAS_STARTED"));
+        Intent introIntent = new Intent(ActivityUnits.buildCustomIntentAction(getApplicationContext(), "ACTION_APPLICATION_WAS_STARTED")).setPackage(getPackageName());
         sendBroadcast(introIntent);
 
         // On a first-time database setup the stored DB and image folder are wiped and a full load
