@@ -70,7 +70,7 @@ public class TimelineHandlers {
                 .put("entityId", post.optString("entityId", ""))
                 .put("actionType", post.optInt("actionType"))
                 .put("postedAtUtc", post.getString("postedAtUtc"))
-                .put("tags", post.optJSONArray("tags") != null ? post.getJSONArray("tags") : new JSONArray());
+                .put("tags", tagIds(post.optJSONArray("tags")));
         if (post.optInt("imageId", 0) > 0) {
             json.put("imageId", post.getInt("imageId")).put("imageUrl", post.optString("imageUrl"));
         }
@@ -79,6 +79,15 @@ public class TimelineHandlers {
         json.put("reactions", reactions(post.getInt("id")).size());
         json.put("youLikedIt", viewer != null && viewer.matches("\\d+") && likes.contains(Integer.parseInt(viewer)));
         return json;
+    }
+
+    /** The ids of the post's tags ({id, order} records), as the app reads them. */
+    private static JSONArray tagIds(JSONArray tags) throws JSONException {
+        JSONArray ids = new JSONArray();
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            ids.put(tags.getJSONObject(i).getInt("id"));
+        }
+        return ids;
     }
 
     private static JSONObject reactionJson(JSONObject reaction) throws JSONException {

@@ -192,7 +192,7 @@ public class BucketDetailsActivity extends BaseActivity {
             logoUri = picked;
             imageChanged = true;
             photo.setVisibility(View.VISIBLE);
-            photo.setImageURI(picked);
+            PhotoPickUnits.preview(this, photo, picked);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.widget.ImageView;
 
 import com.zalsano.vanoord.R;
 
@@ -81,6 +82,14 @@ public class PhotoPickUnits {
             return data.getData();
         }
         return null;
+    }
+
+    /**
+     * Shows the picked photo, decoded small as the send tasks decode it.
+     */
+    public static void preview(Context context, ImageView view, Uri uri) {
+        ImageUtils.ScaledImage image = ImageUtils.getScaledImage(new File(ImageUtils.getRealPathFromURI(context, uri)), 600, 600);
+        view.setImageBitmap(image.getScaledBitmap());
     }
 
     private static File cameraFile(Context context) {
