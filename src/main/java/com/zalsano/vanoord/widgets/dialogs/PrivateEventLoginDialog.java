@@ -54,7 +54,7 @@ public class PrivateEventLoginDialog extends ProgressDialog {
                         if (!TextUtils.isEmpty(enteredCode) && code.equals(enteredCode)) {
                             listener.login(0);
                         } else {
-                            Snackbar bar = CancelableSnackBar.show(getWindow().getDecorView(), getContext(), R.string.event_public_fail, Snackbar.LENGTH_SHORT);
+                            CancelableSnackBar bar = CancelableSnackBar.show(getWindow().getDecorView(), getContext(), R.string.event_public_fail, Snackbar.LENGTH_SHORT);
                             bar.show();
                         }
                     } else {
@@ -84,7 +84,7 @@ public class PrivateEventLoginDialog extends ProgressDialog {
                                                 listener.login(contentPages.get(0).getEventId());
                                                 dismiss();
                                             } else {
-                                                Snackbar bar = CancelableSnackBar.show(getWindow().getDecorView(),
+                                                CancelableSnackBar bar = CancelableSnackBar.show(getWindow().getDecorView(),
                                                         getContext(),
                                                         R.string.event_public_fail,
                                                         Snackbar.LENGTH_SHORT);
@@ -100,14 +100,14 @@ public class PrivateEventLoginDialog extends ProgressDialog {
                                     }
                                 }
                             } else {
-                                Snackbar bar = CancelableSnackBar.show(getWindow().getDecorView(),
+                                CancelableSnackBar bar = CancelableSnackBar.show(getWindow().getDecorView(),
                                         getContext(),
                                         R.string.more_symbols,
                                         Snackbar.LENGTH_SHORT);
                                 bar.show();
                             }
                         } else {
-                            Snackbar bar = CancelableSnackBar.show(getWindow().getDecorView(),
+                            CancelableSnackBar bar = CancelableSnackBar.show(getWindow().getDecorView(),
                                     getContext(),
                                     getContext().getString(R.string.network_unavailable),
                                     Snackbar.LENGTH_SHORT);
@@ -191,7 +191,7 @@ public class PrivateEventLoginDialog extends ProgressDialog {
                         }
                     }.execute();
                 } else {
-                    Snackbar bar = CancelableSnackBar.show(getWindow().getDecorView(),
+                    CancelableSnackBar bar = CancelableSnackBar.show(getWindow().getDecorView(),
                             getContext(),
                             R.string.key_fail,
                             Snackbar.LENGTH_SHORT);
