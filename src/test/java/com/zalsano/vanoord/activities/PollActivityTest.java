@@ -1,0 +1,83 @@
+package com.zalsano.vanoord.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.zalsano.vanoord.AppStart;
+import com.zalsano.vanoord.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import backend.BucketPollHandlers;
+
+/** J27: the polls from their home button: a vote is sent once, then the poll shows as voted. */
+@RunWith(RobolectricTestRunner.class)
+public class PollActivityTest {
+    private AppStart app;
+
+    @After
+    public void stopBackend() {
+        app.stop();
+    }
+
+    @Test
+    public void voteIsSentOnceAndThePollThenShowsVoted() {
+        app = AppStart.withBackend();
+        MainActivity home = app.toHome();
+        PollsActivity polls = (PollsActivity) AppStart.openHomeButton(home, "Polls");
+        View row = row(polls, "Best session");
+        assertEquals(View.GONE, row.findViewById(R.id.poll_voted).getVisibility());
+
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppStart.settle();
+        Intent started = AppStart.nextStarted();
+        PollActivity poll = (PollActivity) AppStart.open(started);
+        assertEquals(View.VISIBLE, poll.findViewById(R.id.poll_vote).getVisibility());
+        ((RadioButton) poll.findViewById(1512)).setChecked(true);
+        poll.findViewById(R.id.poll_vote).performClick();
+        AppStart.settle();
+
+        List<JSONObject> votes = app.backend.getStore().list(BucketPollHandlers.VOTES);
+        assertEquals(1, votes.size());
+        assertEquals(1512, votes.get(0).optInt("answerId"));
+        assertEquals(View.GONE, poll.findViewById(R.id.poll_vote).getVisibility());
+        assertTrue(((TextView) poll.findViewById(R.id.poll_voted)).getText().toString().startsWith("Thanks!"));
+
+        shadowOf(polls).receiveResult(started, shadowOf(poll).getResultCode(), shadowOf(poll).getResultIntent());
+        assertEquals(View.VISIBLE, row(polls, "Best session").findViewById(R.id.poll_voted).getVisibility());
+        PollActivity again = (PollActivity) AppStart.open(started);
+        assertEquals(View.GONE, again.findViewById(R.id.poll_vote).getVisibility());
+        assertFalse(again.findViewById(1511).isEnabled());
+        assertEquals(1, app.backend.getStore().list(BucketPollHandlers.VOTES).size());
+    }
+
+    private static View row(PollsActivity polls, String title) {
+        ListView list = (ListView) polls.findViewById(R.id.list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.title)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no poll " + title);
+    }
+}
