@@ -258,7 +258,18 @@ public final class AppStart {
 
     private static boolean backgroundBusy() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            return true;
+        }
+        // A task just handed to a pool thread is not counted as active until the thread takes it
+        // up; idle pool threads wait, so one that runs has work.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && (thread.getState() == Thread.State.RUNNABLE
+                    || thread.getState() == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void sleep(long ms) {
@@ -432,7 +443,9 @@ public final class AppStart {
      * database helper or flags.
      */
     static void resetAppState() {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         OpenHelperManager.setHelper(null);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "instanceCount", 0);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "wasClosed", false);

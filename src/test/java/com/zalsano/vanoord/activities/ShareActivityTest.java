@@ -1,0 +1,127 @@
+package com.zalsano.vanoord.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.zalsano.vanoord.AppStart;
+import com.zalsano.vanoord.R;
+import com.zalsano.vanoord.models.mainmodels.ImageModel;
+import com.zalsano.vanoord.sharing.ObjectToShare;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.URI;
+import java.util.List;
+
+import winterwell.jtwitter.OAuthSignpostClient;
+import winterwell.jtwitter.Status;
+import winterwell.jtwitter.Twitter;
+
+/** Sharing a news item from its details screen, and sharing its image (news 401, logo 10). */
+@RunWith(RobolectricTestRunner.class)
+public class ShareActivityTest {
+    private static final String CALLBACK = "http://twitter.callback/done";
+    private AppStart app;
+    private MainActivity home;
+
+    @Before
+    public void startBackend() {
+        app = AppStart.withBackend();
+        app.backend.getStore().setConfigValue("sn.twitter-android-key", "key");
+        app.backend.getStore().setConfigValue("sn.twitter-android-secret", "secret");
+        app.backend.getStore().setConfigValue("sn.twitter-sharing-callback", CALLBACK);
+        home = app.toHome();
+    }
+
+    @After
+    public void stopBackend() {
+        app.stop();
+    }
+
+    /** Opens news 401 as the news list does, taps its share button and picks the channel. */
+    private ShareActivity shareNewsBy(int channel) {
+        NewsDetailsActivity details = (NewsDetailsActivity) AppStart.open(
+                new Intent(home, NewsDetailsActivity.class).putExtra("id", 401));
+        details.findViewById(R.id.share).performClick();
+        ShareActivity share = AppStart.openNext(ShareActivity.class);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        for (int id : new int[]{R.id.email, R.id.twitter, R.id.linkedin}) {
+            assertEquals(View.VISIBLE, dialog.findViewById(id).getVisibility());
+        }
+        assertEquals(View.GONE, dialog.findViewById(R.id.whats_app).getVisibility());
+        dialog.findViewById(channel).performClick();
+        AppStart.settle();
+        return share;
+    }
+
+    @Test
+    public void newsGoesByEmailAndByTwitterOnceTheUserGrantsAccess() {
+        shareNewsBy(R.id.email);
+        Intent email = AppStart.nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        String mailto = email.getData().toString();
+        assertTrue(mailto, mailto.startsWith("mailto:?subject=Registration%20is%20open"));
+        assertTrue(mailto, mailto.contains("Registration for the event is open."));
+
+        int posted = Twitter.getPosted().size();
+        ShareActivity share = shareNewsBy(R.id.twitter);
+        WebView web = AppStart.findFirst(share.getWindow().getDecorView(), WebView.class);
+        shadowOf(web).getWebViewClient().onPageStarted(web, CALLBACK + "?denied=1", null);
+        AppStart.settle();
+        assertEquals("posted without access", posted, Twitter.getPosted().size());
+
+        share = shareNewsBy(R.id.twitter);
+        web = AppStart.findFirst(share.getWindow().getDecorView(), WebView.class);
+        String granted = OAuthSignpostClient.grantAccess(URI.create(shadowOf(web).getLastLoadedUrl()), "fan");
+        shadowOf(web).getWebViewClient().onPageStarted(web, granted, null);
+        AppStart.settle();
+        List<Status> timeline = Twitter.getPosted();
+        assertEquals(posted + 1, timeline.size());
+        Status tweet = timeline.get(timeline.size() - 1);
+        assertEquals("fan", tweet.getScreenName());
+        assertTrue(tweet.getText(), tweet.getText().startsWith("Registration is open") && tweet.getText().endsWith(" #vanoord"));
+    }
+
+    @Test
+    public void imageGoesToWhatsAppAsFileAndToFacebookAsLink() {
+        for (String pkg : new String[]{ShareActivity.WHATS_APP_PACKAGE, "com.facebook.katana"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(home.getPackageManager()).installPackage(info);
+        }
+        Intent shareImage = new Intent(home, ShareActivity.class)
+                .putExtra("message_object", new ObjectToShare("Registration is open", null, null, null, ImageModel.withId(10)))
+                .putExtra(ShareActivity.ARG_SHARE_IMAGE, true);
+
+        AppStart.open(shareImage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.whats_app).performClick();
+        AppStart.settle();
+        Intent whatsApp = AppStart.nextStarted();
+        assertEquals(Intent.ACTION_SEND, whatsApp.getAction());
+        assertEquals(ShareActivity.WHATS_APP_PACKAGE, whatsApp.getPackage());
+        File image = new File(((Uri) whatsApp.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(image + " not prepared", image.length() > 0);
+
+        AppStart.open(shareImage);
+        ShadowDialog.getLatestDialog().findViewById(R.id.facebook).performClick();
+        AppStart.settle();
+        Intent facebook = AppStart.nextStarted();
+        assertEquals("com.facebook.katana", facebook.getPackage());
+        assertEquals(app.backend.getBaseUrl() + "logos/10.png", facebook.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
