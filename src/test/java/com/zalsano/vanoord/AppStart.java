@@ -31,6 +31,7 @@ import com.zalsano.vanoord.core.Settings;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +41,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import backend.DeviceHandlers;
@@ -78,6 +83,7 @@ public final class AppStart {
     /** Starts the backend stand-in on a free port and points the JVM's http proxy at it. */
     public static AppStart withBackend() {
         resetAppState();
+        ShadowPausedAsyncTask.overrideExecutor(COUNTING_EXECUTOR);
         // The application was created before the test began and found the last test's settings.
         Settings.get(app());
         BackendServer backend = BackendServer.start(0);
@@ -256,20 +262,29 @@ public final class AppStart {
         }
     }
 
+    /**
+     * The app's AsyncTasks run on real threads through this executor, which counts the tasks not
+     * yet finished: a pool's active count misses a task whose new worker thread has not started.
+     */
+    private static final AtomicInteger PENDING_TASKS = new AtomicInteger();
+    private static final ExecutorService TASK_THREADS = Executors.newCachedThreadPool();
+    private static final Executor COUNTING_EXECUTOR = command -> {
+        PENDING_TASKS.incrementAndGet();
+        TASK_THREADS.execute(() -> {
+            try {
+                command.run();
+            } finally {
+                PENDING_TASKS.decrementAndGet();
+            }
+        });
+    };
+
     private static boolean backgroundBusy() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        if (PENDING_TASKS.get() > 0) {
             return true;
         }
-        // A task just handed to a pool thread is not counted as active until the thread takes it
-        // up; idle pool threads wait, so one that runs has work.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("AsyncTask #") && (thread.getState() == Thread.State.RUNNABLE
-                    || thread.getState() == Thread.State.BLOCKED)) {
-                return true;
-            }
-        }
-        return false;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private static void sleep(long ms) {
@@ -396,6 +411,29 @@ public final class AppStart {
                 collect(group.getChildAt(i), id, found);
             }
         }
+    }
+
+    /** Whether the activity's window shows a TextView with exactly that text (e.g. a snackbar's message). */
+    public static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The first view of the type under root (depth first), or null. */
