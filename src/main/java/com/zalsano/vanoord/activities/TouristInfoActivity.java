@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.adapters.FragmentPageAdapter;
+import com.zalsano.vanoord.adapters.TouristCursorAdapter;
+import com.zalsano.vanoord.adapters.TouristExpandableAdapter;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.fragments.BaseFragment;
 import com.zalsano.vanoord.fragments.TouristListFragment;
@@ -21,8 +23,11 @@ import java.util.ArrayList;
  * The tourist info module (action type 15): the points of interest by category and on a map, as
  * two tabs. A details screen that asks for the map ("show_map" with the item's "id", as its result
  * or as extras when it came from another module) opens the map tab on that item.
+ * The list's adapters (one category or grouped by category) need this host as their listener: a
+ * favorite toggled in a row reloads the list.
  */
-public class TouristInfoActivity extends BaseActivity {
+public class TouristInfoActivity extends BaseActivity implements TouristCursorAdapter.UpdateFragmentListener,
+        TouristExpandableAdapter.UpdateFragmentListener {
 
     private static final int LIST = 0;
     private static final int MAP = 1;
@@ -112,6 +117,16 @@ public class TouristInfoActivity extends BaseActivity {
         if (data.getBooleanExtra("show_map", false)) {
             showOnMap(data.getIntExtra("id", -1));
         }
+    }
+
+    @Override
+    public void updateFragments() {
+        listFragment.update();
+    }
+
+    @Override
+    public void updateExpandableFragments() {
+        listFragment.update();
     }
 
     @Override

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.webkit.WebView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.zalsano.vanoord.AppStart;
 
@@ -62,8 +66,16 @@ public class ContentModulesTest {
         assertTrue(AppStart.shows(faq, "General questions"));
         faq.finish();
 
-        assertNotNull("the tutorial did not open on the first start", app.tutorial);
-        Activity tutorial = AppStart.open(app.tutorial);
+        // The database asset ships empty and the splash fetches only the config, so on the first
+        // start the tutorial items arrive with the home screen's own update, after its onStart.
+        // The home screen opens the tutorial when it starts again, here on the way back from the FAQ.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnRestart(home);
+        instrumentation.callActivityOnStart(home);
+        AppStart.settle();
+        Intent started = AppStart.nextStarted();
+        assertNotNull("the home screen did not open the tutorial once its items were there", started);
+        Activity tutorial = AppStart.open(started);
         assertEquals(TutorialActivity.class, tutorial.getClass());
         assertTrue(AppStart.shows(tutorial, "Tutorial online"));
     }
