@@ -250,6 +250,9 @@ public final class AppStart {
             } else if (quietMs < quiet.toMillis()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
                 quietMs += STEP_MS;
+                // A task just handed to a new pool thread shows neither as active nor as queued
+                // until that thread runs: a little real time lets it show.
+                sleep(5);
             } else {
                 return;
             }
@@ -455,7 +458,7 @@ public final class AppStart {
      * database helper or flags.
      */
     static void resetAppState() {
-        ImageLoader.getInstance().destroy();
+        try { ImageLoader.getInstance().destroy(); } catch (NullPointerException notInitialised) { }
         OpenHelperManager.setHelper(null);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "instanceCount", 0);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "wasClosed", false);
