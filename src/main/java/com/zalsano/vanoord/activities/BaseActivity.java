@@ -98,6 +98,9 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
         if (hideKeyboard()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
+        // Held until onDestroy, so the database stays open for the cursors the screen's lists
+        // keep after their own get/release pairs.
+        getHelper();
         SQLiteDataHelper dbHelper = getHelperInternal(this);
         try {
             actionBarBgColor = LFUtils.getActionBarColor(dbHelper);

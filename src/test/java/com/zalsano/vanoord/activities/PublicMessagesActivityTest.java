@@ -57,8 +57,8 @@ public class PublicMessagesActivityTest {
                 ((TextView) details.findViewById(R.id.networking_message_text)).getText().toString());
 
         details.findViewById(R.id.networking_message_reply).performClick();
-        post("Count me in!");
-        List<JSONObject> replies = app.backend.getStore().find("mm_messages", "text", "Count me in!");
+        post("I will bring my boots.");
+        List<JSONObject> replies = app.backend.getStore().find("mm_messages", "text", "I will bring my boots.");
         assertEquals(1, replies.size());
         assertEquals(TwoUsers.JOOST_ID, replies.get(0).optInt("author-id"));
         assertEquals(posts.get(0).optInt("id"), replies.get(0).optInt("parentMessageId"));
