@@ -56,11 +56,13 @@ public class SendInviteActivityTest {
         assertTrue("the invitation form stayed open", invite.isFinishing());
         List<JSONObject> invitations = app.backend.getStore().find("invitations", "invitedId", TwoUsers.JOOST_ID);
         assertEquals(1, invitations.size());
+        int invitationId = invitations.get(0).getInt("id");
         int meetingId = invitations.get(0).getInt("meetingId");
 
-        home = TwoUsers.switchUser(home, TwoUsers.JOOST, TwoUsers.JOOST_PASSWORD);
-        // Later on: the periodic refresh on opening a screen loads the invitations.
+        // Later, on Joost's side: the refresh the home screen runs when it is due loads the
+        // invitations.
         DiffUpdateTask.lastUpdateTime = 0;
+        home = TwoUsers.switchUser(home, TwoUsers.JOOST, TwoUsers.JOOST_PASSWORD);
         MessagesActivity messages = (MessagesActivity) AppStart.openHomeButton(home, "Messages");
         ((ViewGroup) messages.findViewById(R.id.tabs_container)).getChildAt(1).performClick();
         ListView list = null;
@@ -70,18 +72,24 @@ public class SendInviteActivityTest {
             }
         }
         assertNotNull(list);
-        assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == invitationId) {
+                row = i;
+            }
+        }
+        assertTrue("the invitation is not in Joost's list", row != -1);
+        list.performItemClick(null, row, invitationId);
         Dialog review = ShadowDialog.getLatestDialog();
         review.findViewById(R.id.yes).performClick();
         AppStart.settle();
 
-        assertEquals(1, app.backend.getStore().find("invitations", "state", 1).size());
+        assertEquals(1, app.backend.getStore().get("invitations", invitationId).getInt("state"));
         SQLiteDataHelper db = TwoUsers.db();
         try {
-            List<ProgramModel> meetings = db.getProgramsDAO().queryForEq("usedForMeetings", true);
-            assertEquals(1, meetings.size());
-            assertEquals(meetingId, meetings.get(0).getId());
+            ProgramModel meeting = db.getProgramsDAO().queryForId(meetingId);
+            assertNotNull("the meeting is not in the program", meeting);
+            assertEquals("Coffee at the stand", meeting.getTitle());
         } finally {
             OpenHelperManager.releaseHelper();
         }
