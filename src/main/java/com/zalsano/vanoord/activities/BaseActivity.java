@@ -95,6 +95,8 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The screen holds the database open while its lists' cursors read from it.
+        getHelper();
         if (hideKeyboard()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
