@@ -579,7 +579,7 @@ public abstract class ActivityUnits {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             Editable value = input.getText();
                             if (value.toString().equals(finalPassword)) {
-                                Settings.get().getBoolean("participantsLoggedIn", true);
+                                Settings.get().putBoolean("participantsLoggedIn", true);
                                 startActivityByActionType(context, actionType, bundle, title);
                             } else {
                                 showParticipantsLogInDialog(context, dbHelper, actionType, true, finalPassword, title, bundle);

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
-import com.zalsano.vanoord.adapters.FragmentPageAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,17 +41,17 @@ public class SpeakersActivityTest {
 
     @Test
     public void listAndTagFilter() {
-        assertEquals(asList("Dijk, van Anna", "Smit, Ben", "Vos, Carla"), StandInData.titles(page(0)));
+        assertEquals(asList("Dijk, van Anna", "Smit, Ben", "Vos, Carla"), StandInData.titles(StandInData.list(speakers, 0)));
 
-        page(2);
-        StandInData.clickRow((ListView) pageView(2).findViewById(R.id.search_by_tags_list), R.id.textViewTags, "Offshore wind");
+        StandInData.clickRow((ListView) StandInData.tab(speakers, 2).findViewById(R.id.search_by_tags_list),
+                R.id.textViewTags, "Offshore wind");
 
-        assertEquals(asList("Smit, Ben"), StandInData.titles(page(2)));
+        assertEquals(asList("Smit, Ben"), StandInData.titles(StandInData.list(speakers, 2)));
     }
 
     @Test
     public void detailsFavouriteShowsInTheFavouritesTab() {
-        StandInData.clickRow(page(0), R.id.title, "Smit, Ben");
+        StandInData.clickRow(StandInData.list(speakers, 0), R.id.title, "Smit, Ben");
         SpeakerDetailsActivity details = StandInData.openNext(speakers, SpeakerDetailsActivity.class);
         List<String> texts = StandInData.texts(details.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(asList("Ir. Ben Smit", "Van Oord", "Project director", "WindFarm Services")));
@@ -63,12 +59,12 @@ public class SpeakersActivityTest {
         details.findViewById(R.id.favorite_add).performClick();
         StandInData.back(details, speakers);
 
-        assertEquals(asList("Smit, Ben"), StandInData.titles(page(1)));
+        assertEquals(asList("Smit, Ben"), StandInData.titles(StandInData.list(speakers, 1)));
     }
 
     @Test
     public void emailFormRefusesAnEmptyFieldAndSendsTheMail() throws Exception {
-        StandInData.clickRow(page(0), R.id.title, "Dijk, van Anna");
+        StandInData.clickRow(StandInData.list(speakers, 0), R.id.title, "Dijk, van Anna");
         SpeakerDetailsActivity details = StandInData.openNext(speakers, SpeakerDetailsActivity.class);
         details.findViewById(R.id.email).performClick();
         SendEmailActivity form = StandInData.openNext(details, SendEmailActivity.class);
@@ -76,28 +72,17 @@ public class SpeakersActivityTest {
         ((EditText) form.findViewById(R.id.send_email_address)).setText("iris@example.com");
 
         form.findViewById(R.id.send_email_send).performClick();
-        AppStart.settle();
+        StandInData.settle();
         assertNotNull(((EditText) form.findViewById(R.id.send_email_message)).getError());
         assertTrue(data.backend.getStore().list(BucketPollHandlers.EMAILS).isEmpty());
 
         ((EditText) form.findViewById(R.id.send_email_message)).setText("Hello Anna");
         form.findViewById(R.id.send_email_send).performClick();
-        AppStart.settle();
+        StandInData.settle();
         List<JSONObject> mails = data.backend.getStore().list(BucketPollHandlers.EMAILS);
         assertEquals(1, mails.size());
         assertEquals("anna.dijk@example.com", mails.get(0).getString("recipient"));
         assertEquals("Hello Anna", mails.get(0).getString("message"));
         assertTrue(form.isFinishing());
-    }
-
-    private ListView page(int position) {
-        ((TabLayout) speakers.findViewById(R.id.titles)).getTabAt(position).select();
-        AppStart.settle();
-        return (ListView) pageView(position).findViewById(R.id.list_view);
-    }
-
-    private android.view.View pageView(int position) {
-        ViewPager pager = (ViewPager) speakers.findViewById(R.id.pager);
-        return ((FragmentPageAdapter) pager.getAdapter()).getItem(position).getView();
     }
 }
