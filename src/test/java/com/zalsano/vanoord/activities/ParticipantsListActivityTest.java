@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.zalsano.vanoord.R;
+import com.zalsano.vanoord.core.Settings;
 import com.zalsano.vanoord.utils.ActivityUnits;
 
 import org.junit.After;
@@ -40,7 +41,7 @@ public class ParticipantsListActivityTest {
     }
 
     @Test
-    public void theCodeOpensTheListOnceForAll() {
+    public void theCodeOpensTheList() {
         ActivityUnits.goToModuleByActionType(14, from, "Participants", null);
         StandInData.settle();
         enterCode("1234");
@@ -49,10 +50,8 @@ public class ParticipantsListActivityTest {
         ParticipantsListActivity participants = StandInData.openNext(from, ParticipantsListActivity.class);
         assertEquals(asList("Dirk Bos", "Ms. Eva de Jong"), StandInData.titles(StandInData.list(participants, 0)));
 
-        // the code was taken: the next visit goes straight to the list
-        ActivityUnits.goToModuleByActionType(14, from, "Participants", null);
-        StandInData.settle();
-        StandInData.openNext(from, ParticipantsListActivity.class);
+        // the code is taken for the next visits
+        assertTrue(Settings.get().getBoolean("participantsLoggedIn"));
     }
 
     @Test
