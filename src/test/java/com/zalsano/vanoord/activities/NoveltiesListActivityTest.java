@@ -4,9 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.ListView;
-
+import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 
 import org.junit.After;
@@ -20,33 +18,32 @@ import java.util.List;
 /** J10: the novelties list (LooknFeelModel.TABLE 13), its tag filter, details with favourite and the exhibitor. */
 @RunWith(RobolectricTestRunner.class)
 public class NoveltiesListActivityTest {
-    private StandInData data;
+    private AppStart app;
 
     @Before
-    public void sync() {
-        data = StandInData.synced();
+    public void startBackend() {
+        app = AppStart.withBackend();
     }
 
     @After
     public void stopBackend() {
-        data.stop();
+        app.stop();
     }
 
     @Test
     public void listTagFilterDetailsAndFavourite() {
-        NoveltiesListActivity novelties = StandInData.open(NoveltiesListActivity.class, new Intent().putExtra("title", "Novelties"));
-        assertEquals(asList("Electric dredger", "Floating foundation"), StandInData.titles(StandInData.list(novelties, 0)));
-        StandInData.tab(novelties, 2);
-        StandInData.clickRow((ListView) novelties.findViewById(R.id.search_by_tags_list), R.id.textViewTags, "Offshore wind");
-        assertEquals(asList("Floating foundation"), StandInData.titles(StandInData.list(novelties, 2)));
+        NoveltiesListActivity novelties = (NoveltiesListActivity) AppStart.openHomeButton(app.toHome(), "Novelties");
+        assertEquals(asList("Electric dredger", "Floating foundation"), DirectoryScreens.titles(DirectoryScreens.list(novelties, 0)));
+        DirectoryScreens.filterByTag(novelties, 2, "Offshore wind");
+        assertEquals(asList("Floating foundation"), DirectoryScreens.titles(DirectoryScreens.list(novelties, 2)));
 
-        StandInData.clickRow(StandInData.list(novelties, 0), R.id.title, "Electric dredger");
-        NoveltyDetailsActivity details = StandInData.openNext(novelties, NoveltyDetailsActivity.class);
-        List<String> texts = StandInData.texts(details.getWindow().getDecorView());
+        DirectoryScreens.clickRow(DirectoryScreens.list(novelties, 0), R.id.title, "Electric dredger");
+        NoveltyDetailsActivity details = AppStart.openNext(NoveltyDetailsActivity.class);
+        List<String> texts = DirectoryScreens.texts(details);
         assertTrue(texts.toString(), texts.containsAll(asList("Electric dredger", "DredgeCo", "https://example.com/jury/601")));
         details.findViewById(R.id.favorite_add).performClick();
-        StandInData.back(details, novelties);
+        DirectoryScreens.back(details, novelties);
 
-        assertEquals(asList("Electric dredger"), StandInData.titles(StandInData.list(novelties, 1)));
+        assertEquals(asList("Electric dredger"), DirectoryScreens.titles(DirectoryScreens.list(novelties, 1)));
     }
 }

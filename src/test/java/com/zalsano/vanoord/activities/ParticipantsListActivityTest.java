@@ -9,12 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 
+import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.core.Settings;
-import com.zalsano.vanoord.utils.ActivityUnits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,44 +25,36 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J12: the participants module behind the participants code, its list and a participant's details. */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantsListActivityTest {
-    private StandInData data;
-    private SponsorsListActivity from;
+    private AppStart app;
 
     @Before
-    public void sync() {
-        data = StandInData.synced();
-        from = StandInData.open(SponsorsListActivity.class, new Intent());
+    public void startBackend() {
+        app = AppStart.withBackend();
     }
 
     @After
     public void stopBackend() {
-        data.stop();
+        app.stop();
     }
 
     @Test
-    public void theCodeOpensTheList() {
-        ActivityUnits.goToModuleByActionType(14, from, "Participants", null);
-        StandInData.settle();
+    public void theCodeOpensTheListAndAFavouriteShowsInTheFavouritesTab() {
+        AppStart.tapHomeButton(app.toHome(), "Participants");
         enterCode("1234");
-        assertNull("opened with a wrong code", shadowOf(from).getNextStartedActivity());
+        assertNull("opened with a wrong code", AppStart.nextStarted());
         enterCode("4711");
-        ParticipantsListActivity participants = StandInData.openNext(from, ParticipantsListActivity.class);
-        assertEquals(asList("Dirk Bos", "Ms. Eva de Jong"), StandInData.titles(StandInData.list(participants, 0)));
-
+        ParticipantsListActivity participants = AppStart.openNext(ParticipantsListActivity.class);
+        assertEquals(asList("Dirk Bos", "Ms. Eva de Jong"), DirectoryScreens.titles(DirectoryScreens.list(participants, 0)));
         // the code is taken for the next visits
         assertTrue(Settings.get().getBoolean("participantsLoggedIn"));
-    }
 
-    @Test
-    public void detailsFavouriteShowsInTheFavouritesTab() {
-        ParticipantsListActivity participants = StandInData.open(ParticipantsListActivity.class, new Intent().putExtra("title", "Participants"));
-        StandInData.clickRow(StandInData.list(participants, 0), R.id.title, "Ms. Eva de Jong");
-        ParticipantDetailsActivity details = StandInData.openNext(participants, ParticipantDetailsActivity.class);
-        assertTrue(StandInData.texts(details.getWindow().getDecorView()).containsAll(asList("Coast Advisors", "Consultant")));
+        DirectoryScreens.clickRow(DirectoryScreens.list(participants, 0), R.id.title, "Ms. Eva de Jong");
+        ParticipantDetailsActivity details = AppStart.openNext(ParticipantDetailsActivity.class);
+        assertTrue(DirectoryScreens.texts(details).containsAll(asList("Coast Advisors", "Consultant")));
         details.findViewById(R.id.favorite_add).performClick();
-        StandInData.back(details, participants);
+        DirectoryScreens.back(details, participants);
 
-        assertEquals(asList("Ms. Eva de Jong"), StandInData.titles(StandInData.list(participants, 1)));
+        assertEquals(asList("Ms. Eva de Jong"), DirectoryScreens.titles(DirectoryScreens.list(participants, 1)));
     }
 
     private static void enterCode(String code) {
@@ -71,6 +62,6 @@ public class ParticipantsListActivityTest {
         assertNotNull("no participants code asked", dialog);
         ((EditText) shadowOf(dialog).getView()).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInData.settle();
+        AppStart.settle();
     }
 }

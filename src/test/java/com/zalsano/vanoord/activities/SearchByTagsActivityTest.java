@@ -2,9 +2,9 @@ package com.zalsano.vanoord.activities;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 
+import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 
 import org.junit.After;
@@ -16,31 +16,27 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18: a tag finds the items of several modules. */
+/** J18: the home screen's tag search finds the items of several modules. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchByTagsActivityTest {
-    private StandInData data;
+    private AppStart app;
 
     @Before
-    public void sync() {
-        data = StandInData.synced();
+    public void startBackend() {
+        app = AppStart.withBackend();
     }
 
     @After
     public void stopBackend() {
-        data.stop();
+        app.stop();
     }
 
     @Test
     public void aTagFindsItemsOfTwoModules() {
-        // the modules' order in the results (the stand-in's data gives only the users' order)
-        String[] modules = {"exhibitors", "sponsors", "schedules", "news", "horecas", "touristInfo", "novelty", "facility", "speakers"};
-        for (int i = 0; i < modules.length; i++) {
-            data.backend.getStore().setConfigValue("categories." + modules[i] + ".order", String.valueOf(i + 2));
-        }
-        StandInData.resync();
-        SearchByTagsActivity search = StandInData.open(SearchByTagsActivity.class, new Intent());
-        StandInData.clickRow((ListView) search.findViewById(R.id.search_by_tags_tags), R.id.textViewTags, "Offshore wind");
+        MainActivity home = app.toHome();
+        home.findViewById(R.id.main_tags).performClick();
+        SearchByTagsActivity search = AppStart.openNext(SearchByTagsActivity.class);
+        DirectoryScreens.clickRow((ListView) search.findViewById(R.id.search_by_tags_tags), R.id.textViewTags, "Offshore wind");
 
         List<String> found = results((ListView) search.findViewById(R.id.found_by_tags));
         assertTrue(found.toString(), found.contains("WindFarm Services"));
@@ -51,7 +47,7 @@ public class SearchByTagsActivityTest {
     private static List<String> results(ListView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.addAll(StandInData.texts(list.getAdapter().getView(i, null, list)));
+            texts.addAll(DirectoryScreens.texts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
     }

@@ -4,9 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.ListView;
-
+import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 
 import org.junit.After;
@@ -20,30 +18,29 @@ import java.util.List;
 /** J8: the sponsors list, its tag filter and a sponsor's details. */
 @RunWith(RobolectricTestRunner.class)
 public class SponsorsListActivityTest {
-    private StandInData data;
+    private AppStart app;
 
     @Before
-    public void sync() {
-        data = StandInData.synced();
+    public void startBackend() {
+        app = AppStart.withBackend();
     }
 
     @After
     public void stopBackend() {
-        data.stop();
+        app.stop();
     }
 
     @Test
     public void listTagFilterAndDetails() {
-        SponsorsListActivity sponsors = StandInData.open(SponsorsListActivity.class, new Intent().putExtra("title", "Sponsors"));
-        assertEquals(asList("Gold Partner", "Silver Partner"), StandInData.titles(StandInData.list(sponsors, 0)));
+        SponsorsListActivity sponsors = (SponsorsListActivity) AppStart.openHomeButton(app.toHome(), "Sponsors");
+        assertEquals(asList("Gold Partner", "Silver Partner"), DirectoryScreens.titles(DirectoryScreens.list(sponsors, 0)));
 
-        StandInData.clickRow((ListView) StandInData.tab(sponsors, 1).findViewById(R.id.search_by_tags_list),
-                R.id.textViewTags, "Dredging");
-        assertEquals(asList("Gold Partner"), StandInData.titles(StandInData.list(sponsors, 1)));
+        DirectoryScreens.filterByTag(sponsors, 1, "Dredging");
+        assertEquals(asList("Gold Partner"), DirectoryScreens.titles(DirectoryScreens.list(sponsors, 1)));
 
-        StandInData.clickRow(StandInData.list(sponsors, 1), R.id.title, "Gold Partner");
-        SponsorDetailsActivity details = StandInData.openNext(sponsors, SponsorDetailsActivity.class);
-        List<String> texts = StandInData.texts(details.getWindow().getDecorView());
+        DirectoryScreens.clickRow(DirectoryScreens.list(sponsors, 1), R.id.title, "Gold Partner");
+        SponsorDetailsActivity details = AppStart.openNext(SponsorDetailsActivity.class);
+        List<String> texts = DirectoryScreens.texts(details);
         assertTrue(texts.toString(), texts.containsAll(asList("Gold Partner", "example.com/gold")));
     }
 }
