@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
@@ -256,9 +257,31 @@ public final class AppStart {
         }
     }
 
+    /**
+     * Whether an AsyncTask is queued or running. The pool's own counts miss a task that was just
+     * handed to a new worker thread, so the workers' stacks are read too: an idle worker waits in
+     * ThreadPoolExecutor.getTask.
+     */
     private static boolean backgroundBusy() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            return true;
+        }
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask #") && !waitsForTask(thread.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean waitsForTask(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (frame.getClassName().equals(ThreadPoolExecutor.class.getName()) && frame.getMethodName().equals("getTask")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void sleep(long ms) {
@@ -455,7 +478,9 @@ public final class AppStart {
      * database helper or flags.
      */
     static void resetAppState() {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         OpenHelperManager.setHelper(null);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "instanceCount", 0);
         setStatic("com.j256.ormlite.android.apptools.OpenHelperManager", "wasClosed", false);

@@ -74,8 +74,9 @@ public final class Network {
         boolean hasBody = method == NetworkRequest.Method.POST || method == NetworkRequest.Method.PUT
                 || method == NetworkRequest.Method.DELETE;
         if (hasBody && data != null) {
+            // Not in streaming mode: the JDK's connection then keeps the error body of a 401
+            // (e.g. a refused login) readable, as Android's does.
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(data.length);
             OutputStream out = connection.getOutputStream();
             try {
                 out.write(data);

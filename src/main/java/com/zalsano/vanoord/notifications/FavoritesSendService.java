@@ -141,7 +141,7 @@ public class FavoritesSendService extends Service {
 					JSONObject postObject = new JSONObject();
 					JSONArray array = new JSONArray();
 					//Favorite message ids
-					List<MMBasemodel> favoriteMessages = helper.getMessageMbDAO().queryBuilder().where().eq("favorite", true).and().eq("parent_msg_id", -1).query();
+					List<? extends MMBasemodel> favoriteMessages = helper.getMessageMbDAO().queryBuilder().where().eq("favorite", true).and().eq("parent_msg_id", -1).query();
 					for (MMBasemodel b: favoriteMessages) {
 						array.put(b.getId());
 					}

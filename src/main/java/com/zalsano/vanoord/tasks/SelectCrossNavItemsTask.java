@@ -189,12 +189,13 @@ public class SelectCrossNavItemsTask extends AsyncTaskCompat<Void, Void, TreeVie
                     if (contentType == ContentListModel.ContentType.MODULE) {
                         int moduleType = Integer.parseInt(content);
                         // Modules 50 and 64 are not added to the tree; they only make the settings
-                        // and profile entries visible.
+                        // and profile (with log-out) entries visible.
                         if (moduleType == 50) {
                             settingsVisible = true;
                             continue;
                         } else if (moduleType == 64) {
                             userProfileVisible = true;
+                            logOutVisible = true;
                             continue;
                         } else {
                             badges = LFUtils.getBadgeCount(moduleType, db);
