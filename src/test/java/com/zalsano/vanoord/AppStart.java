@@ -31,6 +31,7 @@ import com.zalsano.vanoord.core.Settings;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,8 +41,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.BackendServer;
 import backend.DeviceHandlers;
@@ -79,6 +83,7 @@ public final class AppStart {
     /** Starts the backend stand-in on a free port and points the JVM's http proxy at it. */
     public static AppStart withBackend() {
         resetAppState();
+        ShadowPausedAsyncTask.overrideExecutor(COUNTING_EXECUTOR);
         // The application was created before the test began and found the last test's settings.
         Settings.get(app());
         BackendServer backend = BackendServer.start(0);
@@ -258,30 +263,28 @@ public final class AppStart {
     }
 
     /**
-     * Whether an AsyncTask is queued or running. The pool's own counts miss a task that was just
-     * handed to a new worker thread, so the workers' stacks are read too: an idle worker waits in
-     * ThreadPoolExecutor.getTask.
+     * The app's AsyncTasks run on real threads through this executor, which counts the tasks not
+     * yet finished: a pool's active count misses a task whose new worker thread has not started.
      */
+    private static final AtomicInteger PENDING_TASKS = new AtomicInteger();
+    private static final ExecutorService TASK_THREADS = Executors.newCachedThreadPool();
+    private static final Executor COUNTING_EXECUTOR = command -> {
+        PENDING_TASKS.incrementAndGet();
+        TASK_THREADS.execute(() -> {
+            try {
+                command.run();
+            } finally {
+                PENDING_TASKS.decrementAndGet();
+            }
+        });
+    };
+
     private static boolean backgroundBusy() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+        if (PENDING_TASKS.get() > 0) {
             return true;
         }
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey().getName().startsWith("AsyncTask #") && !waitsForTask(thread.getValue())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean waitsForTask(StackTraceElement[] stack) {
-        for (StackTraceElement frame : stack) {
-            if (frame.getClassName().equals(ThreadPoolExecutor.class.getName()) && frame.getMethodName().equals("getTask")) {
-                return true;
-            }
-        }
-        return false;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private static void sleep(long ms) {
