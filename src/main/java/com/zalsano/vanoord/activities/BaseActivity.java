@@ -101,9 +101,6 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
         if (hideKeyboard()) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
-        // Held until onDestroy, so the database stays open while the screen's loaders hand out
-        // cursors after their own helper was released.
-        getHelper();
         SQLiteDataHelper dbHelper = getHelperInternal(this);
         try {
             actionBarBgColor = LFUtils.getActionBarColor(dbHelper);
