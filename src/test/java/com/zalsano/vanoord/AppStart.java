@@ -415,25 +415,29 @@ public final class AppStart {
 
     /** Whether the activity's window shows a TextView with exactly that text (e.g. a snackbar's message). */
     public static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
+        return texts(activity).contains(text);
     }
 
-    private static boolean shows(View view, String text) {
+    /** All visible texts under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE) {
-            return false;
+            return texts;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
-        return false;
+        return texts;
+    }
+
+    /** All visible texts of the screen. */
+    public static List<String> texts(Activity screen) {
+        return texts(screen.getWindow().getDecorView());
     }
 
     /** The first view of the type under root (depth first), or null. */

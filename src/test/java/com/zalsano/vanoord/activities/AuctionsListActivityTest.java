@@ -42,6 +42,6 @@ public class AuctionsListActivityTest {
         ExhibitorDetailsActivity exhibitor = AppStart.openNext(ExhibitorDetailsActivity.class);
 
         assertEquals(201, exhibitor.getIntent().getIntExtra("id", 0));
-        assertTrue(DirectoryScreens.texts(exhibitor).contains("DredgeCo"));
+        assertTrue(AppStart.texts(exhibitor).contains("DredgeCo"));
     }
 }

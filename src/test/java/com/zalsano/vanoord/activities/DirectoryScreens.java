@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,28 +42,6 @@ final class DirectoryScreens {
             }
         }
         throw new AssertionError("no row " + text + " in " + titles(list));
-    }
-
-    /** All visible texts under the view, in layout order. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    /** All visible texts of the screen. */
-    static List<String> texts(Activity screen) {
-        return texts(screen.getWindow().getDecorView());
     }
 
     /**

@@ -39,7 +39,7 @@ public class ExhibitorsListActivityTest {
 
         DirectoryScreens.clickRow(DirectoryScreens.list(exhibitors, 0), R.id.title, "DredgeCo");
         ExhibitorDetailsActivity details = AppStart.openNext(ExhibitorDetailsActivity.class);
-        List<String> texts = DirectoryScreens.texts(details);
+        List<String> texts = AppStart.texts(details);
         assertTrue(texts.toString(), texts.containsAll(asList("DredgeCo", "Anna van Dijk", "Electric dredger")));
         details.findViewById(R.id.favorite_add).performClick();
         DirectoryScreens.back(details, exhibitors);

@@ -49,7 +49,7 @@ public class NewsActivityTest {
 
         DirectoryScreens.clickRow(DirectoryScreens.list(news, 0), R.id.title, "Registration is open");
         NewsDetailsActivity details = AppStart.openNext(NewsDetailsActivity.class);
-        assertTrue(DirectoryScreens.texts(details).containsAll(asList("Registration is open", "Press release")));
+        assertTrue(AppStart.texts(details).containsAll(asList("Registration is open", "Press release")));
         details.findViewById(R.id.favorite_add).performClick();
         DirectoryScreens.back(details, news);
 

@@ -39,7 +39,7 @@ public class NoveltiesListActivityTest {
 
         DirectoryScreens.clickRow(DirectoryScreens.list(novelties, 0), R.id.title, "Electric dredger");
         NoveltyDetailsActivity details = AppStart.openNext(NoveltyDetailsActivity.class);
-        List<String> texts = DirectoryScreens.texts(details);
+        List<String> texts = AppStart.texts(details);
         assertTrue(texts.toString(), texts.containsAll(asList("Electric dredger", "DredgeCo", "https://example.com/jury/601")));
         details.findViewById(R.id.favorite_add).performClick();
         DirectoryScreens.back(details, novelties);

@@ -50,7 +50,7 @@ public class ParticipantsListActivityTest {
 
         DirectoryScreens.clickRow(DirectoryScreens.list(participants, 0), R.id.title, "Ms. Eva de Jong");
         ParticipantDetailsActivity details = AppStart.openNext(ParticipantDetailsActivity.class);
-        assertTrue(DirectoryScreens.texts(details).containsAll(asList("Coast Advisors", "Consultant")));
+        assertTrue(AppStart.texts(details).containsAll(asList("Coast Advisors", "Consultant")));
         details.findViewById(R.id.favorite_add).performClick();
         DirectoryScreens.back(details, participants);
 

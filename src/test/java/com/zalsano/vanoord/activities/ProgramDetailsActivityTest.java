@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.RatingBar;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +61,7 @@ public class ProgramDetailsActivityTest {
         days.performItemClick(workshops, 1, days.getItemIdAtPosition(1));
         ProgramDetailsActivity details = (ProgramDetailsActivity) AppStart.open(AppStart.nextStarted());
 
-        List<String> texts = texts(details.findViewById(R.id.items_container));
+        List<String> texts = AppStart.texts(details.findViewById(R.id.items_container));
         assertTrue(texts.toString(), texts.contains("Ben Smit") && texts.contains("Carla Vos"));
         assertTrue(texts.toString(), endsWith(texts, "Workshop: wind turbines") && endsWith(texts, "Workshop: reefs"));
 
@@ -76,7 +74,7 @@ public class ProgramDetailsActivityTest {
         }
         reefs.performClick();
         ProgramDetailsActivity session = (ProgramDetailsActivity) AppStart.open(AppStart.nextStarted());
-        texts = texts(session.findViewById(R.id.items_container));
+        texts = AppStart.texts(session.findViewById(R.id.items_container));
         assertTrue(texts.toString(), texts.contains("Meeting room Estuary") && texts.contains("Carla Vos"));
 
         session.findViewById(R.id.date).performClick();
@@ -117,17 +115,5 @@ public class ProgramDetailsActivityTest {
             }
         }
         return false;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

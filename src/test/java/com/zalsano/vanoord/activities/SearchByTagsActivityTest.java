@@ -47,7 +47,7 @@ public class SearchByTagsActivityTest {
     private static List<String> results(ListView list) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.addAll(DirectoryScreens.texts(list.getAdapter().getView(i, null, list)));
+            texts.addAll(AppStart.texts(list.getAdapter().getView(i, null, list)));
         }
         return texts;
     }

@@ -51,7 +51,7 @@ public class SpeakersActivityTest {
     public void detailsFavouriteShowsInTheFavouritesTab() {
         DirectoryScreens.clickRow(DirectoryScreens.list(speakers, 0), R.id.title, "Smit, Ben");
         SpeakerDetailsActivity details = AppStart.openNext(SpeakerDetailsActivity.class);
-        List<String> texts = DirectoryScreens.texts(details);
+        List<String> texts = AppStart.texts(details);
         assertTrue(texts.toString(), texts.containsAll(asList("Ir. Ben Smit", "Van Oord", "Project director", "WindFarm Services")));
 
         details.findViewById(R.id.favorite_add).performClick();

@@ -40,7 +40,7 @@ public class SponsorsListActivityTest {
 
         DirectoryScreens.clickRow(DirectoryScreens.list(sponsors, 1), R.id.title, "Gold Partner");
         SponsorDetailsActivity details = AppStart.openNext(SponsorDetailsActivity.class);
-        List<String> texts = DirectoryScreens.texts(details);
+        List<String> texts = AppStart.texts(details);
         assertTrue(texts.toString(), texts.containsAll(asList("Gold Partner", "example.com/gold")));
     }
 }

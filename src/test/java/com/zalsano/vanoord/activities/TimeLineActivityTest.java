@@ -76,8 +76,8 @@ public class TimeLineActivityTest {
         details.findViewById(R.id.send).performClick();
         AppStart.settle();
         assertEquals(1, app.backend.getStore().find(TimelineHandlers.REACTIONS, "messageId", post.getInt("id")).size());
-        assertTrue(texts(details.findViewById(R.id.reactions_container)).contains("Impressive!"));
-        assertTrue(texts(details.findViewById(R.id.items_container)).contains(details.getString(R.string.timeline_cheers)));
+        assertTrue(AppStart.texts(details.findViewById(R.id.reactions_container)).contains("Impressive!"));
+        assertTrue(AppStart.texts(details.findViewById(R.id.items_container)).contains(details.getString(R.string.timeline_cheers)));
 
         menu(details.findViewById(R.id.message_menu), R.id.action_menu_option_2);
         TimeLineNewMessageActivity edit = AppStart.openNext(TimeLineNewMessageActivity.class);
@@ -135,28 +135,5 @@ public class TimeLineActivityTest {
         assertTrue(popup.getMenu().findItem(itemId).isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         AppStart.settle();
-    }
-
-    private static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        for (TextView text : AppStart.findAll(view, R.id.message)) {
-            all.append(text.getText()).append('\n');
-        }
-        if (view instanceof TextView) {
-            all.append(((TextView) view).getText());
-        }
-        collect(view, all);
-        return all.toString();
-    }
-
-    private static void collect(View view, StringBuilder all) {
-        if (view instanceof TextView) {
-            all.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), all);
-            }
-        }
     }
 }
