@@ -256,11 +256,10 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
         public void run() {
             long timeStamp = System.currentTimeMillis();
 
-            // All of the work, including showing the notification and updating last-post time, is
-            // inside this branch, so when saveToDb is false nothing is posted.
-            if (saveToDb) {
-                SQLiteDataHelper dataHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
-                try {
+            SQLiteDataHelper dataHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+            try {
+                // Only a notification displayed in the list is stored; it is posted either way.
+                if (saveToDb) {
                     // If hashing fails, the message is stored with an empty hash.
                     String sha = "";
                     try {
@@ -292,96 +291,96 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
                     }
 
                     dataHelper.getPushNotificationDao().createOrUpdate(pushNotificationModel);
+                }
 
-                    // Data notifications are handed off entirely to NotificationsUnits; the local
-                    // builder is used only for the other types.
-                    if (NotificationsUnits.isDataNotification(actionType)) {
-                        NotificationsUnits.processDataNotification(context, actionType, geoLocationId, link, contentPageId, title, message, true, false);
-                    } else {
-                        Intent contentIntent = null;
+                // Data notifications are handed off entirely to NotificationsUnits; the local
+                // builder is used only for the other types.
+                if (NotificationsUnits.isDataNotification(actionType)) {
+                    NotificationsUnits.processDataNotification(context, actionType, geoLocationId, link, contentPageId, title, message, true, false);
+                } else {
+                    Intent contentIntent = null;
 
-                        if (actionType == ActionType.ACTION_OPEN_MODULE_ITEM) {
-                            contentIntent = NotificationsUnits.buildContentIntent(context, title, contentActionType, contentData);
+                    if (actionType == ActionType.ACTION_OPEN_MODULE_ITEM) {
+                        contentIntent = NotificationsUnits.buildContentIntent(context, title, contentActionType, contentData);
 
-                            // A module item that yields no intent opens a dialog with a label
-                            // text, or a built-in fallback string if the label is empty.
-                            if (contentIntent == null) {
-                                String dialogMessage = LabelsModel.getLabel(dataHelper, "deep_linking_notification_no_data");
-                                contentIntent = new Intent(context, DialogActivity.class);
-                                contentIntent.putExtra("positiveButton", context.getString(R.string.ok));
-                                contentIntent.putExtra("message", TextUtils.isEmpty(dialogMessage) ? context.getString(R.string.nothing_to_show) : dialogMessage);
-                            }
-                        }
-
-                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-                        NotificationCompat.Builder builder = null;
-                        // From Android O a channel is required; creating an existing channel again
-                        // has no effect.
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-
-                            NotificationChannel notificationChannel = new NotificationChannel(context.getString(R.string.default_notification_channel_id), "Name", importance);
-                            notificationManager.createNotificationChannel(notificationChannel);
-                            builder = new NotificationCompat.Builder(context, notificationChannel.getId());
-                        } else {
-                            builder = new NotificationCompat.Builder(context);
-                        }
-                        builder.setContentTitle(title);
-                        builder.setContentText(message);
-                        builder.setVibrate(new long[]{200, 300, 200});
-                        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                        builder.setAutoCancel(true);
-
-                        // saveToDb is always true at this point, so the fallback opens the
-                        // messages screen.
+                        // A module item that yields no intent opens a dialog with a label
+                        // text, or a built-in fallback string if the label is empty.
                         if (contentIntent == null) {
-                            if (saveToDb) {
-                                contentIntent = new Intent(context, MessagesActivity.class);
-                                contentIntent.putExtra("open_notifications", true);
-                            } else {
-                                contentIntent = new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                                        | Intent.FLAG_ACTIVITY_SINGLE_TOP
-                                        | Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                            }
-                        }
-
-                        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-                        // Adds the parent activities so back navigation from the opened screen
-                        // leads into the app.
-                        if (contentIntent.getComponent() != null) {
-                            stackBuilder.addParentStack(contentIntent.getComponent());
-                        }
-                        stackBuilder.addNextIntent(contentIntent);
-
-                        // A fixed request code with FLAG_UPDATE_CURRENT means every notification
-                        // shares one PendingIntent whose extras the latest post overwrites.
-                        PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
-                        builder.setContentIntent(pendingIntent);
-
-                        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.notify(geoLocationId, builder.build());
-
-                        if (saveToDb) {
-                            // Tells open screens that the stored notification list changed.
-                            String action = ActivityUnits.buildCustomIntentAction(context, "notifications_broadcast");
-                            Intent intent = new Intent(action);
-                            context.sendBroadcast(intent);
+                            String dialogMessage = LabelsModel.getLabel(dataHelper, "deep_linking_notification_no_data");
+                            contentIntent = new Intent(context, DialogActivity.class);
+                            contentIntent.putExtra("positiveButton", context.getString(R.string.ok));
+                            contentIntent.putExtra("message", TextUtils.isEmpty(dialogMessage) ? context.getString(R.string.nothing_to_show) : dialogMessage);
                         }
                     }
 
-                    // Stores the incremented timestamp, which feeds the repeat-interval check in
-                    // postNotification.
-                    Settings.get().putLong(String.format("%s%d", "last_time_notif_posted", geoLocationId), timeStamp);
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    // Clears the pending entry so later calls don't try to cancel a runnable that
-                    // has already run.
-                    postingRunnables.put(geoLocationId, null);
-                } finally {
-                    if (dataHelper != null)
-                        OpenHelperManager.releaseHelper();
+                    NotificationCompat.Builder builder = null;
+                    // From Android O a channel is required; creating an existing channel again
+                    // has no effect.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        int importance = NotificationManager.IMPORTANCE_DEFAULT;
+
+                        NotificationChannel notificationChannel = new NotificationChannel(context.getString(R.string.default_notification_channel_id), "Name", importance);
+                        notificationManager.createNotificationChannel(notificationChannel);
+                        builder = new NotificationCompat.Builder(context, notificationChannel.getId());
+                    } else {
+                        builder = new NotificationCompat.Builder(context);
+                    }
+                    builder.setContentTitle(title);
+                    builder.setContentText(message);
+                    builder.setVibrate(new long[]{200, 300, 200});
+                    builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                    builder.setAutoCancel(true);
+
+                    // The fallback opens the stored list, or the home screen for a notification
+                    // that is not kept in the list.
+                    if (contentIntent == null) {
+                        if (saveToDb) {
+                            contentIntent = new Intent(context, MessagesActivity.class);
+                            contentIntent.putExtra("open_notifications", true);
+                        } else {
+                            contentIntent = new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                    | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                    | Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                        }
+                    }
+
+                    TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+                    // Adds the parent activities so back navigation from the opened screen
+                    // leads into the app.
+                    if (contentIntent.getComponent() != null) {
+                        stackBuilder.addParentStack(contentIntent.getComponent());
+                    }
+                    stackBuilder.addNextIntent(contentIntent);
+
+                    // A fixed request code with FLAG_UPDATE_CURRENT means every notification
+                    // shares one PendingIntent whose extras the latest post overwrites.
+                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    builder.setContentIntent(pendingIntent);
+
+                    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    manager.notify(geoLocationId, builder.build());
+
+                    if (saveToDb) {
+                        // Tells open screens that the stored notification list changed.
+                        String action = ActivityUnits.buildCustomIntentAction(context, "notifications_broadcast");
+                        Intent intent = new Intent(action);
+                        context.sendBroadcast(intent);
+                    }
                 }
+
+                // Stores the incremented timestamp, which feeds the repeat-interval check in
+                // postNotification.
+                Settings.get().putLong(String.format("%s%d", "last_time_notif_posted", geoLocationId), timeStamp);
+
+                // Clears the pending entry so later calls don't try to cancel a runnable that
+                // has already run.
+                postingRunnables.put(geoLocationId, null);
+            } finally {
+                if (dataHelper != null)
+                    OpenHelperManager.releaseHelper();
             }
         }
     }

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B10: entering a geolocation raises its action's local notification and keeps it in the list. */
+/** B10: entering a geolocation raises its action's local notification and keeps it in the list when the action says so. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationNotificationReceiverTest {
     private AppStart app;
@@ -40,26 +40,42 @@ public class LocationNotificationReceiverTest {
 
     @Test
     public void enteringAGeolocationPostsItsNotification() {
+        Notification notification = enter(2001);
+        assertEquals("Welcome", shadowOf(notification).getContentTitle());
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(NotificationActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
+        assertEquals(1, storedWithTitle("Welcome"));
+    }
+
+    /** Geolocation 2002's action ("Keynote") is not displayed in the list: posted, not stored. */
+    @Test
+    public void aNotificationNotDisplayedInTheListIsPostedButNotStored() {
+        assertEquals("Keynote", shadowOf(enter(2002)).getContentTitle());
+        assertEquals(0, storedWithTitle("Keynote"));
+    }
+
+    /** Enters the geolocation with the app in the background; its posted notification. */
+    private Notification enter(int geoLocationId) {
         MainActivity home = app.toHome();
         // the user leaves the app
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 
-        // what the location service sends when the device enters geolocation 2001 ("Welcome")
+        // what the location service sends when the device enters the geolocation
         String action = AppStart.app().getPackageName() + ".ACTION_LOCATION_UPDATE";
         AppStart.app().sendBroadcast(new Intent(action).setPackage(AppStart.app().getPackageName())
-                .putExtra("geo_location_id", 2001).putExtra("prev_in_range", false).putExtra("curr_in_range", true));
+                .putExtra("geo_location_id", geoLocationId).putExtra("prev_in_range", false).putExtra("curr_in_range", true));
         AppStart.settle();
 
         NotificationManager manager = (NotificationManager) AppStart.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(2001);
+        Notification notification = shadowOf(manager).getNotification(geoLocationId);
         assertNotNull("no notification for the geolocation", notification);
-        assertEquals("Welcome", shadowOf(notification).getContentTitle());
-        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
-        assertEquals(NotificationActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
+        return notification;
+    }
 
+    private static int storedWithTitle(String title) {
         SQLiteDataHelper db = OpenHelperManager.getHelper(AppStart.app(), SQLiteDataHelper.class);
         try {
-            assertEquals(1, db.getPushNotificationDao().queryForEq("title", "Welcome").size());
+            return db.getPushNotificationDao().queryForEq("title", title).size();
         } finally {
             OpenHelperManager.releaseHelper();
         }
