@@ -177,9 +177,7 @@ public class TwitterModel extends ShareModel
 							}
 							catch (Exception e)
 							{
-								// This runs on the background thread, so the failure callback is
-								// also called from there.
-								onFail();
+								// The failure is reported from onPostExecute, on the main thread.
 								return null;
 							}
 						}
@@ -188,6 +186,7 @@ public class TwitterModel extends ShareModel
 						protected void onPostExecute(URI uri)
 						{
 							if(uri != null) getWebView().loadUrl(uri.toString());
+							else onFail();
 						}
 					}.execute();
 				}

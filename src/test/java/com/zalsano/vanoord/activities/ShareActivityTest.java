@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URI;
+import java.time.Duration;
 import java.util.List;
 
 import winterwell.jtwitter.OAuthSignpostClient;
@@ -34,17 +35,12 @@ import winterwell.jtwitter.Twitter;
 /** Sharing a news item from its details screen, and sharing its image (news 401, logo 10). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
-    private static final String CALLBACK = "http://twitter.callback/done";
     private AppStart app;
     private MainActivity home;
 
     @Before
     public void startBackend() {
         app = AppStart.withBackend();
-        app.backend.getStore().setConfigValue("sn.twitter-android-key", "key");
-        app.backend.getStore().setConfigValue("sn.twitter-android-secret", "secret");
-        app.backend.getStore().setConfigValue("sn.twitter-sharing-callback", CALLBACK);
-        home = app.toHome();
     }
 
     @After
@@ -65,12 +61,13 @@ public class ShareActivityTest {
         }
         assertEquals(View.GONE, dialog.findViewById(R.id.whats_app).getVisibility());
         dialog.findViewById(channel).performClick();
-        AppStart.settle();
+        AppStart.settle(Duration.ofMillis(300));
         return share;
     }
 
     @Test
     public void newsGoesByEmailAndByTwitterOnceTheUserGrantsAccess() {
+        home = app.toHome();
         shareNewsBy(R.id.email);
         Intent email = AppStart.nextStarted();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
@@ -81,7 +78,7 @@ public class ShareActivityTest {
         int posted = Twitter.getPosted().size();
         ShareActivity share = shareNewsBy(R.id.twitter);
         WebView web = AppStart.findFirst(share.getWindow().getDecorView(), WebView.class);
-        shadowOf(web).getWebViewClient().onPageStarted(web, CALLBACK + "?denied=1", null);
+        shadowOf(web).getWebViewClient().onPageStarted(web, app.backend.getBaseUrl() + "twitter/callback?denied=1", null);
         AppStart.settle();
         assertEquals("posted without access", posted, Twitter.getPosted().size());
 
@@ -97,8 +94,20 @@ public class ShareActivityTest {
         assertTrue(tweet.getText(), tweet.getText().startsWith("Registration is open") && tweet.getText().endsWith(" #vanoord"));
     }
 
+    /** Without the config's consumer key the authorisation page can't be had. */
+    @Test
+    public void aFailedTwitterAuthorisationIsReportedAndTheShareScreenCloses() {
+        app.backend.getStore().setConfigValue("sn.twitter-android-key", "");
+        home = app.toHome();
+        ShareActivity share = shareNewsBy(R.id.twitter);
+        assertTrue(AppStart.texts(share).toString(), AppStart.shows(share, "Your message could not be posted."));
+        AppStart.settle();
+        assertTrue("share screen still open", share.isFinishing());
+    }
+
     @Test
     public void imageGoesToWhatsAppAsFileAndToFacebookAsLink() {
+        home = app.toHome();
         for (String pkg : new String[]{ShareActivity.WHATS_APP_PACKAGE, "com.facebook.katana"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
