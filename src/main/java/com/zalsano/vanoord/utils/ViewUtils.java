@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.text.util.Linkify;
@@ -72,11 +71,10 @@ public class ViewUtils {
         Button button = new Button(context);
         button.setText(text);
         button.setTransformationMethod(null);
-        button.setTextColor(LFUtils.DEFAULT_FONT_COLOR);
-        // The row the caller puts the button in carries the module's colour.
-        button.setBackgroundColor(Color.TRANSPARENT);
         SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
         try {
+            button.setTextColor(LFUtils.getFontColor(helper, String.valueOf(moduleId)));
+            button.setBackgroundColor(helper.getPreparedQueries().getLooknFeelColor(String.valueOf(moduleId), 1));
             Drawable icon = LFUtils.getDrawableForImage(context, helper.getPreparedQueries()
                     .getLooknFeelImage(String.valueOf(moduleId), imageType, LFUtils.getScreenDpi(context)));
             button.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);

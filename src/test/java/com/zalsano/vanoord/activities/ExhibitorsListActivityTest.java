@@ -4,6 +4,9 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+
 import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 
@@ -41,6 +44,8 @@ public class ExhibitorsListActivityTest {
         ExhibitorDetailsActivity details = AppStart.openNext(ExhibitorDetailsActivity.class);
         List<String> texts = AppStart.texts(details);
         assertTrue(texts.toString(), texts.containsAll(asList("DredgeCo", "Anna van Dijk", "Electric dredger")));
+        // the look-and-feel's favourites colour (add2FavBg) behind the button's white label
+        assertEquals(Color.parseColor("#9C6B00"), ((ColorDrawable) details.findViewById(R.id.favorite_add).getBackground()).getColor());
         details.findViewById(R.id.favorite_add).performClick();
         DirectoryScreens.back(details, exhibitors);
 
