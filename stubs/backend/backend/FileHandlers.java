@@ -58,33 +58,39 @@ public class FileHandlers {
 
     Response decorImage(Request request) throws JSONException {
         int id = request.intParam("id");
-        if (!namesLogoId(store.getLookAndFeel(), id)) {
+        String key = keyOfLogoId(store.getLookAndFeel(), "", id);
+        if (key == null) {
             return Response.error(404, "no look-and-feel image " + id);
         }
-        return Response.bytes(200, "image/png", Placeholders.png(96, 96, Placeholders.colorFor(id)));
+        // the home screen's top banner (appLogoImage_android_<dpi>) is wide and low
+        boolean banner = key.startsWith("appLogoImage");
+        return Response.bytes(200, "image/png", Placeholders.png(banner ? 720 : 96, 96, Placeholders.colorFor(id)));
     }
 
-    /** Whether some object in the look-and-feel tree has "logoId" == id. */
-    private static boolean namesLogoId(Object node, int id) throws JSONException {
+    /** The key of the object in the look-and-feel tree whose "logoId" == id, or null. */
+    private static String keyOfLogoId(Object node, String key, int id) throws JSONException {
         if (node instanceof JSONObject) {
             JSONObject object = (JSONObject) node;
             if (object.has("logoId") && object.optInt("logoId") == id) {
-                return true;
+                return key;
             }
             for (Iterator<String> it = object.keys(); it.hasNext(); ) {
-                if (namesLogoId(object.get(it.next()), id)) {
-                    return true;
+                String child = it.next();
+                String found = keyOfLogoId(object.get(child), child, id);
+                if (found != null) {
+                    return found;
                 }
             }
         } else if (node instanceof JSONArray) {
             JSONArray array = (JSONArray) node;
             for (int i = 0; i < array.length(); i++) {
-                if (namesLogoId(array.get(i), id)) {
-                    return true;
+                String found = keyOfLogoId(array.get(i), key, id);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     Response floorMap(Request request) throws JSONException {

@@ -104,6 +104,10 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
         SQLiteDataHelper dbHelper = getHelperInternal(this);
         try {
             actionBarBgColor = LFUtils.getActionBarColor(dbHelper);
+            // -1 until the look-and-feel gives a colour: the theme's bar colour stays
+            if (actionBarBgColor == -1) {
+                actionBarBgColor = getResources().getColor(R.color.action_bar_and_top_cel);
+            }
         } finally {
             if (dbHelper != null) {
                 releaseHelperInternal();

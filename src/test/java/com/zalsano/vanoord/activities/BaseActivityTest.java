@@ -111,7 +111,7 @@ public class BaseActivityTest {
     }
 
     /** The colour BaseActivity gave the bar (the container keeps it in mBackground). */
-    private static ColorDrawable actionBarBackground(BaseActivity activity) {
+    static ColorDrawable actionBarBackground(BaseActivity activity) {
         return (ColorDrawable) ReflectionHelpers.getField(actionBarContainer(activity), "mBackground");
     }
 

@@ -78,5 +78,6 @@ public class ContentModulesTest {
         Activity tutorial = AppStart.open(started);
         assertEquals(TutorialActivity.class, tutorial.getClass());
         assertTrue(AppStart.shows(tutorial, "Tutorial online"));
+        assertEquals("Tutorial", ((TutorialActivity) tutorial).getSupportActionBar().getTitle().toString());
     }
 }

@@ -51,6 +51,8 @@ public class NetworkingRegisterActivityTest {
                 .findViewById(R.id.register).performClick();
         Intent request = AppStart.nextStarted();
         NetworkingRegisterActivity form = (NetworkingRegisterActivity) AppStart.open(request);
+        // no look-and-feel yet: the theme's bar colour under the white title
+        assertEquals(form.getResources().getColor(R.color.action_bar_and_top_cel), BaseActivityTest.actionBarBackground(form).getColor());
         type(form, R.id.reg_first_name, "Lotte");
         type(form, R.id.reg_last_name, "de Boer");
         type(form, R.id.reg_email, "lotte@example.com");

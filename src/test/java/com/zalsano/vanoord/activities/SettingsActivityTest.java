@@ -1,5 +1,6 @@
 package com.zalsano.vanoord.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -37,6 +38,7 @@ public class SettingsActivityTest {
         MainActivity home = app.toHome();
         home.findViewById(R.id.base_drawer_settings).performClick();
         SettingsActivity settings = AppStart.openNext(SettingsActivity.class);
+        assertEquals("Settings", settings.getSupportActionBar().getTitle().toString());
         SwitchCompat notifications = (SwitchCompat) settings.findViewById(R.id.notifications_switcher);
         String token = AppStart.pushToken();
         assertNotNull(token);
