@@ -9,11 +9,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +38,7 @@ import com.zalsano.vanoord.utils.ActivityUnits;
 import com.zalsano.vanoord.utils.FilesUtils;
 import com.zalsano.vanoord.utils.LFUtils;
 import com.zalsano.vanoord.utils.NetworkingUtils;
+import com.zalsano.vanoord.utils.SearchViewStyle;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.ArrayList;
@@ -396,6 +400,36 @@ public abstract class BaseActivity extends AppCompatActivity implements FilesLoa
 
     public int getActionBarBgColor() {
         return actionBarBgColor;
+    }
+
+    /**
+     * Adds the list screens' search action (menu/news_activity.xml) in their style. Each change of
+     * the typed text goes to onSearchTextChanged, and closing the search sends an empty text.
+     */
+    protected void addSearchAction(Menu menu) {
+        getMenuInflater().inflate(R.menu.news_activity, menu);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        searchItem.setVisible(true);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
+        int color = getResources().getColor(R.color.action_bar_and_top_cel);
+        SearchViewStyle.on(searchView).setCursorColor(color).setTextColor(color).setHintTextColor(color)
+                .setCloseBtnImageResource(R.drawable.ic_cancel_white)
+                .setSearchHintDrawable(R.drawable.ic_search_white);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                onSearchTextChanged(newText);
+                return true;
+            }
+        });
+    }
+
+    protected void onSearchTextChanged(String text) {
     }
 
     public void setSubTitle(String subTitle) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.view.Menu;
 
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
@@ -47,6 +48,20 @@ public class HorecasListActivity extends BaseActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.top_content_container);
         if (fragment instanceof HorecasListFragment) {
             ((HorecasListFragment) fragment).update();
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        addSearchAction(menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onSearchTextChanged(String text) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.top_content_container);
+        if (fragment instanceof HorecasListFragment) {
+            ((HorecasListFragment) fragment).updateSearch(text);
         }
     }
 

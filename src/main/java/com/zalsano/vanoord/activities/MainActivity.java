@@ -149,6 +149,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
             tags.setPadding(tagsPadding, 0, tagsPadding / 2, 0);
             tagsVisible = false;
             if (looknFeelModel != null) {
+                tagsVisible = true;
                 tagsTitle = looknFeelModel.getTitle();
                 tags.setText(tagsTitle);
             }
@@ -236,7 +237,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
                     22, LFUtils.getScreenDpi(this)));
             if (buttonType != 1) {
                 LinearLayout.LayoutParams topBannerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                // tagsVisible is always false after initUI, so the bottom margin is 0 here.
+                // The tag search button, when shown, sits below the banner.
                 topBannerLayoutParams.setMargins(baseMargin, baseMargin, baseMargin, tagsVisible ? baseMargin : 0);
                 topBannerView.setLayoutParams(topBannerLayoutParams);
             }

@@ -445,6 +445,7 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
                                        hideTabs();
                                    } else {
                                        fragmentManager.beginTransaction().hide(searchFragment).commit();
+                                       showTabs();
                                        updateProgressBarVisibility(false);
                                        // Favorites changed from search results are reloaded only
                                        // once the search closes, so the hidden tab is not reloaded

@@ -67,6 +67,7 @@ public class FloorMapActivityTest {
         categories.performItemClick(null, 2, categories.getExpandableListAdapter().getChildId(1, 0));
         Activity details = AppStart.openNext(HorecasDetailsActivity.class);
         assertEquals("Sky bar", ((TextView) details.findViewById(R.id.title)).getText().toString());
+        PlacesListsTest.assertSearchNarrows(horecas, "sky", "Sky bar", "Harbour cafe");
 
         details.findViewById(R.id.locations).performClick();
         Activity map = AppStart.openNext(FloorMapActivity.class);

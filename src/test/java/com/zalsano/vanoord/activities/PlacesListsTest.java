@@ -1,8 +1,12 @@
 package com.zalsano.vanoord.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.widget.SearchView;
+import android.view.MenuItem;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -15,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 and J14: facilities and tourist info list their items by category and open the details. */
+import java.util.List;
+
+/** J13 and J14: facilities and tourist info list their items by category and open the details; a search narrows the facilities. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesListsTest {
     private AppStart app;
@@ -39,6 +45,8 @@ public class PlacesListsTest {
 
         Activity details = openSecondCategoryItem(facilities, FacilityDetailsActivity.class);
         assertEquals("First aid", ((TextView) details.findViewById(R.id.title)).getText().toString());
+
+        assertSearchNarrows(facilities, "aid", "First aid", "Cloakroom");
     }
 
     @Test
@@ -48,6 +56,23 @@ public class PlacesListsTest {
 
         Activity details = openSecondCategoryItem(tourist, TouristInfoDetailsActivity.class);
         assertEquals("Harbour hotel", ((TextView) details.findViewById(R.id.title)).getText().toString());
+    }
+
+    /**
+     * The screen's search narrows its list to the item found, and a word that matches nothing
+     * shows the empty text.
+     */
+    static void assertSearchNarrows(Activity screen, String word, String found, String notFound) {
+        MenuItem item = shadowOf(screen).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        search.setQuery(word, false);
+        AppStart.settle();
+        List<String> texts = AppStart.texts(screen.findViewById(R.id.list));
+        assertTrue(texts.toString(), texts.contains(found) && !texts.contains(notFound));
+        search.setQuery("no such place", false);
+        AppStart.settle();
+        assertTrue("no empty text", screen.findViewById(R.id.no_items).isShown());
     }
 
     /** Two categories of one item each: opens the item of the second one. */

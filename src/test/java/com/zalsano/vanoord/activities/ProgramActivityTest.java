@@ -1,6 +1,7 @@
 package com.zalsano.vanoord.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,11 @@ public class ProgramActivityTest {
         AppStart.settle();
         ListView results = (ListView) program.findViewById(R.id.exhibitors_search_list);
         assertEquals(Collections.singletonList("Workshop: wind turbines"), titles(results.getAdapter()));
+        assertFalse(tab(program, 0).isShown());
+        // closing the search brings the tabs back
+        searchItem.collapseActionView();
+        AppStart.settle();
+        assertTrue("the tabs stay hidden", tab(program, 0).isShown());
     }
 
     @Test

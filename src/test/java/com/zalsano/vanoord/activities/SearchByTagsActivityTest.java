@@ -2,6 +2,7 @@ package com.zalsano.vanoord.activities;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.zalsano.vanoord.AppStart;
@@ -34,7 +35,9 @@ public class SearchByTagsActivityTest {
     @Test
     public void aTagFindsItemsOfTwoModules() {
         MainActivity home = app.toHome();
-        home.findViewById(R.id.main_tags).performClick();
+        View tags = home.findViewById(R.id.main_tags);
+        assertTrue("the tag button is hidden", tags.isShown());
+        tags.performClick();
         SearchByTagsActivity search = AppStart.openNext(SearchByTagsActivity.class);
         DirectoryScreens.clickRow((ListView) search.findViewById(R.id.search_by_tags_tags), R.id.textViewTags, "Offshore wind");
 
