@@ -73,7 +73,7 @@ public class PollActivity extends BaseActivity {
                 super.onPostExecute(voted);
                 // null: the server could not be asked, the stored state stays
                 if (voted != null) {
-                    storeVoted(voted, -1);
+                    storeVoted(voted, -1, false);
                     showPoll();
                 }
             }
@@ -105,7 +105,9 @@ public class PollActivity extends BaseActivity {
         SQLiteDataHelper helper = getHelperInternal(this);
         Cursor cursor = null;
         try {
-            cursor = helper.getPreparedQueries().getPolls(Global.currentLanguage, pollId, -1, -1, null, false, false,
+            // a vote not sent yet keeps its poll among the not-sent ones
+            boolean notSent = helper.getPollDao().queryForId(pollId).isNotSent();
+            cursor = helper.getPreparedQueries().getPolls(Global.currentLanguage, pollId, -1, -1, null, notSent, false,
                     false, 0, null, "title", "description", "thanksTitle", "thanksDescription", "voted");
             if (cursor.moveToFirst()) {
                 pollTitle.setText(cursor.getString(cursor.getColumnIndex("title")));
@@ -134,14 +136,15 @@ public class PollActivity extends BaseActivity {
     }
 
     /**
-     * Stores whether the user voted and, when answerId is not -1, that answer as the chosen one.
+     * Stores whether the user voted, whether that vote still waits to be sent and, when answerId
+     * is not -1, that answer as the chosen one.
      */
-    private void storeVoted(boolean voted, int answerId) {
+    private void storeVoted(boolean voted, int answerId, boolean notSent) {
         SQLiteDataHelper helper = getHelperInternal(this);
         try {
             PollModel poll = helper.getPollDao().queryForId(pollId);
             poll.setVoted(voted);
-            poll.setNotSent(false);
+            poll.setNotSent(notSent);
             helper.getPollDao().update(poll);
             if (answerId != -1) {
                 PollAnswerModel answer = helper.getPollAnswerDao().queryForId(answerId);
@@ -162,20 +165,26 @@ public class PollActivity extends BaseActivity {
             return;
         }
         if (!Network.isNetworkAvailable(this)) {
-            CancelableSnackBar.show(getView(), this, R.string.network_unavailable, 0).show();
+            keepVote(answerId, true);
             return;
         }
         new SendVoteTask(this, userId, pollId, answerId) {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                if (result) {
-                    storeVoted(true, answerId);
-                    setResultUpdated();
-                    showPoll();
-                }
+                keepVote(answerId, result == null || !result);
             }
         }.execute();
+    }
+
+    /**
+     * Shows the poll as voted. A vote not sent yet goes out when the polls list opens again
+     * (PreparedQueries.sendNotSendPollsToServer).
+     */
+    private void keepVote(int answerId, boolean notSent) {
+        storeVoted(true, answerId, notSent);
+        setResultUpdated();
+        showPoll();
     }
 
     @Override

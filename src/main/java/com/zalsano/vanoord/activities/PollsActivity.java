@@ -13,6 +13,7 @@ import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.utils.LFUtils;
+import com.zalsano.vanoord.utils.NetworkingUtils;
 
 /**
  * The event's polls (module 39), or those of one series ("seriesId", module 69), each marked when
@@ -34,6 +35,8 @@ public class PollsActivity extends BaseActivity {
         SQLiteDataHelper helper = getHelperInternal(this);
         try {
             title = TextUtils.isEmpty(titleExtra) ? LFUtils.getTitle(39, helper) : titleExtra;
+            // votes kept while they could not be sent go out now
+            helper.getPreparedQueries().sendNotSendPollsToServer(this, NetworkingUtils.ensureSelfUserExist(helper));
         } finally {
             if (helper != null) {
                 releaseHelperInternal();

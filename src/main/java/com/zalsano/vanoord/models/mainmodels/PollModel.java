@@ -90,6 +90,10 @@ public class PollModel extends BaseLocalizableModel {
         this.voted = voted;
     }
 
+    public boolean isNotSent() {
+        return notSent;
+    }
+
     public void setNotSent(boolean notSent) {
         this.notSent = notSent;
     }
