@@ -1,6 +1,7 @@
 package com.zalsano.vanoord;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zalsano.vanoord.activities.MainActivity;
 
@@ -39,6 +40,7 @@ public class AppLauncher {
                 System.out.println("[app]   page " + (i + 1) + ": " + String.join(" | ", pages.get(i)));
             }
             assertFalse("the home screen shows no buttons", pages.isEmpty() || pages.get(0).isEmpty());
+            assertTrue("the sponsor feed runs off the screen", home.findViewById(R.id.animated_sponsor_feed).getBottom() <= home.findViewById(R.id.main_layout).getHeight());
             File png = AppStart.screenshot(home, "home.png");
             System.out.println("[app] picture of the home screen: " + png.getAbsolutePath());
         } finally {
