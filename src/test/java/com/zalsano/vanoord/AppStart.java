@@ -283,8 +283,24 @@ public final class AppStart {
         if (PENDING_TASKS.get() > 0) {
             return true;
         }
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) || busy(LOADER_THREADS);
+    }
+
+    private static boolean busy(ThreadPoolExecutor pool) {
         return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /** The support library's loaders (the lists' CursorLoaders) run on ModernAsyncTask's own pool. */
+    private static final ThreadPoolExecutor LOADER_THREADS = loaderThreads();
+
+    private static ThreadPoolExecutor loaderThreads() {
+        try {
+            Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            pool.setAccessible(true);
+            return (ThreadPoolExecutor) pool.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void sleep(long ms) {
