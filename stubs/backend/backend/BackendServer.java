@@ -18,6 +18,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * The backend stand-in. Routing is by path only, so requests for the app's fixed config host reach
  * it through the JVM's proxy setting ({@link #useAsProxy()}), and the config it serves names its own
@@ -30,7 +33,9 @@ public class BackendServer {
     private final Router router = new Router();
     private final String baseUrl;
     private final Store store;
+    private final TlsProxy tlsProxy;
     private String[] savedProxy;
+    private SSLSocketFactory savedSocketFactory;
 
     private BackendServer(int port) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -48,6 +53,8 @@ public class BackendServer {
         new MeetingHandlers(store).register(router);
         new TimelineHandlers(store).register(router);
         new BucketPollHandlers(store).register(router);
+        new LinkedInHandlers(store).register(router);
+        new InBeaconHandlers(store).register(router);
         UserData.load(store);
 
         server.createContext("/", this::serve);
@@ -57,6 +64,7 @@ public class BackendServer {
             return t;
         });
         server.setExecutor(executor);
+        tlsProxy = new TlsProxy(server.getAddress().getPort(), executor);
     }
 
     /** Starts a server on the port (0 = any free port) with the data file's content. */
@@ -85,22 +93,32 @@ public class BackendServer {
 
     /**
      * Makes the JVM's plain-http connections go through this server, so the app's fixed config host
-     * reaches it. {@link #stop()} puts the earlier setting back.
+     * reaches it, and its https connections to the outside hosts that have a stand-in here through
+     * {@link TlsProxy}, whose certificate it makes trusted. {@link #stop()} puts the earlier settings back.
      */
     public synchronized void useAsProxy() {
         if (savedProxy == null) {
-            savedProxy = new String[]{System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort")};
+            savedProxy = new String[]{System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort"),
+                    System.getProperty("https.proxyHost"), System.getProperty("https.proxyPort")};
+            savedSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tlsProxy.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tlsProxy.getClientSocketFactory());
     }
 
     public synchronized void stop() {
         if (savedProxy != null) {
             restore("http.proxyHost", savedProxy[0]);
             restore("http.proxyPort", savedProxy[1]);
+            restore("https.proxyHost", savedProxy[2]);
+            restore("https.proxyPort", savedProxy[3]);
+            HttpsURLConnection.setDefaultSSLSocketFactory(savedSocketFactory);
             savedProxy = null;
         }
+        tlsProxy.stop();
         server.stop(0);
         executor.shutdownNow();
     }
@@ -171,7 +189,8 @@ public class BackendServer {
         BackendServer backend = start(Integer.parseInt(port));
         System.out.println("Backend stand-in running at " + backend.getBaseUrl());
         System.out.println("(set http.proxyHost=127.0.0.1 http.proxyPort=" + backend.getPort()
-                + " in the app's JVM so its config host reaches it)");
+                + " in the app's JVM so its config host reaches it, and https.proxyHost=127.0.0.1 https.proxyPort="
+                + backend.tlsProxy.getPort() + " for the outside hosts' stand-ins, trusting the certificate they show)");
         Thread.currentThread().join();
     }
 }

@@ -19,6 +19,9 @@ import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.fragments.EventsListFragment;
+import com.zalsano.vanoord.utils.NetworkingUtils;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import backend.InBeaconHandlers;
 
 /**
  * J17: the events list shows the public events; downloading one brings its content; a private
@@ -67,6 +72,37 @@ public class EventsListActivityTest {
         int eventId = details.getIntExtra("event_id", 0);
         assertTrue(isDownloaded(eventId));
         assertTrue(contentPages(eventId) > 0);
+    }
+
+    /** inBeacon's customer for the user holds the codes of the events downloaded, none once removed. */
+    @Test
+    public void theInBeaconCustomerFollowsTheDownloadedEvents() throws Exception {
+        InBeaconHandlers.passBeacon(app.backend.getStore(), NetworkingUtils.getUserToken(), 2051);
+        ListView upcoming = (ListView) upcomingList().getView().findViewById(R.id.list1);
+        upcoming.getChildAt(0).performClick();
+        AppStart.openNext(EventPreviewActivity.class).findViewById(R.id.download_event).performClick();
+        AppStart.settle();
+        Intent opened = AppStart.nextStarted();
+        String code = eventCode(opened.getIntExtra("event_id", 0));
+        assertEquals(code, customer().getString("EventCode"));
+
+        AppStart.open(opened).findViewById(R.id.delete_event).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle();
+        assertEquals("", customer().getString("EventCode"));
+    }
+
+    private JSONObject customer() {
+        return app.backend.getStore().find(InBeaconHandlers.CUSTOMERS, "name", NetworkingUtils.getUserToken()).get(0);
+    }
+
+    private String eventCode(int eventId) {
+        SQLiteDataHelper helper = OpenHelperManager.getHelper(events, SQLiteDataHelper.class);
+        try {
+            return helper.getEventsDAO().queryForId(eventId).getCode();
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     @Test

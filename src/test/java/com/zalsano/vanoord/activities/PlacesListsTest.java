@@ -5,23 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
+import com.zalsano.vanoord.utils.NetworkingUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.List;
 
-/** J13 and J14: facilities and tourist info list their items by category and open the details; a search narrows the facilities. */
+import backend.InBeaconHandlers;
+
+/**
+ * J13 and J14: facilities and tourist info list their items by category and open the details; a search narrows the
+ * facilities; the facilities near by come from the user's inBeacon tags.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesListsTest {
     private AppStart app;
@@ -47,6 +57,41 @@ public class PlacesListsTest {
         assertEquals("First aid", ((TextView) details.findViewById(R.id.title)).getText().toString());
 
         assertSearchNarrows(facilities, "aid", "First aid", "Cloakroom");
+    }
+
+    /**
+     * Near by lists the facilities of the beacon actions whose tags inBeacon holds for the user:
+     * Cloakroom (tag 2051) and not First aid (tag 2053, not passed); none without tags or Bluetooth.
+     */
+    @Test
+    public void nearByListsTheFacilitiesOfTheUsersBeaconTags() throws Exception {
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setEnabled(true);
+        Activity facilities = AppStart.openHomeButton(home, "Facilities");
+        View nearBy = null;
+        for (Fragment fragment : ((FacilitiesActivity) facilities).getSupportFragmentManager().getFragments()) {
+            TextView empty = fragment.getView() == null ? null : (TextView) fragment.getView().findViewById(R.id.no_items);
+            if (empty != null && empty.getText().toString().endsWith("Turn on Bluetooth to see what is near you.")) {
+                nearBy = fragment.getView();
+            }
+        }
+        refreshNearBy(facilities);
+        assertEquals("no tags", View.VISIBLE, nearBy.findViewById(R.id.no_items).getVisibility());
+
+        InBeaconHandlers.passBeacon(app.backend.getStore(), NetworkingUtils.getUserToken(), 2051);
+        refreshNearBy(facilities);
+        List<String> texts = AppStart.texts(nearBy.findViewById(R.id.list));
+        assertTrue(texts.toString(), texts.contains("Cloakroom") && !texts.contains("First aid"));
+        assertEquals(View.GONE, nearBy.findViewById(R.id.no_items).getVisibility());
+
+        bluetooth.setEnabled(false);
+        refreshNearBy(facilities);
+        assertEquals("Bluetooth off", View.VISIBLE, nearBy.findViewById(R.id.no_items).getVisibility());
+    }
+
+    private static void refreshNearBy(Activity facilities) {
+        shadowOf(facilities).clickMenuItem(R.id.action_update_near_by);
+        AppStart.settle();
     }
 
     @Test

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.models.mainmodels.ImageModel;
+import com.zalsano.vanoord.sharing.LinkedInLoginActivity;
 import com.zalsano.vanoord.sharing.ObjectToShare;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 
+import backend.LinkedInHandlers;
 import winterwell.jtwitter.OAuthSignpostClient;
 import winterwell.jtwitter.Status;
 import winterwell.jtwitter.Twitter;
@@ -50,8 +59,11 @@ public class ShareActivityTest {
 
     /** Opens news 401 as the news list does, taps its share button and picks the channel. */
     private ShareActivity shareNewsBy(int channel) {
-        NewsDetailsActivity details = (NewsDetailsActivity) AppStart.open(
-                new Intent(home, NewsDetailsActivity.class).putExtra("id", 401));
+        return shareBy(AppStart.open(new Intent(home, NewsDetailsActivity.class).putExtra("id", 401)), channel);
+    }
+
+    /** Taps the details screen's share button and picks the channel in the share dialog. */
+    private ShareActivity shareBy(Activity details, int channel) {
         details.findViewById(R.id.share).performClick();
         ShareActivity share = AppStart.openNext(ShareActivity.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -92,6 +104,71 @@ public class ShareActivityTest {
         Status tweet = timeline.get(timeline.size() - 1);
         assertEquals("fan", tweet.getScreenName());
         assertTrue(tweet.getText(), tweet.getText().startsWith("Registration is open") && tweet.getText().endsWith(" #vanoord"));
+    }
+
+    /**
+     * LinkedIn's sign-in page (the stand-in, over https) as the web view would show it: the member
+     * signs in, or cancels with a null name; the page's redirect is then handed to the web view.
+     */
+    private LinkedInLoginActivity signInAtLinkedIn(String member, String codeInstead) throws Exception {
+        LinkedInLoginActivity login = AppStart.openNext(LinkedInLoginActivity.class);
+        WebView web = AppStart.findFirst(login.getWindow().getDecorView(), WebView.class);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("https://www.linkedin.com/oauth/v2/authorization?"));
+        HttpURLConnection signIn = (HttpURLConnection) new URL(page + (member == null ? "&cancel=Cancel"
+                : "&member=" + URLEncoder.encode(member, "UTF-8"))).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        assertEquals(302, signIn.getResponseCode());
+        String redirect = signIn.getHeaderField("Location");
+        if (codeInstead != null) {
+            redirect = redirect.replaceFirst("code=[^&]+", "code=" + codeInstead);
+        }
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+        return login;
+    }
+
+    /** Runs the screen's looper until it shows the text: the post runs on a thread of its own. */
+    private static void waitFor(Activity screen, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !AppStart.shows(screen, text); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(AppStart.texts(screen).toString(), AppStart.shows(screen, text));
+    }
+
+    @Test
+    public void newsAndExhibitorsArePostedOnLinkedInAsTheMemberWhoSignsIn() throws Exception {
+        home = app.toHome();
+        shareNewsBy(R.id.linkedin);
+        waitFor(signInAtLinkedIn("Iris Mulder", null), "Your message has been posted.");
+
+        ExhibitorsListActivity exhibitors = (ExhibitorsListActivity) AppStart.openHomeButton(home, "Exhibitors");
+        DirectoryScreens.clickRow(DirectoryScreens.list(exhibitors, 0), R.id.title, "DredgeCo");
+        shareBy(AppStart.openNext(ExhibitorDetailsActivity.class), R.id.linkedin);
+        LinkedInLoginActivity login = signInAtLinkedIn("Iris Mulder", null);
+        waitFor(login, "Your message has been posted.");
+        AppStart.settle(Duration.ofSeconds(3));
+        assertTrue("screen still open", login.isFinishing());
+
+        List<JSONObject> posts = app.backend.getStore().list(LinkedInHandlers.POSTS);
+        List<JSONObject> members = app.backend.getStore().list(LinkedInHandlers.MEMBERS);
+        assertEquals(2, posts.size());
+        assertEquals(1, members.size());
+        assertEquals("urn:li:person:" + members.get(0).getInt("id"), posts.get(1).getString("author"));
+        assertEquals("Registration is open: Registration for the event is open. #vanoord", posts.get(0).getString("text"));
+        String exhibitor = posts.get(1).getString("text");
+        assertTrue(exhibitor, exhibitor.startsWith("DredgeCo: ") && exhibitor.contains("DredgeCo builds cutter suction dredgers.")
+                && exhibitor.endsWith(" #vanoord"));
+    }
+
+    @Test
+    public void aLinkedInSignInWithoutAValidCodePostsNothing() throws Exception {
+        home = app.toHome();
+        shareNewsBy(R.id.linkedin);
+        waitFor(signInAtLinkedIn(null, null), "Your message could not be posted.");
+        shareNewsBy(R.id.linkedin);
+        waitFor(signInAtLinkedIn("Iris Mulder", "made-up-code"), "Your message could not be posted.");
+        assertEquals(0, app.backend.getStore().list(LinkedInHandlers.POSTS).size());
     }
 
     /** Without the config's consumer key the authorisation page can't be had. */
