@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
@@ -68,6 +69,9 @@ public class PlacesListsTest {
         ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
         bluetooth.setEnabled(true);
         Activity facilities = AppStart.openHomeButton(home, "Facilities");
+        TabLayout.Tab tab = ((TabLayout) facilities.findViewById(R.id.titles)).getTabAt(1);
+        assertEquals("Near by", String.valueOf(tab.getText()));
+        tab.select();
         View nearBy = null;
         for (Fragment fragment : ((FacilitiesActivity) facilities).getSupportFragmentManager().getFragments()) {
             TextView empty = fragment.getView() == null ? null : (TextView) fragment.getView().findViewById(R.id.no_items);
