@@ -106,7 +106,7 @@ public class BackendServer {
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(tlsProxy.getPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(tlsProxy.getClientSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(TlsProxy.getClientSocketFactory());
     }
 
     public synchronized void stop() {

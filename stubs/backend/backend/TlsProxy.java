@@ -52,15 +52,27 @@ class TlsProxy {
     static final List<String> HOSTS = Arrays.asList("www.linkedin.com", "api.linkedin.com", "bapi.inbeacon.nl");
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
+    /** Made once for all servers (a new RSA key takes a while): see {@link #makeCertificate()}. */
+    private static SSLSocketFactory serverSockets;
+    private static SSLSocketFactory clientSockets;
+
     private final ServerSocket serverSocket;
     private final int backendPort;
     private final ExecutorService executor;
-    private final SSLSocketFactory serverSockets;
-    private final SSLSocketFactory clientSockets;
 
     TlsProxy(int backendPort, ExecutorService executor) throws Exception {
         this.backendPort = backendPort;
         this.executor = executor;
+        makeCertificate();
+        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        executor.execute(this::accept);
+    }
+
+    /** The certificate, and the server's and the clients' sockets with it, unless they are made. */
+    private static synchronized void makeCertificate() throws Exception {
+        if (serverSockets != null) {
+            return;
+        }
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
@@ -70,16 +82,13 @@ class TlsProxy {
         // JDK's own TLS classes don't start beside it, so the key and trust managers are plain ones.
         SSLContext server = SSLContext.getInstance("TLS");
         server.init(new KeyManager[]{new StandInKeys(keys.getPrivate(), certificate)}, null, null);
-        serverSockets = server.getSocketFactory();
         SSLContext client = SSLContext.getInstance("TLS");
         client.init(null, new TrustManager[]{new StandInTrust(certificate)}, null);
         clientSockets = client.getSocketFactory();
-
-        serverSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        executor.execute(this::accept);
+        serverSockets = server.getSocketFactory();
     }
 
-    /** A self-signed certificate for {@link #HOSTS}. */
+    /** A self-signed certificate for {@link #HOSTS}, valid for a year from the day before. */
     private static X509Certificate certificate(KeyPair keys) throws Exception {
         X500Name name = new X500Name("CN=stand-in for outside hosts");
         long now = System.currentTimeMillis();
@@ -99,7 +108,7 @@ class TlsProxy {
     }
 
     /** Sockets that trust the certificate of this proxy's hosts (and no other). */
-    SSLSocketFactory getClientSocketFactory() {
+    static SSLSocketFactory getClientSocketFactory() {
         return clientSockets;
     }
 
