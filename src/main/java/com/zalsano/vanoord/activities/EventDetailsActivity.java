@@ -648,18 +648,30 @@ public class EventDetailsActivity extends BaseActivity
 			}
 			else
 			{
+				programsDaysCursor.close();
 				programsDaysCursor = helper.getPreparedQueries().programDays(Global.currentLanguage, eventId, true, false, null, null, true, "_id");
 				if (programsDaysCursor.moveToFirst())
 				{
 					programDayVisible = true;
 				}
 			}
+			programsDaysCursor.close();
 
-			boolean speakersVisible = helper.getPreparedQueries().getSpeakers(Global.currentLanguage, eventId, true, false, null, null, "_id").getCount() != 0;
-			boolean participantsVisible = helper.getPreparedQueries().getParticipants(Global.currentLanguage, eventId, true, false, null, null, "_id").getCount() != 0;
-			boolean exhibitorsVisible = helper.getPreparedQueries().getExhibitors(Global.currentLanguage, eventId, true, false, null, null, false, "_id").getCount() != 0;
-			boolean pollsVisible = helper.getPreparedQueries().getPolls(Global.currentLanguage, -1, -1, -1, false, false, true, false, eventId, true, "_id").moveToFirst();
-			boolean myContentVisible = helper.getPreparedQueries().getMyContent(Global.currentLanguage, false, -1, eventId, null).moveToFirst();
+			Cursor speakersCursor = helper.getPreparedQueries().getSpeakers(Global.currentLanguage, eventId, true, false, null, null, "_id");
+			boolean speakersVisible = speakersCursor.getCount() != 0;
+			speakersCursor.close();
+			Cursor participantsCursor = helper.getPreparedQueries().getParticipants(Global.currentLanguage, eventId, true, false, null, null, "_id");
+			boolean participantsVisible = participantsCursor.getCount() != 0;
+			participantsCursor.close();
+			Cursor exhibitorsCursor = helper.getPreparedQueries().getExhibitors(Global.currentLanguage, eventId, true, false, null, null, false, "_id");
+			boolean exhibitorsVisible = exhibitorsCursor.getCount() != 0;
+			exhibitorsCursor.close();
+			Cursor pollsCursor = helper.getPreparedQueries().getPolls(Global.currentLanguage, -1, -1, -1, false, false, true, false, eventId, true, "_id");
+			boolean pollsVisible = pollsCursor.moveToFirst();
+			pollsCursor.close();
+			Cursor myContentCursor = helper.getPreparedQueries().getMyContent(Global.currentLanguage, false, -1, eventId, null);
+			boolean myContentVisible = myContentCursor.moveToFirst();
+			myContentCursor.close();
 
 			int iconSize = getResources().getDimensionPixelSize(R.dimen.content_page_menu_icon_size);
 
@@ -677,10 +689,9 @@ public class EventDetailsActivity extends BaseActivity
 				int imageId = contentCursor.getInt(imageColumnIndex);
 
 				Bitmap bitmap = BitmapFactory.decodeFile(ImageUtils.getImageFile(imageId).getAbsolutePath());
-				// createScaledBitmap fails if decodeFile returned null, so every list entry needs
-				// a readable image file.
-				Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true);
-				BitmapDrawable imageResId = new BitmapDrawable(getResources(), scaledBitmap);
+				// A missing or unreadable image file leaves the entry without an icon.
+				Bitmap scaledBitmap = bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true);
+				BitmapDrawable imageResId = scaledBitmap == null ? null : new BitmapDrawable(getResources(), scaledBitmap);
 
 				if (contentType == ContentListModel.ContentType.MODULE)
 				{

@@ -339,7 +339,7 @@ public class NetworkingChatActivity extends BaseActivity
 						String path = ImageUtils.getImageFile(imageId).getAbsolutePath();
 						Bitmap bitmap = ImageUtils.getResizeBitmapFromUrl(path, logoHeight);
 						ActionBar actionBar = getSupportActionBar();
-						if (actionBar != null){
+						if (actionBar != null && bitmap != null){
 							actionBar.setHomeButtonEnabled(true);
 							actionBar.setDisplayShowHomeEnabled(true);
 							actionBar.setDisplayUseLogoEnabled(true);

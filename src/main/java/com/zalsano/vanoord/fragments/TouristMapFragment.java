@@ -443,7 +443,7 @@ public class TouristMapFragment extends BaseFragment {
         // add icon
         if (image != null && image.exists() && image.length() > 0) {
             Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
-            options.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bitmap, (int) ImageUtils.dpToPx(getActivity(), 36), (int) ImageUtils.dpToPx(getActivity(), 41), false)));
+            if (bitmap != null) options.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bitmap, (int) ImageUtils.dpToPx(getActivity(), 36), (int) ImageUtils.dpToPx(getActivity(), 41), false)));
         }
     }
 

@@ -185,10 +185,12 @@ public class ImageUtils {
     }
 
     /**
-     * Decodes the file scaled to the height, keeping its proportions.
+     * Decodes the file scaled to the height, keeping its proportions; null when the file is missing
+     * or unreadable.
      */
     public static Bitmap getResizeBitmapFromUrl(String path, int height) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) return null;
         int width = Math.max(1, bitmap.getWidth() * height / bitmap.getHeight());
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
