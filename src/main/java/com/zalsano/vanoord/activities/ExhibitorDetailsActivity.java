@@ -241,12 +241,15 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
 
     /**
      * fictiveLocations counts fictive rows and notFictiveLocation holds one non-fictive id. Both
-     * accumulate in generateLocations and are never reset, so a second InitDataTask run adds to
-     * the previous counts.
+     * are reset together with locationIDs at the start of generateLocations, so a second
+     * InitDataTask run rebuilds them from scratch.
      */
     private int fictiveLocations = 0, notFictiveLocation = 0;
 
     private String generateLocations() {
+        locationIDs.clear();
+        fictiveLocations = 0;
+        notFictiveLocation = 0;
         StringBuilder str = new StringBuilder();
         SQLiteDataHelper sqLiteDataHelper = getHelperInternal(this);
         Cursor rs = null;
