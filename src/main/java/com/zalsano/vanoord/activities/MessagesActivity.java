@@ -87,7 +87,7 @@ public class MessagesActivity extends TabActivity implements ReviewInviteDialog.
             selectTabManually(chatsTab);
         }
 
-        if (intent.getBooleanExtra(ARG_SHOW_CHAT, false) && intent.hasExtra("user_id")) {
+        if (savedInstanceState == null && intent.getBooleanExtra(ARG_SHOW_CHAT, false) && intent.hasExtra("user_id")) {
             startActivityForResult(new Intent(this, NetworkingChatActivity.class)
                     .putExtra("user_id", intent.getIntExtra("user_id", -1))
                     .putExtra("title", title), 0);
