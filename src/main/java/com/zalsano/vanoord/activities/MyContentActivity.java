@@ -31,8 +31,11 @@ public class MyContentActivity extends BaseActivity implements MyContentCursorAd
             }
         }
 
-        fragment = new MyContentListFragment().setData(MyContentListFragment.Mode.FULL, getIntent().getIntExtra("event_id", 0));
-        getSupportFragmentManager().beginTransaction().add(R.id.top_content_container, fragment).commit();
+        fragment = (MyContentListFragment) getSupportFragmentManager().findFragmentById(R.id.top_content_container);
+        if (fragment == null) {
+            fragment = new MyContentListFragment().setData(MyContentListFragment.Mode.FULL, getIntent().getIntExtra("event_id", 0));
+            getSupportFragmentManager().beginTransaction().add(R.id.top_content_container, fragment).commit();
+        }
     }
 
     /**

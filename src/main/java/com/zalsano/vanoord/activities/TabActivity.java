@@ -2,7 +2,9 @@ package com.zalsano.vanoord.activities;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,6 +134,14 @@ public abstract class TabActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mManager = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            // The fragments restored on recreation are replaced by the ones the tabs add again.
+            FragmentTransaction transaction = mManager.beginTransaction();
+            for (Fragment fragment : mManager.getFragments()) {
+                if (fragment.getId() == R.id.fragment_container) transaction.remove(fragment);
+            }
+            transaction.commitNow();
+        }
         tabs = new HashMap<>(3);
         inflater = LayoutInflater.from(this);
         tabsContainer = (LinearLayout) findViewById(R.id.tabs_container);
