@@ -249,7 +249,9 @@ public class NetworkingMessageDetails extends BaseActivity {
 				mMessage = helper.getMessageMbDAO().queryForId(mMessageId);
 			}
 
-			AsyncImageLoader.displayImage(vLogo, mMessage.getImage().getId());
+			if (mMessage.getImage() != null) {
+				AsyncImageLoader.displayImage(vLogo, mMessage.getImage().getId());
+			}
 
 			String author = !TextUtils.isEmpty(mMessage.getAuthorname()) ? mMessage
 					.getAuthorname() : mMessage.getForeignauthor();
@@ -373,6 +375,7 @@ public class NetworkingMessageDetails extends BaseActivity {
 
 					Intent intent = new Intent(NetworkingMessageDetails.this,
 							NetworkingProfileActivity.class);
+					intent.putExtra(ARG_USER_ID, userId);
 					intent.putExtra(
 							"event_id",
 							getIntent().getIntExtra(
