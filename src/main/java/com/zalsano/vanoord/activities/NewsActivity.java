@@ -280,6 +280,7 @@ public class NewsActivity extends BaseActivity implements NewsCursorAdapter.Upda
                     tabs.addTab(tabs.newTab().setText(R.string.filter));
                 } else {
                     fragments.remove(filterFragment);
+                    mFragmentPageAdapter.notifyDataSetChanged();
                     // the filter tab is always the last one
                     tabs.removeTab(tabs.getTabAt(tabs.getTabCount() - 1));
                 }

@@ -271,6 +271,7 @@ public class SpeakersActivity extends BaseActivity implements SpeakersCursorAdap
                             // Removes the page by identity, and the tab by last position, since
                             // the filter tab is always last.
                             fragments.remove(filterFragment);
+                            mFragmentPageAdapter.notifyDataSetChanged();
                             // the filter tab is always the last one
                             tabs.removeTab(tabs.getTabAt(tabs.getTabCount() - 1));
 

@@ -253,6 +253,7 @@ public class SponsorsListActivity extends BaseActivity {
                 } else {
                     //remove tab
                     fragments.remove(filterFragment);
+                    mFragmentPageAdapter.notifyDataSetChanged();
                     tabs.removeTab(tabs.getTabAt(tabs.getChildCount()));
                 }
                 isTagsAvailable = tagsIsVisible;

@@ -4,14 +4,22 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+
 import com.zalsano.vanoord.AppStart;
 import com.zalsano.vanoord.R;
+import com.zalsano.vanoord.tasks.DiffUpdateTask;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -54,5 +62,26 @@ public class NewsActivityTest {
         DirectoryScreens.back(details, news);
 
         assertEquals(asList("Registration is open"), DirectoryScreens.titles(DirectoryScreens.list(news, 1)));
+    }
+
+    @Test
+    public void theOpenFilterTabGoesWhenAnUpdateLeavesTheNewsWithoutTags() throws Exception {
+        app.backend.getStore().setConfigValue("module.personalNewsEnabled", "false");
+        AppStart.tapHomeButton(app.toHome(), "News");
+        ActivityController<NewsActivity> screen = Robolectric.buildActivity(NewsActivity.class, AppStart.nextStarted()).setup();
+        AppStart.settle();
+        NewsActivity news = screen.get();
+        DirectoryScreens.tab(news, 2);
+
+        for (JSONObject item : app.backend.getStore().list("news")) {
+            app.backend.getStore().put("news", item.put("tags", new JSONArray()));
+        }
+        // back on the screen once the update is due
+        DiffUpdateTask.lastUpdateTime = 0;
+        screen.pause().resume();
+        AppStart.settle();
+
+        assertEquals(2, ((TabLayout) news.findViewById(R.id.titles)).getTabCount());
+        assertEquals(2, ((ViewPager) news.findViewById(R.id.pager)).getAdapter().getCount());
     }
 }
