@@ -71,13 +71,25 @@ public class PollActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Boolean voted) {
                 super.onPostExecute(voted);
-                // null: the server could not be asked, the stored state stays
-                if (voted != null) {
+                // null: the server could not be asked, the stored state stays;
+                // a vote kept as not sent stays until it is sent
+                if (voted != null && (voted || !isVoteNotSent())) {
                     storeVoted(voted, -1, false);
                     showPoll();
                 }
             }
         }.execute();
+    }
+
+    private boolean isVoteNotSent() {
+        SQLiteDataHelper helper = getHelperInternal(this);
+        try {
+            return helper.getPollDao().queryForId(pollId).isNotSent();
+        } finally {
+            if (helper != null) {
+                releaseHelperInternal();
+            }
+        }
     }
 
     private void showAnswers(SQLiteDataHelper helper) {

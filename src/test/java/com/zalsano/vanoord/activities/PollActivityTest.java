@@ -72,7 +72,8 @@ public class PollActivityTest {
         app = AppStart.withBackend();
         MainActivity home = app.toHome();
         PollsActivity polls = (PollsActivity) AppStart.openHomeButton(home, "Polls");
-        PollActivity poll = (PollActivity) AppStart.open(tap(row(polls, "Best session")));
+        Intent started = tap(row(polls, "Best session"));
+        PollActivity poll = (PollActivity) AppStart.open(started);
         setConnected(false);
         ((RadioButton) poll.findViewById(1512)).setChecked(true);
         poll.findViewById(R.id.poll_vote).performClick();
@@ -82,6 +83,8 @@ public class PollActivityTest {
         assertEquals(0, app.backend.getStore().list(BucketPollHandlers.VOTES).size());
 
         setConnected(true);
+        PollActivity reopened = (PollActivity) AppStart.open(started);
+        assertEquals("the kept vote was dropped", View.GONE, reopened.findViewById(R.id.poll_vote).getVisibility());
         AppStart.openHomeButton(home, "Polls");
         List<JSONObject> votes = app.backend.getStore().list(BucketPollHandlers.VOTES);
         assertEquals(1, votes.size());
