@@ -90,10 +90,10 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
             fragmentManager = getSupportFragmentManager();
             int calendarInitialTimeScale = ConfigUnits.getInt(mDb, "calendarInitialTimeScale");
 
-            // The full tab passes eventId != -1 while the other fragments and queries use eventId
-            // != 0, so with the default id of 0 this flag is true and the others are false.
+            // The full tab, like the other fragments and queries, treats eventId != 0 as
+            // event-scoped.
             fullFragment = ScheduleDaysFragment.newInstance(1007, eventId,
-                                                            eventId != -1, calendarInitialTimeScale);
+                                                            eventId != 0, calendarInitialTimeScale);
 
             FragmentTab fullTab = new FragmentTab();
 
@@ -603,8 +603,8 @@ public class ProgramActivity extends TabActivity implements SchedulePageFragment
                     } else {
                         fullFragment.loadData(-1);
                         // Here true means the tag query came back empty, so the filter tab is
-                        // reloaded only in that case.
-                        if (filterFragment != null && tagModels) {
+                        // reloaded only when active tags exist.
+                        if (filterFragment != null && !tagModels) {
                             filterFragment.loadData(-1);
                         }
                         if (mFavoritesFragment != null) {
