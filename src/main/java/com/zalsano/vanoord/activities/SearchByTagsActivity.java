@@ -181,6 +181,8 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
     protected void onPerformDiffUpdatedResult() {
         super.onPerformDiffUpdatedResult();
         BaseAsyncTask<Boolean> task = new BaseAsyncTask<Boolean>() {
+            private List<TagModel> newTags;
+
             @Override
             protected Boolean doInBackground(Void... params) {
                 diffUpdateRun = true;
@@ -191,16 +193,15 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
                     if (!helper.getPreparedQueries().allTagsIsVisible(Global.currentLanguage)) {
                         return false;
                     }
-                    // The old list is copied before clearing because allTags is the same list
-                    // instance held by the tag adapter.
+                    // The new list is built apart and swapped in on the UI thread because allTags
+                    // is the same list instance held by the tag adapter.
                     List<TagModel> oldTags = new ArrayList<TagModel>(allTags);
-                    allTags.clear();
-                    allTags.addAll(fetchLocalizedTagList(helper));
+                    newTags = fetchLocalizedTagList(helper);
 
                     // Carries the checked state over to tags that still exist after the reload;
                     // the state is read again from saved storage, not from the old object.
                     for (TagModel oldTag : oldTags) {
-                        for (TagModel newTag : allTags) {
+                        for (TagModel newTag : newTags) {
                             if (oldTag.getId() == newTag.getId()) {
                                 boolean found = isSaved(newTag.getId());
                                 newTag.setChecked(found);
@@ -229,6 +230,8 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
                     return;
                 }
                 if (success) {
+                    allTags.clear();
+                    allTags.addAll(newTags);
                     tagAdapter.notifyDataSetChanged();
                     refreshSearchResult();
                 } else {
@@ -621,6 +624,7 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
 
     private class ResultRefresher extends BaseAsyncTask<Void> {
         private List<TagModel> checkedTags;
+        private final List<Object> newResults = new ArrayList<>();
 
         private ResultRefresher(List<TagModel> checkedTags) {
             this.checkedTags = checkedTags;
@@ -629,7 +633,18 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
         @Override
         protected Void doInBackground(Void... params) {
             // keyed by the configured sort order, so sections come out in that order
-            Map<Integer, ArrayList<Object>> results = new TreeMap<>();
+            Map<Integer, ArrayList<Object>> results = new TreeMap<Integer, ArrayList<Object>>() {
+                @Override
+                public ArrayList<Object> put(Integer key, ArrayList<Object> value) {
+                    // modules sharing a sort order are kept together under one key
+                    ArrayList<Object> existing = get(key);
+                    if (existing == null) {
+                        return super.put(key, value);
+                    }
+                    existing.addAll(value);
+                    return existing;
+                }
+            };
 
             // Checked before each module so a refresher cancelled by a newer tag selection stops
             // early and never touches resultList.
@@ -707,11 +722,10 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
                 return null;
             }
 
-            // Replaces the shared result list on the background thread; the adapter is told only
-            // in onPostExecute, so the list and the adapter disagree until then.
-            resultList.clear();
+            // Builds the new results on the background thread; the shared list is replaced and
+            // the adapter told together in onPostExecute.
             for (ArrayList<Object> result : results.values()) {
-                resultList.addAll(result);
+                newResults.addAll(result);
             }
 
             return null;
@@ -722,6 +736,8 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
             // Cleared only on normal completion; a cancelled task is replaced in
             // refreshSearchResult instead.
             currentRefresher = null;
+            resultList.clear();
+            resultList.addAll(newResults);
             resultAdapter.notifyDataSetChanged();
         }
     }
