@@ -205,13 +205,13 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
                 if (!TextUtils.isEmpty(data.getTitle())){
                     subject = data.getTitle();
                 }
-                // The HTML body is turned into plain text by Html.fromHtml and then placed in the
-                // URI without encoding, unlike the subject. For example "<p>A</p><p>B</p>" becomes
+                // The HTML body is turned into plain text by Html.fromHtml and then encoded into
+                // the URI, like the subject. For example "<p>A</p><p>B</p>" becomes
                 // the paragraphs "A" and "B" separated by blank lines.
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO).setData(Uri.parse(String.format("mailto:%s?subject=%s &body=%s",
                         Uri.encode(""), // no "to" address
                         Uri.encode(subject), //add title as subject
-                        Html.fromHtml(message))));
+                        Uri.encode(Html.fromHtml(message).toString()))));
                 startActivityForResult(emailIntent,SHARE_EMAIL);
             }
         }
@@ -253,8 +253,7 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
         String fullInfo = data.getFullInfo();
         if (!TextUtils.isEmpty(fullInfo)) {
             sb.append("<p>");
-            // "&" is stripped because this text ends up in an unencoded mailto query, where an
-            // ampersand would start a new parameter and cut the body short.
+            // "&" is stripped from this text before it goes into the mailto body.
             sb.append(fullInfo.replaceAll("&", ""));
             sb.append("</p>");
             sb.append("<br>");

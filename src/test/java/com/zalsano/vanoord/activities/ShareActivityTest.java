@@ -85,7 +85,7 @@ public class ShareActivityTest {
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         String mailto = email.getData().toString();
         assertTrue(mailto, mailto.startsWith("mailto:?subject=Registration%20is%20open"));
-        assertTrue(mailto, mailto.contains("Registration for the event is open."));
+        assertTrue(mailto, mailto.contains(Uri.encode("Registration for the event is open.")));
 
         int posted = Twitter.getPosted().size();
         ShareActivity share = shareNewsBy(R.id.twitter);
