@@ -192,6 +192,9 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity
             linkedIn = model.getLinkedInUrl();
             fullInfo = model.getFullDescription();
             title = model.getTitle();
+            fictiveLocations = 0;
+            notFictiveLocation = 0;
+            locationIDs.clear();
             locations = generateLocations();
             youtube = model.getYoutube();
             brochureLink = model.getBrochureLink();
