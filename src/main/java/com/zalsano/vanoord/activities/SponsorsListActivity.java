@@ -265,6 +265,7 @@ public class SponsorsListActivity extends BaseActivity {
                 // The adapter is told of the change only after both the fragment list and the tabs
                 // are updated.
                 mFragmentPageAdapter.notifyDataSetChanged();
+                (((View) tabs.getParent())).setVisibility(tabs.getTabCount() <= 1 ? View.GONE : View.VISIBLE);
             }
         } finally {
             if (helper != null) {
