@@ -481,7 +481,8 @@ public class TimeLineMessageDetailsActivity extends BaseActivity
 				}
 
 				StringBuilder role = new StringBuilder();
-				role.append(cursor.getString(cursor.getColumnIndex("position")));
+				String position = cursor.getString(cursor.getColumnIndex("position"));
+				if (!TextUtils.isEmpty(position)) role.append(position);
 				String company = cursor.getString(cursor.getColumnIndex("company"));
 				// The comma is only added when a position precedes the company.
 				if (!TextUtils.isEmpty(company)) role.append(role.length() != 0 ? ", " : "").append(company);
@@ -544,6 +545,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity
 					}
 					updateProgressBarVisibility(false);
 				}
+				else if (getTimeLineMessageDetailsTaskRun) updateProgressBarVisibility(false);
 			}
 		};
 		getTimeLineMessageDetailsTask.execute();
@@ -645,7 +647,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity
 		}
 
 		StringBuilder role = new StringBuilder();
-		role.append(position);
+		if (!TextUtils.isEmpty(position)) role.append(position);
 		if (!TextUtils.isEmpty(company)) role.append(role.length() != 0 ? ", " : "").append(company);
 		if (!TextUtils.isEmpty(role.toString()))
 		{
