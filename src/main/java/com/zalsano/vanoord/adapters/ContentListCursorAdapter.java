@@ -178,7 +178,9 @@ public class ContentListCursorAdapter extends CursorAdapter {
             if (parentHolder != null) {
                 ViewHolder p = parentHolder.get();
                 if (p != null) {
-                    p.cancelTaskAndRemoveLink();
+                    if (p.childTask != null && p.childTask.get() == this) {
+                        p.cancelTaskAndRemoveLink();
+                    }
                     parentHolder.clear();
                 }
                 parentHolder = null;
