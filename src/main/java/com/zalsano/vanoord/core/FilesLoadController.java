@@ -276,11 +276,15 @@ public class FilesLoadController {
                 params);
 
         Log.d(TAG, "Worker thread: Do load request!");
-        Network.downloadFile(loadedFileTmp, request);
+        try {
+            Network.downloadFile(loadedFileTmp, request);
 
-        // Copy loaded file to the destination file
-        Log.d(TAG, "Worker thread: Copy loaded file to destination - " + local.getAbsolutePath());
-        FilesUtils.copyFile(loadedFileTmp, local, Long.MAX_VALUE);
+            // Copy loaded file to the destination file
+            Log.d(TAG, "Worker thread: Copy loaded file to destination - " + local.getAbsolutePath());
+            FilesUtils.copyFile(loadedFileTmp, local, Long.MAX_VALUE);
+        } finally {
+            loadedFileTmp.delete();
+        }
         long end = System.currentTimeMillis();
         long loadingTime = end-start;
         if (loadingTime < 4000) {
