@@ -1105,7 +1105,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
     public int getAllNotReadNotifications(String language, int eventId) {
         // Because this is a LEFT JOIN, one notification with several localization rows can yield
-        // several rows, and getCount() counts rows, not distinct notifications.
+        // several rows, so the query groups by L._id and getCount() counts distinct notifications.
         String preparedQuery = String.format("%s as L LEFT JOIN %s as R on L.%s = R.%s", new Object[]{"PushNotification", "PushNotificationsLocalization", "_id", "owner"});
         StringBuilder selectSql = new StringBuilder();
         selectSql.append("(");
@@ -1122,7 +1122,12 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
         }
         // The language argument binds the single "?" in the selection, so it must never be null;
         // eventId is appended as a literal number, so no further argument is needed for it.
-        return getWritableDatabase().query(preparedQuery, null, selectSql.toString(), new String[]{language}, null, null, null).getCount();
+        Cursor cursor = getWritableDatabase().query(preparedQuery, null, selectSql.toString(), new String[]{language}, "L._id", null, null);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public void deleteNotificationsForUser() {
@@ -4029,10 +4034,10 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                                 "localizedContentPageTitle",
                                 "language",
                                 "_id"),
-                        new String[]{language, String.valueOf(eventId)}, null, null, null);
+                        new String[]{language, language, String.valueOf(eventId)}, null, null, null);
                 // Available if either a localized content page or a localized event row matches.
-                // The second query binds the language once, and SQLite reuses it for both language
-                // placeholders.
+                // The second query binds the language for both language placeholders, then the
+                // event id.
                 isEventAvailable |= cursor.moveToFirst();
             } finally {
                 if (cursor != null) {
@@ -5332,16 +5337,16 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
          * @return ids of the matching users.
          */
         public Set<Integer> getValidSuggestionsUserIds(int thisUserId, long limit) {
-            // The hidden check sits in the ON clause, not in WHERE. Hidden users are still
-            // returned, but with NULL rating columns, which then pass the "this_user IS NULL" and
-            // "committed IS NULL" tests.
+            // The hidden check in the ON clause alone would still return hidden users with NULL
+            // rating columns, which pass the "this_user IS NULL" and "committed IS NULL" tests, so
+            // the WHERE clause also excludes hidden users.
             String table = String.format("%s as U LEFT JOIN %s as UR on U.%s = UR.%s AND U.%s = 0", "MMUsers", "MMUserRatings", "_id", "other_user", "hidden");
             // "UR.rating IS NULL" is 0 for rated users, so rated users come first, by rating
             // descending, and unrated users follow. This order decides which rows the limit keeps.
             String orderBy = String.format("UR.%s IS NULL, UR.%s DESC, %s", "rating", "rating", MMUserModel.ORDER_BY_CURRENT_NAME);
             // The current user is excluded, and so is any user whose rating row is already
             // committed. Users with neither name column set are skipped.
-            String query = "(this_user = " + thisUserId + " OR this_user IS NULL) AND _id != " + thisUserId + " AND (committed = 0 OR committed IS NULL) AND (U.full_name IS NOT NULL OR U.last_name IS NOT NULL)";
+            String query = "(this_user = " + thisUserId + " OR this_user IS NULL) AND _id != " + thisUserId + " AND (committed = 0 OR committed IS NULL) AND (U.full_name IS NOT NULL OR U.last_name IS NOT NULL) AND U.hidden = 0";
             Cursor cursor = getReadableDatabase().query(table, new String[]{"_id"}, query, null, null, null, orderBy, limit == -1 ? null : String.valueOf(limit));
             Set<Integer> ids;
             try {
@@ -5743,7 +5748,11 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
         }
         public boolean moduleHaveLocations(int actionType, String language, String... projection) {
             Cursor cursor = getItemLocations(true, actionType, language, -1, -1, false, false);
-            return cursor.moveToFirst();
+            try {
+                return cursor.moveToFirst();
+            } finally {
+                cursor.close();
+            }
         }
 
         /**

@@ -1,6 +1,7 @@
 package com.zalsano.vanoord.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -79,6 +80,17 @@ public class SQLiteDataHelperTest {
         }
         assertTrue("only " + run + " queries ran", run > 100);
         assertEquals(String.join("\n", sqlErrors), 0, sqlErrors.size());
+    }
+
+    /** An event with a title in the language but no content page is available. */
+    @Test
+    public void anEventWithOnlyItsOwnTitleIsAvailable() {
+        helper.getWritableDatabase().execSQL("INSERT INTO PublicEvents (_id) VALUES (?)", new Object[]{7});
+        helper.getWritableDatabase().execSQL("INSERT INTO EventLocalization (owner, language, localizedPublicEventTitle) VALUES (?, ?, ?)",
+                new Object[]{7, "en", "Dredging days"});
+
+        assertTrue(helper.getPreparedQueries().isEventAvailable("en", 7));
+        assertFalse(helper.getPreparedQueries().isEventAvailable("nl", 7));
     }
 
     /** The message of the SQL error the call ends in, or null (other failures are the arguments'). */
