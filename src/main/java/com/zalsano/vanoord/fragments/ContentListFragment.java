@@ -49,8 +49,7 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Uses the activity's loader manager, but update() restarts through the fragment's own
-        // manager. These are different managers, so the ids do not share one registry.
+        // Uses the activity's loader manager, and update() restarts through the same manager.
         getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
@@ -150,6 +149,6 @@ public class ContentListFragment extends BaseFragment implements LoaderManager.L
     public void update() {
         // Skipped until onAttach has set activity. Restarting reruns the query with the current
         // actionType.
-        if (activity != null) getLoaderManager().restartLoader(LOADER_ID, null, this);
+        if (activity != null) getActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
     }
 }
