@@ -365,7 +365,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (googleApiClient != null && googleApiClient.isConnected()) {
+		if (googleApiClient != null) {
 			googleApiClient.stopAutoManage(getActivity());
 			googleApiClient.disconnect();
 		}
@@ -463,7 +463,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 				break;
 			case GOOGLE:
 				GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-				if (result.isSuccess()) {
+				if (result != null && result.isSuccess()) {
 					GoogleSignInAccount acct = result.getSignInAccount();
 					if (acct != null) {
 						String idToken = acct.getIdToken();
@@ -508,7 +508,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 		if (Network.isNetworkAvailable(getActivity())) {
 			Intent intent = new Intent(getActivity(), WebViewOauthActivity.class);
 			intent.putExtra("selected_account", account);
-			getActivity().startActivityForResult(intent, account);
+			startActivityForResult(intent, account);
 		} else {
 			CancelableSnackBar.show(getView(), getActivity(), R.string.network_unavailable, 0).show();
 		}

@@ -806,13 +806,13 @@ public class NetworkingProfileFragment extends BaseFragment {
     }
 
     private void startLoginActivity(Intent intent, int account) {
-        // Google uses its own sign-in intent from the fragment, so the result comes back to this
-        // onActivityResult. The others go through WebViewOauthActivity via the host activity.
+        // Google uses its own sign-in intent, the others go through WebViewOauthActivity; both are
+        // started from the fragment, so the result comes back to this onActivityResult.
         if (account == REQUEST_NETWORKING_GOOGLE) {
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
             startActivityForResult(signInIntent, REQUEST_NETWORKING_GOOGLE);
         } else {
-            getActivity().startActivityForResult(intent, account);
+            startActivityForResult(intent, account);
         }
     }
 
