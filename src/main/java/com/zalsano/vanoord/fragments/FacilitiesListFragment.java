@@ -46,6 +46,7 @@ public class FacilitiesListFragment extends BaseFragment {
     private Mode mode = Mode.FULL;
     private String currentQuery;
     private int currentOpenGroup = -1;
+    private int singleCategoryId;
     private UpdateInterface updateSubTitleInterface;
     private String subTitle;
     private GetInBeaconTagsTask getInBeaconTagsTask = null;
@@ -103,10 +104,9 @@ public class FacilitiesListFragment extends BaseFragment {
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // In the flat list the group id is read from the clicked row's own cursor, not from a
-            // category cursor.
+            // In the flat list the group id is the single category's id, kept by onLoadFinished.
             Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
-            int groupId = cursor.getInt(cursor.getColumnIndex("_id"));
+            int groupId = singleCategoryId;
             startDetailsActivity((int) id, groupId);
         }
     };
@@ -264,6 +264,7 @@ public class FacilitiesListFragment extends BaseFragment {
             // moveToFirst is needed to read its "_id".
             if (data.getCount() == 1) {
                 data.moveToFirst();
+                singleCategoryId = data.getInt(data.getColumnIndex("_id"));
                 setUseExpandableListView(false);
                 FacilitiesCursorAdapter adapter =
                         new FacilitiesCursorAdapter(getActivity(), getChildCursor(data.getInt(data.getColumnIndex("_id"))));
