@@ -831,9 +831,11 @@ public class FloorMapFragment extends BaseFragment {
 		
 		@Override
 		protected void onCancelled(Map<String, Object> result) {
-			emptyText.setVisibility(View.VISIBLE);
+			if (mShowFloorTaskRunning == this) {
+				emptyText.setVisibility(View.VISIBLE);
 
-			mShowFloorTaskRunning = null;
+				mShowFloorTaskRunning = null;
+			}
 			
 			if (!fromOtherModule)
 				setTitle(title);
@@ -1281,6 +1283,7 @@ public class FloorMapFragment extends BaseFragment {
 			Map<String, Object> result = null;
 
 			HashSet<Integer> tagIdsForFloor = new HashSet<>();
+			HashMap<Integer, HashSet<Integer>> tagsByLocation = new HashMap<>();
 
 			try {
 				if (planItems != null) {
@@ -1330,7 +1333,7 @@ public class FloorMapFragment extends BaseFragment {
 
 						// A location with no tagged items still gets an empty set, so it is never
 						// highlighted.
-						locationsWithTags.put((int) item.getLocationId(), tagIdsForBooth);
+						tagsByLocation.put((int) item.getLocationId(), tagIdsForBooth);
 					}
 				}
 
@@ -1340,6 +1343,7 @@ public class FloorMapFragment extends BaseFragment {
 
 				result = new HashMap<>();
 				result.put("tagsIds", tagIdsForFloor);
+				result.put("locationsWithTags", tagsByLocation);
 
 				return result;
 			} catch (Exception e) {
@@ -1352,9 +1356,11 @@ public class FloorMapFragment extends BaseFragment {
 
 		@Override
 		protected void onCancelled(Map<String, Object> result) {
-			selectTagsForFloorTask = null;
+			if (selectTagsForFloorTask == this) {
+				selectTagsForFloorTask = null;
 
-			locationsWithTags.clear();
+				locationsWithTags.clear();
+			}
 
 			if (getActivity() != null)
 				((BaseActivity) getActivity()).updateProgressBarVisibility(false);
@@ -1368,6 +1374,7 @@ public class FloorMapFragment extends BaseFragment {
 				// Replaces the set instead of filling it; the dialog gets this new instance the
 				// next time it opens.
 				tagsIds = (HashSet<Integer>) result.get("tagsIds");
+				locationsWithTags.putAll((HashMap<Integer, HashSet<Integer>>) result.get("locationsWithTags"));
 			}
 
             if (filterItem != null) {
