@@ -142,7 +142,7 @@ public class HorecasListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
 
-            int group_id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+            int group_id = groupId;
 
             startDetailsActivity((int) id, group_id);
         }
@@ -169,7 +169,8 @@ public class HorecasListFragment extends BaseFragment {
                 cursor.moveToFirst();
                 setUseExpandableListView(false);
 
-                listAdapter = new FacilitiesCursorAdapter(getActivity(), getChildCursor(cursor.getInt(cursor.getColumnIndex(BaseColumns._ID))));
+                groupId = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+                listAdapter = new FacilitiesCursorAdapter(getActivity(), getChildCursor(groupId));
                 listView.setAdapter(listAdapter);
             } else {
                 // The scroll position is captured before the adapter is replaced, because
