@@ -108,7 +108,14 @@ public class LocalLoginDialogFragment extends DialogFragment {
                             if (mListener != null) {
                                 // Each click compares the input with the configured appPassword.
                                 // With no listener, the click only dismisses the dialog.
-                                if (password.equals(ConfigUnits.getString(helper, "appPassword")))
+                                SQLiteDataHelper clickHelper = OpenHelperManager.getHelper(getActivity(), SQLiteDataHelper.class);
+                                boolean matches;
+                                try {
+                                    matches = password.equals(ConfigUnits.getString(clickHelper, "appPassword"));
+                                } finally {
+                                    OpenHelperManager.releaseHelper();
+                                }
+                                if (matches)
                                     mListener.onSuccess();
                                 else
                                     mListener.onFailure();
