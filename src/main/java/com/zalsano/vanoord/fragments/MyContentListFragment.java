@@ -32,8 +32,8 @@ public class MyContentListFragment extends BaseFragment {
     private int eventId;
 
     /**
-     * Must be called before the fragment is attached. These values are not saved to the instance
-     * state, so after recreation eventId falls back to 0.
+     * Must be called before the fragment is attached. eventId is kept in the instance state so it
+     * survives recreation.
      */
     public MyContentListFragment setData(Mode mode, int eventId) {
         this.mode = mode;
@@ -49,6 +49,14 @@ public class MyContentListFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null)
+            eventId = savedInstanceState.getInt("eventId", eventId);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("eventId", eventId);
     }
 
     @Override
