@@ -83,6 +83,12 @@ public class NetworkingChatListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        stopRepeatingTask();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.networking_users, container, false);
@@ -249,9 +255,10 @@ public class NetworkingChatListFragment extends BaseFragment {
                 }
                 userModel.setCompany(arr[5]);
                 userModel.setPosition(arr[6]);
-                // The image column is parsed with no null check, so a null there throws and stops
-                // the whole list.
-                userModel.setImage(Integer.valueOf(arr[7]));
+                // The image column is parsed only when present, so a null there leaves the image
+                // unset.
+                if (arr[7] != null)
+                    userModel.setImage(Integer.valueOf(arr[7]));
                 userModel.setChatCount(count);
                 userModel.setFavorite(arr[8] != null && Integer.valueOf(arr[8]) > 0);
                 userModel.setScore(arr[9] != null ? Integer.valueOf(arr[9]) : 0);
