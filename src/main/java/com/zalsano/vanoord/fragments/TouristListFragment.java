@@ -58,6 +58,10 @@ public class TouristListFragment extends BaseFragment {
      */
     private int currentOpenGroup = -1;
     private String subTitle;
+    /**
+     * Category id of the single category shown in the flat list.
+     */
+    private int listGroupId;
 
     /**
      * Keeps at most one group open. Returning true consumes the click so the default handler does
@@ -122,7 +126,7 @@ public class TouristListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Cursor cursor = (Cursor) parent.getAdapter().getItem(position);
 
-            int groupId = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+            int groupId = listGroupId;
             startDetailsActivity((int) id, groupId);
         }
     };
@@ -312,7 +316,8 @@ public class TouristListFragment extends BaseFragment {
                 data.moveToFirst();
                 setUseExpandableListView(false);
 
-                TouristCursorAdapter adapter = new TouristCursorAdapter(getActivity(), getChildCursor(data.getInt(data.getColumnIndex(BaseColumns._ID))));
+                listGroupId = data.getInt(data.getColumnIndex(BaseColumns._ID));
+                TouristCursorAdapter adapter = new TouristCursorAdapter(getActivity(), getChildCursor(listGroupId));
                 listView.setAdapter(adapter);
             } else {
                 // Saves the first visible row and its pixel offset so replacing the adapter does
