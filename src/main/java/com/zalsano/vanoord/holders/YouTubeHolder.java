@@ -152,9 +152,11 @@ public class YouTubeHolder {
         @Override
         public void onInitializationFailure(YouTubePlayer.Provider provider,
                                             YouTubeInitializationResult result) {
-            // If initialization fails, this returns right away, because tubePlayer is still null
-            // and the player fragment stays in place.
-            hideYoutubePlayer();
+            // If initialization fails, tubePlayer is still null, so the player fragment is removed
+            // here and the preview with its start button is shown again for another try.
+            fragmentManager.beginTransaction().remove(youTubePlayerFragmentSet).commit();
+            ((View) youtubeStartButton.getParent()).setVisibility(View.VISIBLE);
+            youtubePreview.setVisibility(View.VISIBLE);
         }
     };
 
