@@ -281,7 +281,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                                 stackBuilder.addParentStack(intent.getComponent());
                             }
                             stackBuilder.addNextIntent(intent);
-                            PendingIntent pending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pending = stackBuilder.getPendingIntent((int) now, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationManager notificationManager =
                                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -322,7 +322,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Upserts the invitation with only its id and new-flag set. An unseen id starts as new with
+     * Upserts the invitation, keeping any stored fields of a known one. An unseen id starts as new with
      * state UNKNOWN; a known one keeps its flag.
      */
     private void updateLocalInvitationState(SQLiteDataHelper helper, int invitationId) throws SQLException {
@@ -330,6 +330,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         invitationModel.setId(invitationId);
 
         List<InvitationModel> queryResult = helper.getInvitationsDao().queryBuilder().where().eq("_id", invitationId).query();
+        if (!queryResult.isEmpty()) {
+            invitationModel = queryResult.get(0);
+        }
         boolean isNewState = queryResult.isEmpty() || queryResult.get(0).isNew();
         invitationModel.setIsNew(isNewState);
 
@@ -389,7 +392,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             intentMessage.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             stackBuilder.addNextIntent(intentMessage);
             PendingIntent resultPendingIntent =
-                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                    stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

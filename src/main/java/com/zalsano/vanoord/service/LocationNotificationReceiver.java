@@ -355,9 +355,9 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
                     }
                     stackBuilder.addNextIntent(contentIntent);
 
-                    // A fixed request code with FLAG_UPDATE_CURRENT means every notification
-                    // shares one PendingIntent whose extras the latest post overwrites.
-                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The request code is the notification's id, so each notification keeps its
+                    // own PendingIntent and extras.
+                    PendingIntent pendingIntent = stackBuilder.getPendingIntent(geoLocationId, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(pendingIntent);
 
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
