@@ -144,9 +144,12 @@ public class TwitterModel extends ShareModel
 						@Override
 						protected void onPostExecute(String[] tokens)
 						{
-							// A failed token exchange returns here without calling onFail, so no
-							// response code is reported.
-							if(tokens == null) return;
+							// A failed token exchange is reported as failure code 222.
+							if(tokens == null)
+							{
+								onFail();
+								return;
+							}
 
 							activityCallback.hideWebView();
 							onSuccess(new Twitter(null, client));
