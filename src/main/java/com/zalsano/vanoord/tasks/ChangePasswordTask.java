@@ -61,6 +61,7 @@ public class ChangePasswordTask extends BaseAsyncTask<RequestResult> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result.setStatus(RequestResult.Status.ERROR);
         }
         return result;
     }

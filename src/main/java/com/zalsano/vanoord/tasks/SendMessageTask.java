@@ -88,9 +88,10 @@ public class SendMessageTask extends BaseAsyncTask<RequestResult> {
                     }
                 }
             } catch (Exception e) {
-                // An exception here leaves the status as set so far, so a parse failure after a
-                // 401 still reports NEED_AUTH.
+                // An exception here reports ERROR, except that a parse failure after a 401 still
+                // reports NEED_AUTH.
                 e.printStackTrace();
+                if (result.getStatus() == RequestResult.Status.OK) result.setStatus(RequestResult.Status.ERROR);
             }
         } finally {
             if (databaseHelper != null) OpenHelperManager.releaseHelper();

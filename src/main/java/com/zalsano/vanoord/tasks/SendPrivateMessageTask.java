@@ -71,9 +71,10 @@ public class SendPrivateMessageTask extends BaseAsyncTask<RequestResult> {
                     }
                 }
             } catch (Exception e) {
-                // Network or JSON failures are only logged, and the result keeps its current
-                // status.
+                // Network or JSON failures report ERROR, unless the reply already asked for
+                // authentication.
                 e.printStackTrace();
+                if (result.getStatus() == RequestResult.Status.OK) result.setStatus(RequestResult.Status.ERROR);
             }
         } finally {
             if (databaseHelper != null) OpenHelperManager.releaseHelper();

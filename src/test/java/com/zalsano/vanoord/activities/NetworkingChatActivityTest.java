@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 /** J21 private chat (from a profile, read in Messages, module 63) and J33 log-out clearing it. */
@@ -44,12 +45,24 @@ public class NetworkingChatActivityTest {
     }
 
     @Test
-    public void chatMessageArrivesOnTheOtherSideAndLogOutClearsIt() {
+    public void chatMessageArrivesOnTheOtherSideAndLogOutClearsIt() throws Exception {
         MainActivity home = app.toHomeLoggedIn(TwoUsers.IRIS, TwoUsers.IRIS_PASSWORD);
         NetworkingProfileActivity profile = TwoUsers.openProfile(home, TwoUsers.JOOST_ID);
         profile.findViewById(R.id.chat).performClick();
         NetworkingChatActivity chat = AppStart.openNext(NetworkingChatActivity.class);
-        ((EditText) chat.findViewById(R.id.messageText)).setText("Lunch at one?");
+        EditText input = (EditText) chat.findViewById(R.id.messageText);
+        input.setText("Lunch at one?");
+        // the API host doesn't answer: the typed message stays
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            closedPort = closed.getLocalPort();
+        }
+        setApiHost(app.backend.getBaseUrl().replace(":" + app.backend.getPort() + "/", ":" + closedPort + "/"));
+        chat.findViewById(R.id.networking_chat_send).performClick();
+        AppStart.settle();
+        setApiHost(app.backend.getBaseUrl());
+        assertEquals("Lunch at one?", input.getText().toString());
+
         chat.findViewById(R.id.networking_chat_send).performClick();
         AppStart.settle();
         List<JSONObject> sent = app.backend.getStore().find("mm_private_messages", "text", "Lunch at one?");
@@ -87,6 +100,15 @@ public class NetworkingChatActivityTest {
         try {
             assertEquals(-1, NetworkingUtils.ensureSelfUserExist(db));
             assertEquals(0, db.getMessageChatDAO().countOf());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    private static void setApiHost(String url) {
+        SQLiteDataHelper db = TwoUsers.db();
+        try {
+            db.getWritableDatabase().execSQL("UPDATE Config SET value = ? WHERE key = ?", new Object[]{url, "apiHost"});
         } finally {
             OpenHelperManager.releaseHelper();
         }
