@@ -228,13 +228,13 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
             }
 
             //remove time line timestamp
-            String tlTimeStampSettingName = "time_line_messages_timestamp" + ((EventModel) helper.getEventsDAO().queryForId(eventId)).getCode();
-            // Clearing the per-event timeline timestamp makes the next timeline sync for this
-            // event start from nothing.
-            Settings.get().putString(tlTimeStampSettingName, null);
-
             EventModel model = (EventModel) helper.getEventsDAO().queryForId(eventId);
             if (model != null) {
+                String tlTimeStampSettingName = "time_line_messages_timestamp" + model.getCode();
+                // Clearing the per-event timeline timestamp makes the next timeline sync for this
+                // event start from nothing.
+                Settings.get().putString(tlTimeStampSettingName, null);
+
                 eventImageId = model.getImageId();
             }
 
