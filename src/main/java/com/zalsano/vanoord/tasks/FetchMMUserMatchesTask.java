@@ -98,14 +98,16 @@ public class FetchMMUserMatchesTask extends AsyncTaskCompat<Integer, Void, List<
                         helper.getMMUserMatchesDAO().createOrUpdate(new MMUserMatchesModel(userId, match,
                                 models.isEmpty() || models.get(0).isNew()));
                     }
-                    // An empty response deletes nothing. With an empty list, notIn would match
-                    // every row and wipe all of this user's stored matches.
+                    // An empty response deletes all of this user's stored matches. notIn is only
+                    // used with a non-empty list.
+                    DeleteBuilder<MMUserMatchesModel, String> deleteBuilder = helper.getMMUserMatchesDAO().deleteBuilder();
+                    Where<MMUserMatchesModel, String> where = deleteBuilder.where();
                     if (matches.length != 0) {
-                        DeleteBuilder<MMUserMatchesModel, String> deleteBuilder = helper.getMMUserMatchesDAO().deleteBuilder();
-                        Where<MMUserMatchesModel, String> where = deleteBuilder.where();
                         where.eq("this_user", userId).and().notIn("other_user", matches);
-                        deleteBuilder.delete();
+                    } else {
+                        where.eq("this_user", userId);
                     }
+                    deleteBuilder.delete();
                 }
             }
 
