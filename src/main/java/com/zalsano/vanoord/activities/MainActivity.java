@@ -44,6 +44,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class MainActivity extends BaseActivity implements MainButtonsFragment.OpenNavigationDrawerInterface {
 
@@ -420,7 +421,7 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
     private void updateBadge(int type) {
         if (buttonContainer != null) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(
-                    String.format("android:switcher:%d:%d", R.id.buttons_container, buttonContainer.getCurrentItem())
+                    String.format(Locale.US, "android:switcher:%d:%d", R.id.buttons_container, buttonContainer.getCurrentItem())
             );
             boolean updatedWithBadge = false;
             if (fragment != null) {

@@ -1089,18 +1089,18 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
     public void releaseAllPolls() {
         // The three updates run as separate statements with no transaction, so a failure partway
         // leaves the earlier columns already reset.
-        getWritableDatabase().execSQL(String.format("UPDATE %s SET %s='%d'", new Object[]{"Polls", "not_sent", Integer.valueOf(0)}));
-        getWritableDatabase().execSQL(String.format("UPDATE %s SET %s='%d'", new Object[]{"Polls", "voted", Integer.valueOf(0)}));
+        getWritableDatabase().execSQL(String.format(Locale.US, "UPDATE %s SET %s='%d'", new Object[]{"Polls", "not_sent", Integer.valueOf(0)}));
+        getWritableDatabase().execSQL(String.format(Locale.US, "UPDATE %s SET %s='%d'", new Object[]{"Polls", "voted", Integer.valueOf(0)}));
         // Answer check marks are cleared for all polls, matching the poll flags reset above.
-        getWritableDatabase().execSQL(String.format("UPDATE %s SET %s='%d'", new Object[]{"PollAnswers", "checked", Integer.valueOf(0)}));
+        getWritableDatabase().execSQL(String.format(Locale.US, "UPDATE %s SET %s='%d'", new Object[]{"PollAnswers", "checked", Integer.valueOf(0)}));
     }
 
     public void closeAllSections() {
-        getWritableDatabase().execSQL(String.format("UPDATE %s SET %s='%d'", new Object[]{"sections", "is_open", Integer.valueOf(0)}));
+        getWritableDatabase().execSQL(String.format(Locale.US, "UPDATE %s SET %s='%d'", new Object[]{"sections", "is_open", Integer.valueOf(0)}));
     }
 
     public void readAllNotifications() {
-        getWritableDatabase().execSQL(String.format("UPDATE %s SET %s='%d'", new Object[]{"PushNotification", "is_new", Integer.valueOf(0)}));
+        getWritableDatabase().execSQL(String.format(Locale.US, "UPDATE %s SET %s='%d'", new Object[]{"PushNotification", "is_new", Integer.valueOf(0)}));
     }
 
     public int getAllNotReadNotifications(String language, int eventId) {
@@ -1137,7 +1137,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public void readAllInvitations() {
-        getWritableDatabase().execSQL(String.format("UPDATE %s SET %s='%d'", new Object[]{"Invitations", "is_new", Integer.valueOf(0)}));
+        getWritableDatabase().execSQL(String.format(Locale.US, "UPDATE %s SET %s='%d'", new Object[]{"Invitations", "is_new", Integer.valueOf(0)}));
     }
 
     public int getAllNotReadInvitations(String language, int eventId) {
@@ -1173,7 +1173,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
     public void readAllMatches(int userId) {
         // Only matches owned by userId are reset; the id is formatted as a quoted literal in the
         // WHERE clause.
-        getWritableDatabase().execSQL(String.format("UPDATE %s SET %s='%d' WHERE %s='%d'", new Object[]{"MMUserMatches", "is_new", Integer.valueOf(0), "this_user", Integer.valueOf(userId)}));
+        getWritableDatabase().execSQL(String.format(Locale.US, "UPDATE %s SET %s='%d' WHERE %s='%d'", new Object[]{"MMUserMatches", "is_new", Integer.valueOf(0), "this_user", Integer.valueOf(userId)}));
     }
 
     public void clearSelectedTags(int actionType, int id) {
@@ -3872,7 +3872,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
             // The type is written straight into the SQL as a number, and only the language is
             // bound.
-            String selection = String.format("%s = ? AND %s = %d", "language", "actionType", type);
+            String selection = String.format(Locale.US, "%s = ? AND %s = %d", "language", "actionType", type);
 
             Cursor cursor = getWritableDatabase().query(HOME_BUTTONS_TABLE, new String[]{"isPublic"}, selection, new String[]{language}, null, null, null);
 
@@ -4059,42 +4059,42 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
             // Only programs marked isInEvent are returned. PROGRAMS_TABLE is a LEFT JOIN with
             // localizations, so a program can appear once per localization row.
-            String where = String.format("%s = 1 AND %s = %d", "isInEvent", "eventId", eventId);
+            String where = String.format(Locale.US, "%s = 1 AND %s = %d", "isInEvent", "eventId", eventId);
 
             return db.query(PROGRAMS_TABLE, columns, where, null, null, null, null);
         }
 
         public Cursor allSpeakersForDeleteEvent(final int eventId, String... columns) {
 
-            String where = String.format("%s = %d", "eventId", eventId);
+            String where = String.format(Locale.US, "%s = %d", "eventId", eventId);
 
             return getWritableDatabase().query("Speakers", columns, where, null, null, null, null);
         }
 
         public Cursor allTimeLineMessagesForDeleteEvent(final int eventId, String... columns) {
 
-            String where = String.format("%s = %d", "eventId", eventId);
+            String where = String.format(Locale.US, "%s = %d", "eventId", eventId);
 
             return getWritableDatabase().query("TimeLineMessages", columns, where, null, null, null, null);
         }
 
         public Cursor allParticipantsForDeleteEvent(final int eventId, String... columns) {
 
-            String where = String.format("%s = %d", "eventId", eventId);
+            String where = String.format(Locale.US, "%s = %d", "eventId", eventId);
 
             return getWritableDatabase().query("Participants", columns, where, null, null, null, null);
         }
 
         public Cursor allMyContentForDeleteEvent(final int eventId, String... columns) {
 
-            String where = String.format("%s = %d", "eventId", eventId);
+            String where = String.format(Locale.US, "%s = %d", "eventId", eventId);
 
             return getWritableDatabase().query("MyContent", columns, where, null, null, null, null);
         }
 
         public Cursor allContentPageForDeleteEvent(final int eventId, String... columns) {
 
-            String where = String.format("%s = %d", "eventId", eventId);
+            String where = String.format(Locale.US, "%s = %d", "eventId", eventId);
 
             return getWritableDatabase().query("ContentPages", columns, where, null, null, null, null);
         }
@@ -4121,7 +4121,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
          */
         public boolean shouldWeRemoveImage(String table, int idOfImage) {
 
-            String where = String.format("%s = %d", "image", idOfImage);
+            String where = String.format(Locale.US, "%s = %d", "image", idOfImage);
 
             boolean shouldWeRemove = true;
 
@@ -4140,7 +4140,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
         public boolean shouldWeRemoveMMImage(String table, int idOfImage) {
 
-            String where = String.format("%s = %d", "image", idOfImage);
+            String where = String.format(Locale.US, "%s = %d", "image", idOfImage);
 
             boolean shouldWeRemove = true;
 
@@ -4159,7 +4159,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
         public boolean shouldWeRemoveAlbumImage(int idOfImage) {
 
-            String where = String.format("%s = %d", "image", idOfImage);
+            String where = String.format(Locale.US, "%s = %d", "image", idOfImage);
 
             boolean shouldWeRemove = true;
 
@@ -4178,7 +4178,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
         public boolean shouldWeRemoveAlbumImageImage(int idOfImage) {
 
-            String where = String.format("%s = %d", "image", idOfImage);
+            String where = String.format(Locale.US, "%s = %d", "image", idOfImage);
 
             boolean shouldWeRemove = true;
 
@@ -4197,7 +4197,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
         public boolean shouldWeRemoveVideoAlbumImage(int idOfImage) {
 
-            String where = String.format("%s = %d", "image", idOfImage);
+            String where = String.format(Locale.US, "%s = %d", "image", idOfImage);
 
             boolean shouldWeRemove = true;
 
@@ -4216,7 +4216,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 
         public boolean shouldWeRemoveVideoItemImage(int idOfImage) {
 
-            String where = String.format("%s = %d", "image", idOfImage);
+            String where = String.format(Locale.US, "%s = %d", "image", idOfImage);
 
             boolean shouldWeRemove = true;
 
@@ -4959,7 +4959,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
                                                          String... projection) {
 
             // Unlike the floor queries, this does not require non-null titles or usedForMeetings.
-            String selection = String.format("L.%s = %d AND LL.%s = ? AND FL.%s = ?",
+            String selection = String.format(Locale.US, "L.%s = %d AND LL.%s = ? AND FL.%s = ?",
                     "_id", locationId,
                     "language", "language");
 
@@ -5072,7 +5072,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
          * user has none.
          */
         public String getNotAvailableMeetingTimeForUser(int userId) {
-            String selection = String.format("%s = %d",
+            String selection = String.format(Locale.US, "%s = %d",
                     "userId", userId);
 
             String orderBy = String.format("%s, %s", "startTime",
@@ -5133,7 +5133,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
          * order is the reverse of the column order in the selection.
          */
         public int getScoreForOneUser(int userId, int currentUserId) {
-            String selection = String.format("%s = %d AND %s = %d",
+            String selection = String.format(Locale.US, "%s = %d AND %s = %d",
                     "this_user", currentUserId,
                     "other_user", userId);
 
@@ -5232,7 +5232,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             // others 7 and 9 give "(this_user = 5) AND (other_user NOT IN (7, 9)) AND (like_status
             // = ?)". Only NOT_CHOSEN rows are deleted, so chosen ratings survive even when their
             // user is not listed.
-            StringBuilder deleteQuery = new StringBuilder(String.format("(%s = %d) AND (%s NOT IN (",
+            StringBuilder deleteQuery = new StringBuilder(String.format(Locale.US, "(%s = %d) AND (%s NOT IN (",
                     "this_user", thisUserId, "other_user"));
             boolean isFirst = true;
             for (MMUserRatingsModel model : userRatingsModels) {
@@ -5586,7 +5586,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             HashSet<Integer> nearBy = new HashSet<>();
             // Only visible rows for the given action type are collected. Duplicate item ids
             // collapse into one entry in the set.
-            String selection = String.format("%s = 1 AND %s = %d", "isVisible", "actionType", actionType);
+            String selection = String.format(Locale.US, "%s = 1 AND %s = %d", "isVisible", "actionType", actionType);
             Cursor cursor = getWritableDatabase().query("NearBy", new String[]{"itemId"}, selection, null, null, null, null);
             try {
                 if (cursor.moveToFirst()) {
@@ -5602,7 +5602,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
         }
 
         public Cursor getActionNearBy(int action, String... columns) {
-            String selection = String.format("%s = %d", "actionId", action);
+            String selection = String.format(Locale.US, "%s = %d", "actionId", action);
             return getWritableDatabase().query("ActionNearBy", columns, selection, null, null, null, null);
         }
 
@@ -5906,7 +5906,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
          */
         public Set<Integer> touristsInTouristIds(String language, int id, boolean isLeft, String... projection) {
             Set<Integer> outputIDs = new HashSet<>();
-            String selection = String.format("%s IS NOT NULL AND %s = %s AND TL.%s = ? AND %s = %d AND %s = %d",
+            String selection = String.format(Locale.US, "%s IS NOT NULL AND %s = %s AND TL.%s = ? AND %s = %d AND %s = %d",
                     "localizedTitle",
                     isLeft ? "left_item_id" : "right_item_id", id,
                     "language",

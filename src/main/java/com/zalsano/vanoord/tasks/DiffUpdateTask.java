@@ -119,6 +119,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -361,7 +362,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                             // Example: ".../update/12" with user 5 becomes
                             // ".../update/12/notifications?userId=5". If there is no self user, no
                             // user path is added.
-                            apiUrl = String.format("%s/%s?userId=%d", apiUrl, NOTIFICATIONS, selfUserId);
+                            apiUrl = String.format(Locale.US, "%s/%s?userId=%d", apiUrl, NOTIFICATIONS, selfUserId);
                         }
                     }
 
@@ -414,7 +415,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                             if(!TextUtils.isEmpty(eventCodes))
                                 headers.put("Account-Code", eventCodes);
                             // Example: version 40 and no selection gives ".../update/40".
-                            String updateApiUrl = String.format("%s%d%s", apiUrl, updateVersion, TextUtils.isEmpty(selection) ? "" : selection);
+                            String updateApiUrl = String.format(Locale.US, "%s%d%s", apiUrl, updateVersion, TextUtils.isEmpty(selection) ? "" : selection);
                             NetworkResponse updateResponse = Network.doRequest(new NetworkRequest(updateApiUrl, null, NetworkRequest.Method.GET, headers));
 
                             String updateString = updateResponse.readResponse();
@@ -443,7 +444,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                             try {
                                 // Version 0 requests the full account content; onlyPrivate limits
                                 // it to private events.
-                                String accountApiUrl = String.format("%s%d/account?onlyPrivate=true", apiUrl, 0);
+                                String accountApiUrl = String.format(Locale.US, "%s%d/account?onlyPrivate=true", apiUrl, 0);
                                 NetworkResponse accountResponse = Network.doRequest(new NetworkRequest(accountApiUrl, null, NetworkRequest.Method.GET, headers));
 
                                 String accountString = accountResponse.readResponse();
@@ -490,7 +491,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                             headers.put("Account-Code", eventCode);
                             // Load the event for this code
                             try {
-                                String accountApiUrl = String.format("%s%d/account", apiUrl, 0);
+                                String accountApiUrl = String.format(Locale.US, "%s%d/account", apiUrl, 0);
                                 NetworkResponse accountResponse = Network.doRequest(new NetworkRequest(accountApiUrl, null, NetworkRequest.Method.GET, headers));
 
                                 String accountString = accountResponse.readResponse();
@@ -4149,7 +4150,7 @@ private void fetchExhibitors(JSONObject response) throws JSONException{
 		StringBuilder updateUrl = new StringBuilder(ApiUrls.get(helper, "mobile.svc/v3/update-info/"));
 		// The version is appended after a "/", so the URL ends like "update-info//12" for version
 		// 12.
-		updateUrl.append(String.format("/%d", LocalConfigUnits.getInt(helper, "curVersion")));
+		updateUrl.append(String.format(Locale.US, "/%d", LocalConfigUnits.getInt(helper, "curVersion")));
 
 		NetworkRequest updateRequest = new NetworkRequest(updateUrl.toString(), null, NetworkRequest.Method.GET, headerData);
 		String updateData = Network.doRequest(updateRequest).readResponse();

@@ -19,6 +19,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -109,7 +110,7 @@ public class FetchNetworkingMessagesTask extends BaseAsyncTask<Boolean> {
             if (selfUserId != -1) {
                 // This URL is built from the base path, the self user id and the stored version.
                 // For example, user 42 with version "7" gives ".../private/messages/42/7".
-                String url = String.format("%s/%d/%s", ApiUrls.get(helper, "meetandmatch.svc/private/messages"), selfUserId, mmPrivateVersion);
+                String url = String.format(Locale.US, "%s/%d/%s", ApiUrls.get(helper, "meetandmatch.svc/private/messages"), selfUserId, mmPrivateVersion);
                 NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, headers);
                 String privateMessagesString = Network.doRequest(request).readResponse();
                 JSONObject privateObject = new JSONObject(privateMessagesString);
