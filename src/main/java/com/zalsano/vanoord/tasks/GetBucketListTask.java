@@ -13,6 +13,7 @@ import com.zalsano.vanoord.utils.NetworkingUtils;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -59,7 +60,7 @@ private int userId;
             JSONArray buckets = new JSONArray(mainResponse);
             // The token is stored on each row only for the current user's list. When the list
             // belongs to another user, the token is stored as null.
-            fetchBucketList(buckets, getContext(), true, (userId == 0) ? userToken : null);
+            fetchBucketList(buckets, getContext(), true, (userId == 0) ? userToken : null, userId);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,12 +73,12 @@ private int userId;
     }
 
     /**
-     * Upserts every goal in the array. When removeMissing is true, any stored goal whose id is not
-     * in the array is then deleted. This delete covers the whole table, not just one user's goals,
-     * so an empty array clears the table. The method takes its own helper reference and releases
+     * Upserts every goal in the array. When removeMissing is true, any stored goal of the listed
+     * user (userId, or for 0 the token's user) whose id is not in the array is then deleted, so an
+     * empty array clears that user's goals. The method takes its own helper reference and releases
      * it, independently of any helper the caller holds.
      */
-    public static void fetchBucketList(JSONArray buckets, Context context, boolean removeMissing, String token) throws JSONException, ParseException, SQLException {
+    public static void fetchBucketList(JSONArray buckets, Context context, boolean removeMissing, String token, int userId) throws JSONException, ParseException, SQLException {
             SQLiteDataHelper helper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
             try {
                 RuntimeExceptionDao<BucketModel, Integer> dao = helper.getBucketsDAO();
@@ -108,14 +109,14 @@ private int userId;
                     }
 
                     String dueDate = bucketObject.optString("dueDateUtc");
-                    if (!TextUtils.isEmpty(dueDate)){
+                    if (!bucketObject.isNull("dueDateUtc") && !TextUtils.isEmpty(dueDate)){
                         // A date that cannot be parsed throws ParseException, which aborts the
                         // whole import before the deletion step runs.
                         bucket.setDueDate(DateUtils.getUTCFormJSON().parse(dueDate));
                     }
 
                     String achievedDueDate = bucketObject.optString("achievedDateUtc");
-                    if (!TextUtils.isEmpty(achievedDueDate)){
+                    if (!bucketObject.isNull("achievedDateUtc") && !TextUtils.isEmpty(achievedDueDate)){
                         bucket.setAchievedDate(DateUtils.getUTCFormJSON().parse(achievedDueDate));
                     } else {
                         // Achieved date is cleared explicitly so that a goal which is no longer
@@ -129,7 +130,8 @@ private int userId;
                     DeleteBuilder<BucketModel, Integer> deleteBuilder = dao.deleteBuilder();
                     // Runs after all upserts. "_id" must match the column name the model uses for
                     // its id.
-                    deleteBuilder.where().notIn("_id", ids);
+                    Where<BucketModel, Integer> where = deleteBuilder.where().notIn("_id", ids).and();
+                    if (userId == 0) where.eq("userToken", token); else where.eq("user_id", userId);
                     deleteBuilder.delete();
                 }
             } finally {

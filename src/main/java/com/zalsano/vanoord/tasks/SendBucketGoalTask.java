@@ -137,7 +137,7 @@ public class SendBucketGoalTask extends BaseAsyncTask<Boolean>
                 // The token is passed on only for goals with user id 0, matching when the header
                 // was sent.
                 if (model.getUserId() == 0) userToken = this.userToken;
-                GetBucketListTask.fetchBucketList(answer, getContext(), false, userToken);
+                GetBucketListTask.fetchBucketList(answer, getContext(), false, userToken, model.getUserId());
                 return true;
             }
             else
