@@ -339,10 +339,8 @@ public class GetDecorTask extends BaseAsyncTask<Map<String, Object>> {
             actionType = parseSectionInt(jItem, ACTION_TYPE_KEY);
             // Entries with no actionType, or an actionType of 0, are skipped.
             if (actionType == 0) continue;
-            // A positive actionType missing from TABLE is skipped. A negative one passes this
-            // check, so it must be present in TABLE, or get() returns null and the dereference
-            // throws, failing the whole task.
-            if (actionType > 0 && !LooknFeelModel.TABLE.containsKey(actionType)) continue;
+            // An actionType missing from TABLE is skipped.
+            if (!LooknFeelModel.TABLE.containsKey(actionType)) continue;
             moduleId = Integer.parseInt(LooknFeelModel.TABLE.get(actionType)[0]);
 
             LooknFeelModel moduleModel = new LooknFeelModel();
