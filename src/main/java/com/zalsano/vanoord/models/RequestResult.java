@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Outcome of a request task: its status and the values the server answered with.
+ * Outcome of a request task: its status, OK until a task sets another, and the values the server
+ * answered with.
  */
 public class RequestResult {
 
@@ -12,7 +13,7 @@ public class RequestResult {
         OK, ERROR, NEED_AUTH
     }
 
-    private Status status;
+    private Status status = Status.OK;
     private final Map<String, String> response = new HashMap<>();
 
     public Status getStatus() {

@@ -74,8 +74,8 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         // The outer try exists only to release the helper; the inner one swallows request errors.
         try {
-            // The status stays as built by RequestResult unless the server replies with something
-            // other than 204.
+            // The status stays as built by RequestResult unless the request fails or the server
+            // replies with something other than 204.
             RequestResult result = new RequestResult();
             int id = NetworkingUtils.ensureSelfUserExist(dbHelper);
             try {
@@ -186,6 +186,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                result.setStatus(RequestResult.Status.ERROR);
             }
             return result;
         } finally {
