@@ -125,6 +125,9 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
             // Any failure still returns the RequestResult created above; it is null only if
             // creating it failed.
             e.printStackTrace();
+            if (requestResult != null) {
+                requestResult.setStatus(RequestResult.Status.ERROR);
+            }
         } finally {
             if (dataBase != null) {
                 OpenHelperManager.releaseHelper();
