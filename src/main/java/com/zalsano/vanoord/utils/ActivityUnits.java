@@ -217,7 +217,7 @@ public abstract class ActivityUnits {
     /**
      * Dispatches on the action type. The helper is acquired once and released in finally when the
      * switch returns, so any asynchronous branch must not rely on it afterwards. The gallery
-     * callback still uses dbHelper after that release.
+     * callback and the participants' password retry acquire and release their own helper.
      */
     private static void goToModule(final Context context, final int userId, final int actionType, final String title,
                                    @Nullable final Bundle bundle) {
@@ -399,8 +399,13 @@ public abstract class ActivityUnits {
                         @Override
                         protected void onPostExecute(UserGalleryTask.Result result) {
                             super.onPostExecute(result);
-                            context.startActivity(new Intent(context, UserGalleryListActivity.class)
-                                    .putExtra("user_id", NetworkingUtils.ensureSelfUserExist(dbHelper)));
+                            SQLiteDataHelper galleryHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+                            try {
+                                context.startActivity(new Intent(context, UserGalleryListActivity.class)
+                                        .putExtra("user_id", NetworkingUtils.ensureSelfUserExist(galleryHelper)));
+                            } finally {
+                                OpenHelperManager.releaseHelper();
+                            }
                         }
                     }.execute();
                     break;
@@ -582,7 +587,12 @@ public abstract class ActivityUnits {
                                 Settings.get().putBoolean("participantsLoggedIn", true);
                                 startActivityByActionType(context, actionType, bundle, title);
                             } else {
-                                showParticipantsLogInDialog(context, dbHelper, actionType, true, finalPassword, title, bundle);
+                                SQLiteDataHelper retryHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
+                                try {
+                                    showParticipantsLogInDialog(context, retryHelper, actionType, true, finalPassword, title, bundle);
+                                } finally {
+                                    OpenHelperManager.releaseHelper();
+                                }
                             }
                         }
                     })
