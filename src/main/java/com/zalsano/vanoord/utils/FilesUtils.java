@@ -83,6 +83,18 @@ public class FilesUtils
         catch (Exception e)
         {
             e.printStackTrace();
+            if (ostream != null)
+            {
+                try
+                {
+                    ostream.close();
+                }
+                catch (IOException closeException)
+                {
+                    closeException.printStackTrace();
+                }
+            }
+            file.delete();
             return false;
         }
     }
@@ -208,6 +220,7 @@ public class FilesUtils
         catch (Exception e)
         {
             e.printStackTrace();
+            dest.delete();
         }
     }
 
