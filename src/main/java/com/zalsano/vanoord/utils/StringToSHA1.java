@@ -35,9 +35,10 @@ public class StringToSHA1 {
         md = MessageDigest.getInstance("SHA-1");
 
         byte[] sha1hash;
-        // ISO-8859-1 encodes one byte per character, so text.length() equals the byte count.
+        // ISO-8859-1 encodes at most one byte per character; a surrogate pair yields one byte.
         // Characters outside that charset become '?' before hashing.
-        md.update(text.getBytes("iso-8859-1"), 0, text.length());
+        byte[] textBytes = text.getBytes("iso-8859-1");
+        md.update(textBytes, 0, textBytes.length);
         sha1hash = md.digest();
 
         return	convertToHex(sha1hash);
