@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.GestureDetectorCompat;
@@ -603,10 +602,10 @@ public class GalleryListView extends View {
                 	+ (mItemWidth + (2 * PADDING_HORZ)) - currentOffsetX;
             int offsetY = (mCanvasHeight - mItemHeight) / 2;
             
-            // REPLACE sets the clip to exactly this item so that a wide bitmap cannot bleed into
-            // its neighbours; line 573 resets the clip to the full canvas before the frame is
-            // drawn.
-            canvas.clipRect(offsetX, offsetY, offsetX + mItemWidth, offsetY + mItemHeight, Region.Op.REPLACE);
+            // The clip is narrowed to this item so that a wide bitmap cannot bleed into its
+            // neighbours; the canvas is restored to its previous clip before the frame is drawn.
+            canvas.save();
+            canvas.clipRect(offsetX, offsetY, offsetX + mItemWidth, offsetY + mItemHeight);
 			if (mImages[i] != null && mImages[i].get() != null) {
 				Drawable d = mImages[i].get();
 				fixDrawableBounds(d, offsetX, offsetY);
@@ -632,7 +631,7 @@ public class GalleryListView extends View {
             	animating = true;
             }
            
-            canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
+            canvas.restore();
             
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(FRAME_WIDTH);
