@@ -236,6 +236,10 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
                 Settings.get().putString(tlTimeStampSettingName, null);
 
                 eventImageId = model.getImageId();
+                // Marked here, not only by the caller afterwards, so the inBeacon update below
+                // no longer counts this event.
+                model.setIsDownload(false);
+                helper.getEventsDAO().update(model);
             }
 
             // This runs after every content row has been deleted, so the image-usage queries no
