@@ -173,8 +173,8 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
                 // pager.
                 int heightOfPage = LFUtils.getHomeCountOfButtonsRow(helper) * (int) getResources().getDimension(buttonType == 0 ? R.dimen.home_button_height_type_one : R.dimen.home_button_height_type_two);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightOfPage);
-                int buttsToContainerMargin = buttonType == 0 ? 0 : (int) getResources().getDimension(R.dimen.base_margin_quarter);
-                layoutParams.setMargins(buttsToContainerMargin, 0, buttsToContainerMargin, 0);
+                int buttonsToContainerMargin = buttonType == 0 ? 0 : (int) getResources().getDimension(R.dimen.base_margin_quarter);
+                layoutParams.setMargins(buttonsToContainerMargin, 0, buttonsToContainerMargin, 0);
                 buttonContainer.setAdapter(new MainButtonsAdapter(getSupportFragmentManager(), buttonIds, buttonType, countOfButtonsOnPage));
                 buttonContainer.addOnPageChangeListener(new CyclicViewPagerHandler(buttonContainer));
                 buttonContainer.setLayoutParams(layoutParams);
@@ -531,8 +531,8 @@ public class MainActivity extends BaseActivity implements MainButtonsFragment.Op
                         }
                         setItemsVisibility();
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
-                        int m1 = buttonType == 1 ? baseMargin : 0;
-                        params.setMargins(m1, topSponsorFeedPadding, m1, m1);
+                        int sideMargin = buttonType == 1 ? baseMargin : 0;
+                        params.setMargins(sideMargin, topSponsorFeedPadding, sideMargin, sideMargin);
                         MainActivity.this.animatedSponsorFeed.setLayoutParams(params);
                         MainActivity.this.animatedSponsorFeed.requestLayout();
                         if (animatedSponsorFeed) {

@@ -596,26 +596,26 @@ public class SearchByTagsActivity extends BaseActivity implements SearchByTagsAd
      */
     private Sectionizer<Object> alphabetSectionizer = new Sectionizer<Object>() {
         @Override
-        public String getSectionTitleForItem(Object friend) {
-            if (friend instanceof ProgramModel) {
+        public String getSectionTitleForItem(Object item) {
+            if (item instanceof ProgramModel) {
                 return scheduleTitle;
-            } else if (friend instanceof NewsModel) {
+            } else if (item instanceof NewsModel) {
                 return newsTitle;
-            } else if (friend instanceof SponsorModel) {
+            } else if (item instanceof SponsorModel) {
                 return sponsorsTitle;
-            } else if (friend instanceof ExhibitorModel) {
+            } else if (item instanceof ExhibitorModel) {
                 return exhibitorsTitle;
-            } else if (friend instanceof SpeakerModel) {
+            } else if (item instanceof SpeakerModel) {
                 return speakersTitle;
-            } else if (friend instanceof NoveltiesModel) {
+            } else if (item instanceof NoveltiesModel) {
                 return noveltyTitle;
-            } else if (friend instanceof FacilityModel) {
+            } else if (item instanceof FacilityModel) {
                 return facilityTitle;
-            } else if (friend instanceof HorecasModel) {
+            } else if (item instanceof HorecasModel) {
                 return horecasTitle;
-            } else if (friend instanceof TouristInfoModel) {
+            } else if (item instanceof TouristInfoModel) {
                 return touristTitle;
-            } else if (friend instanceof MMUserModel) {
+            } else if (item instanceof MMUserModel) {
                 return usersTitle;
             }
             return "";

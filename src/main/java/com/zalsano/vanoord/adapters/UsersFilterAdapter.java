@@ -90,29 +90,29 @@ public class UsersFilterAdapter extends ArrayAdapter<UsersFilterModel>
 
   public void clickOnItem ( View v )
   {
-    UsersFilterModel tm = null;
+    UsersFilterModel selected = null;
     // The model is matched by title ignoring case, so when two titles differ only in case the
     // first one in the list is always picked.
     String str = String.valueOf( v.getTag( R.id.id ) );
-    for ( UsersFilterModel st1 : list )
+    for ( UsersFilterModel filter : list )
     {
-      if ( st1.getTitle().equalsIgnoreCase( str ) )
+      if ( filter.getTitle().equalsIgnoreCase( str ) )
       {
-        tm = st1;
+        selected = filter;
         break;
       }
     }
-    if ( tm != null )
+    if ( selected != null )
     {
-      boolean currentCheck = tm.isChecked();
-      tm.setChecked( !currentCheck );
+      boolean currentCheck = selected.isChecked();
+      selected.setChecked( !currentCheck );
       // The checkbox is updated directly so the row reflects the change without a full data
       // refresh.
-      CheckBox cb1 = ( CheckBox ) v.findViewById( R.id.checkBoxTags );
-      cb1.setChecked( tm.isChecked() );
+      CheckBox checkBox = ( CheckBox ) v.findViewById( R.id.checkBoxTags );
+      checkBox.setChecked( selected.isChecked() );
       if ( listener != null )
       {
-        listener.onChecked( tm.isChecked(), str );
+        listener.onChecked( selected.isChecked(), str );
       }
     }
   }

@@ -2087,12 +2087,12 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             // language is bound twice, once for the location localization and once for the floor
             // localization, so the array passed below needs two entries. Only locations with
             // fictive = 0 are returned.
-            String oFcitive = String.format("%s IS NOT NULL AND %s IS NOT NULL AND %s in (%s) AND LL.%s = ? AND FL.%s = ? AND L.%s = 0", "localizedLocationTitle", "localizedFloorTitle", "L._id", TextUtils.join(", ", ids), "language", "language", "fictive");
+            String selection = String.format("%s IS NOT NULL AND %s IS NOT NULL AND %s in (%s) AND LL.%s = ? AND FL.%s = ? AND L.%s = 0", "localizedLocationTitle", "localizedFloorTitle", "L._id", TextUtils.join(", ", ids), "language", "language", "fictive");
             // Within a floor, titles that contain a letter sort as text and titles made only of
             // digits sort as numbers, so "2" comes before "10". Mixing text and integers in one
             // CASE follows SQLite type order, which puts numbers before text.
             String sort = String.format("%3$s, %1$s, %4$s, CASE WHEN (%2$s GLOB '*[A-Za-z]*') THEN %2$s ELSE CAST(%2$s AS int) END", "localizedFloorTitle", "localizedLocationTitle", "order_column", "sequence");
-            return getWritableDatabase().query(FLOOR_LOCATIONS_TABLE, columns, oFcitive, new String[]{language, language}, null, null, sort);
+            return getWritableDatabase().query(FLOOR_LOCATIONS_TABLE, columns, selection, new String[]{language, language}, null, null, sort);
         }
 
         public Cursor touristsInProgram(String language, Set<Integer> tourists, String... columns) {
@@ -3894,7 +3894,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
          * must close it. A row passes when it has a title in the language and a start time from
          * either the event or its content page.
          */
-        public Cursor getEvents(String language, EventsListFragment.Mode mode, final Set<Integer> dogDerby, final Set<Integer> assignedEvents, String[] columns) {
+        public Cursor getEvents(String language, EventsListFragment.Mode mode, final Set<Integer> eventIds, final Set<Integer> assignedEvents, String[] columns) {
 
             String todayTime = DateUtils.getNow();
 
@@ -3970,15 +3970,15 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
             // When both id sets are given, an event passes if it matches either set, joined by OR.
             // When only one set is non-empty, it becomes a plain AND filter. Null or empty sets
             // add no id condition at all.
-            if (dogDerby != null && !dogDerby.isEmpty() && assignedEvents != null && !assignedEvents.isEmpty()) {
+            if (eventIds != null && !eventIds.isEmpty() && assignedEvents != null && !assignedEvents.isEmpty()) {
                 builder.append(" AND (")
-                        .append("E").append(".").append("_id").append(" in (").append(TextUtils.join(", ", dogDerby)).append(")")
+                        .append("E").append(".").append("_id").append(" in (").append(TextUtils.join(", ", eventIds)).append(")")
                         .append(" OR ")
                         .append("C").append(".").append("_id").append(" in (").append(TextUtils.join(", ", assignedEvents)).append(")")
                         .append(")");
             } else {
-                if (dogDerby != null && !dogDerby.isEmpty()) {
-                    builder.append(" AND ").append("E").append(".").append("_id").append(" in (").append(TextUtils.join(", ", dogDerby)).append(")");
+                if (eventIds != null && !eventIds.isEmpty()) {
+                    builder.append(" AND ").append("E").append(".").append("_id").append(" in (").append(TextUtils.join(", ", eventIds)).append(")");
                 }
                 if (assignedEvents != null && !assignedEvents.isEmpty()) {
                     builder.append(" AND ").append("C").append(".").append("_id").append(" in (").append(TextUtils.join(", ", assignedEvents)).append(")");

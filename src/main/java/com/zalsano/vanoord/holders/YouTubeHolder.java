@@ -135,17 +135,17 @@ public class YouTubeHolder {
                 tubePlayer.setFullscreenControlFlags(2);
                 // Reads what the caller passed to instantiateYoutube, so it only runs after that
                 // method has set mTubeLink and a start-button tap has created the player.
-                String tUri = getYouTubeId(Uri.parse(mTubeLink));
+                String videoId = getYouTubeId(Uri.parse(mTubeLink));
                 // getYouTubeId can return a last path segment that still has its query string,
                 // e.g. "abc123?rel=0" from "youtu.be/abc123?rel=0"; the '?' marks where the id
                 // ends.
-                int parameterStart = tUri.indexOf('?');
+                int parameterStart = videoId.indexOf('?');
                 // The player is removed at the end only when the link carries "rel=0" after a '?',
                 // matched case-insensitively. A link with "v=..." has its query consumed by
                 // getQueryParameter, so it never sets this flag.
-                hideTubePlayerAtTheEnd = parameterStart >= 0 && tUri.toLowerCase().contains("rel=0");
+                hideTubePlayerAtTheEnd = parameterStart >= 0 && videoId.toLowerCase().contains("rel=0");
                 // loadVideo gets the bare id: "abc123?rel=0" becomes "abc123".
-                tubePlayer.loadVideo(parameterStart >= 0 ? tUri.substring(0, parameterStart) : tUri);
+                tubePlayer.loadVideo(parameterStart >= 0 ? videoId.substring(0, parameterStart) : videoId);
             }
         }
 

@@ -73,9 +73,9 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
             // Per-location settings keys, e.g. id 7 gives "is_in_area7" and
             // "app_started_in_area7".
             String keyInArea = String.format("%s%d", "is_in_area", geoLocationId);
-            String app_started_in_area = String.format("%s%d", "app_started_in_area", geoLocationId);
+            String keyAppStartedInArea = String.format("%s%d", "app_started_in_area", geoLocationId);
             boolean wasInArea = Settings.get().getBoolean(keyInArea);
-            boolean konfettiWasShown = Settings.get().getBoolean(app_started_in_area);
+            boolean appStartedInArea = Settings.get().getBoolean(keyAppStartedInArea);
 
             // endsWith lets prefixed action strings match the same branch.
             if (intent.getAction().endsWith(ACTION_LOCATION_UPDATE)) {
@@ -118,7 +118,7 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
                             ActionType actionType = ActionType.valueOf(cursor.getString(cursor.getColumnIndex("type")));
 
                             Log.d(getClass().getSimpleName(), String.format("currInArea=%s, prevInArea=%s, appStartedInArea=%s, id=%s",
-                                    currInArea, prevInArea, konfettiWasShown, geoLocationId));
+                                    currInArea, prevInArea, appStartedInArea, geoLocationId));
 
                             // Entering always posts. While staying inside, a repeatable location
                             // posts again only if the app has not been started in the area.
@@ -128,7 +128,7 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
                                         link, contentPageId, actionType, contentActionType, contentData);
                             } else if (prevInArea && currInArea) {
                                 //inside
-                                if (delay > 0 && !konfettiWasShown) {
+                                if (delay > 0 && !appStartedInArea) {
                                     postNotification(context, delay, title, message, geoLocationId, saveToDb,
                                             link, contentPageId, actionType, contentActionType, contentData);
                                 }
@@ -138,14 +138,14 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
 
                                 // Leaving resets the app-started flag so the next entry can repeat
                                 // again.
-                                konfettiWasShown = false;
+                                appStartedInArea = false;
                             }
 
                             // State is persisted only on transitions, so repeated "inside" updates
                             // write nothing.
                             if (prevInArea != currInArea) {
                                 Settings.get().putBoolean(keyInArea, currInArea);
-                                Settings.get().putBoolean(app_started_in_area, konfettiWasShown);
+                                Settings.get().putBoolean(keyAppStartedInArea, appStartedInArea);
                             }
                         }
                     } finally {
@@ -162,7 +162,7 @@ public class LocationNotificationReceiver extends BroadcastReceiver {
                 // notification for that location.
                 if (wasInArea) {
                     Log.i(getClass().getSimpleName(), "ACTION_APPLICATION_WAS_STARTED in the area - remove notification -" + geoLocationId);
-                    Settings.get().putBoolean(app_started_in_area, true);
+                    Settings.get().putBoolean(keyAppStartedInArea, true);
 
                     removeNotification(context, geoLocationId);
                 } else {

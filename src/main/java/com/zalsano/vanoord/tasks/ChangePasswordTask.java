@@ -43,21 +43,21 @@ public class ChangePasswordTask extends BaseAsyncTask<RequestResult> {
         result.setStatus(RequestResult.Status.OK);
 
         try {
-            JSONObject j = new JSONObject();
-            j.put("oldPassword", oldPassword);
-            j.put("newPassword", newPassword);
+            JSONObject body = new JSONObject();
+            body.put("oldPassword", oldPassword);
+            body.put("newPassword", newPassword);
 
             // The url must contain KEY_ID, which is replaced with the user id.
-            NetworkRequest jr = new NetworkRequest(url.replace(KEY_ID, String.valueOf(userID)), null, NetworkRequest.Method.PUT, httpHeaders);
-            jr.setData(j.toString());
+            NetworkRequest request = new NetworkRequest(url.replace(KEY_ID, String.valueOf(userID)), null, NetworkRequest.Method.PUT, httpHeaders);
+            request.setData(body.toString());
 
-            NetworkResponse r = Network.doRequest(jr);
-            int responseCode = r.getResponseCode();
+            NetworkResponse response = Network.doRequest(request);
+            int responseCode = response.getResponseCode();
             if (responseCode >= 200 && responseCode < 300) {
                 result.setStatus(RequestResult.Status.OK);
             } else {
                 result.setStatus(RequestResult.Status.ERROR);
-                Network.handleAndShowError(getContext(), new JSONObject(r.readResponse()));
+                Network.handleAndShowError(getContext(), new JSONObject(response.readResponse()));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1968,7 +1968,7 @@ private void fetchExhibitors(JSONObject response) throws JSONException{
 	String lang;
 	int id=0;
 	HashMap<String, ExhibitorLocalization> localizations = null;
-	ExhibitorLocalization lclz= null;
+	ExhibitorLocalization localization= null;
 	String value;
 	RuntimeExceptionDao<TagsRelations, Integer> tagsRelationsDAO = dbHelper.getTagsRelationsDAO();
 	RuntimeExceptionDao<ItemRelations, Integer> itemRelationsDAO = dbHelper.getItemRelationsDAO();
@@ -2038,21 +2038,21 @@ private void fetchExhibitors(JSONObject response) throws JSONException{
 				language = languages.getJSONObject(j);
 				lang = language.optString("locale");
 				if(Global.availableLanguages.contains(lang)){
-					lclz = localizations.get(lang);
-					if(lclz==null){
-						lclz = new ExhibitorLocalization();
-						lclz.setOwnerId(id);
-						lclz.setLanguage(lang);
-						localizations.put(lang, lclz);
+					localization = localizations.get(lang);
+					if(localization==null){
+						localization = new ExhibitorLocalization();
+						localization.setOwnerId(id);
+						localization.setLanguage(lang);
+						localizations.put(lang, localization);
 					}
 					value = language.optString("value");
 					String type = language.optString("field");
 					if(type.equals("title"))
-						lclz.setTitle(value);
+						localization.setTitle(value);
 					else if(type.equals("brief-description"))
-						lclz.setBriefDescription(value);
+						localization.setBriefDescription(value);
 					else if(type.equals("full-description"))
-						lclz.setFullDescription(value);
+						localization.setFullDescription(value);
 				}
 			}
 			saveLocaLization(ExhibitorLocalization.class, localizations.values(), id);

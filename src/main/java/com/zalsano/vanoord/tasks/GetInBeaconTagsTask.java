@@ -62,8 +62,8 @@ public class GetInBeaconTagsTask extends BaseAsyncTask<Void> {
             final NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, httpHeaders);
             final NetworkResponse response = Network.doRequest(request);
 
-            JSONObject params1 = new JSONObject(response.readResponse());
-            JSONArray jCustomersArray = params1.getJSONArray("data");
+            JSONObject responseJson = new JSONObject(response.readResponse());
+            JSONArray jCustomersArray = responseJson.getJSONArray("data");
             fetchTags(jCustomersArray);
         } catch (Exception e) {
             e.printStackTrace();

@@ -35,17 +35,17 @@ public class LFUtils {
      * Wraps the decoded bitmap with the context's resources so it scales for the screen density; a
      * null bitmap from a failed decode is passed through as is.
      */
-    public static Drawable getDrawableForImage(final Context context, final int decoderId) {
-        return new BitmapDrawable(context.getResources(), getBitmapForImage(decoderId));
+    public static Drawable getDrawableForImage(final Context context, final int imageId) {
+        return new BitmapDrawable(context.getResources(), getBitmapForImage(imageId));
     }
 
     /**
      * Any failure while locating or decoding the decor file yields null instead of an exception,
      * so callers must handle a missing image.
      */
-    public static Bitmap getBitmapForImage(final int imngDcrId) {
+    public static Bitmap getBitmapForImage(final int imageId) {
         try {
-            return BitmapFactory.decodeFile(ImageUtils.getDecorFile(imngDcrId).getAbsolutePath());
+            return BitmapFactory.decodeFile(ImageUtils.getDecorFile(imageId).getAbsolutePath());
         } catch (Exception ex) {
         }
         return null;
@@ -100,11 +100,11 @@ public class LFUtils {
         }
     }
 
-    public static int getPixelsFromDp(final Context context, final int pixels) {
+    public static int getPixelsFromDp(final Context context, final int dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to nearest; at density 1.5, 4 dp gives 6.5 and becomes
         // 6, and 5 dp gives 8.0 and becomes 8.
-        return (int) (pixels * scale + 0.5);
+        return (int) (dp * scale + 0.5);
     }
 
     public static int getDpFromPixels(final Context context, final int pixels) {
