@@ -134,7 +134,7 @@ public abstract class ViewPagerAdapter extends PagerAdapter
   }
 
   @Override
-  public void restoreState ( Parcelable arg0, ClassLoader arg1 )
+  public void restoreState ( Parcelable state, ClassLoader loader )
   {
   }
 

@@ -36,7 +36,7 @@ public class AttachOrDeleteMyContentTask extends BaseAsyncTask<Boolean>
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0)
+	protected Boolean doInBackground(Void... params)
 	{
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "json");

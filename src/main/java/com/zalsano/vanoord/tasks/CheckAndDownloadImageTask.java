@@ -20,7 +20,7 @@ public class CheckAndDownloadImageTask extends BaseAsyncTask<Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         // An existing file short-circuits: no network check or download happens. Otherwise the
         // download is tried only when a network is available.
         return ImageUtils.isImageFileExists(id) || (Network.isNetworkAvailable(getContext()) && ImageUtils.saveImage(url, id));

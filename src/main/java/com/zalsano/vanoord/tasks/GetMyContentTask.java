@@ -32,7 +32,7 @@ public class GetMyContentTask extends BaseAsyncTask<Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		HashMap<String, String> httpHeaders = new HashMap<>();
 		httpHeaders.put("Accept", "json");
 		httpHeaders.put("EO-Event-Code", "819");
