@@ -50,7 +50,8 @@ public class TagsAdapter extends ArrayAdapter<TagModel> {
         if (row == null) {
             row = inflater.inflate(newTypeOfTags ? R.layout.tags_row_new : R.layout.tags_row, parent, false);
             // The wrapper is stored under the plain tag here, but read back with the R.id.view
-            // key; that keyed tag is only set further down, on line 418.
+            // key; that keyed tag is only set further down in this method
+            // (row.setTag(R.id.view, wrapper)).
             wrapper = new MessageBoardTagsWrapper(row);
             row.setTag(wrapper);
         } else {

@@ -1582,8 +1582,8 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 			sponsorsDAO.deleteById(id);
 			removeLocalization(SponsorLocalization.class, id);
 			// Sponsors are type 6 in both relation tables. The delete here uses the same arguments
-			// (6, 3, id, true) as the write at line 104, so everything written there is removed
-			// here.
+			// (6, 3, id, true) as the fetchItemRelationsFromArray("locations", ...) write in the
+			// update loop below, so everything written there is removed here.
 			deleteTagsRelations(6, id, tagsRelationsDAO);
 			deleteItemRelations(6, 3, id, true, itemRelationsDAO);
 		}
@@ -1626,8 +1626,9 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 			fetchTagsRelations(6, id, fields, tagsRelationsDAO);
 			fetchItemRelationsFromArray("locations", 6, 3, id, fields, true, itemRelationsDAO);
 			
-			// If the "localization" key is absent, no rows are saved. Because line 100 already
-			// removed the old ones, the sponsor is left with no localized text at all.
+			// If the "localization" key is absent, no rows are saved. Because the removeLocalization
+			// call above already removed the old ones, the sponsor is left with no localized text
+			// at all.
 			if(fields.has("localization")){
 				localizations = new HashMap<String, SponsorLocalization>();
 				languages = fields.getJSONArray("localization");
