@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the auctions list; an auction's image opens the exhibitor that holds it. */
+/** the auctions list; an auction's image opens the exhibitor that holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionsListActivityTest {
     private AppStart app;

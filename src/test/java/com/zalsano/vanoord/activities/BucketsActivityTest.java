@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BucketPollHandlers;
 
-/** J26: Iris's bucket list from its home button: a goal is created, completed and deleted. */
+/** Iris's bucket list from its home button: a goal is created, completed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class BucketsActivityTest {
     private AppStart app;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16 and J32: a content page, a content list, a web container, the FAQ and the tutorial show their content. */
+/** a content page, a content list, a web container, the FAQ and the tutorial show their content. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentModulesTest {
     private AppStart app;

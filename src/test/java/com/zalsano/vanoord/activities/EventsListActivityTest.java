@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import backend.InBeaconHandlers;
 
 /**
- * J17: the events list shows the public events; downloading one brings its content; a private
+ * the events list shows the public events; downloading one brings its content; a private
  * event opens with its code only; removing an event removes its content.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J7: the exhibitors list (LooknFeelModel.TABLE 2), its tag filter, details with favourite and related items. */
+/** the exhibitors list (LooknFeelModel.TABLE 2), its tag filter, details with favourite and related items. */
 @RunWith(RobolectricTestRunner.class)
 public class ExhibitorsListActivityTest {
     private AppStart app;

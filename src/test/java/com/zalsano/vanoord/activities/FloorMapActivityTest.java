@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J15 and J13: the floor map, an item's location row, and the horecas by category. */
+/** the floor map, an item's location row, and the horecas by category. */
 @RunWith(RobolectricTestRunner.class)
 public class FloorMapActivityTest {
     private AppStart app;

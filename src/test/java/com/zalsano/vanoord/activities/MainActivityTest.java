@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the home screen's buttons open their modules through the login gate. */
+/** the home screen's buttons open their modules through the login gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private AppStart app;

@@ -19,7 +19,7 @@ import java.util.List;
 
 import backend.PersonalHandlers;
 
-/** J28: Iris's "my content" from its home button: her items are listed, removing one reaches the stand-in. */
+/** Iris's "my content" from its home button: her items are listed, removing one reaches the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyContentActivityTest {
     private AppStart app;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** J21 private chat (from a profile, read in Messages, module 63) and J33 log-out clearing it. */
+/** private chat (from a profile, read in Messages, module 63) and log-out clearing it. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkingChatActivityTest {
     private AppStart app;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J3/J22: registering a networking account, editing the profile and changing the password. */
+/** registering a networking account, editing the profile and changing the password. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkingRegisterActivityTest {
     private AppStart app;

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-/** J9: the news list (newest first), its tag filter, details with favourite. */
+/** the news list (newest first), its tag filter, details with favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsActivityTest {
     private AppStart app;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J10: the novelties list (LooknFeelModel.TABLE 13), its tag filter, details with favourite and the exhibitor. */
+/** the novelties list (LooknFeelModel.TABLE 13), its tag filter, details with favourite and the exhibitor. */
 @RunWith(RobolectricTestRunner.class)
 public class NoveltiesListActivityTest {
     private AppStart app;

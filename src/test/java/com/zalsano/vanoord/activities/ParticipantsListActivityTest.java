@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J12: the participants module behind the participants code, its list and a participant's details. */
+/** the participants module behind the participants code, its list and a participant's details. */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantsListActivityTest {
     private AppStart app;

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: the attendee list (module 62), a profile from it and a favourite contact that sticks. */
+/** the attendee list (module 62), a profile from it and a favourite contact that sticks. */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantsUsersActivityTest {
     private AppStart app;

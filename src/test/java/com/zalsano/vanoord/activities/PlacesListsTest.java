@@ -30,7 +30,7 @@ import java.util.List;
 import backend.InBeaconHandlers;
 
 /**
- * J13 and J14: facilities and tourist info list their items by category and open the details; a search narrows the
+ * facilities and tourist info list their items by category and open the details; a search narrows the
  * facilities; the facilities near by come from the user's inBeacon tags.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.List;
 
 import backend.BucketPollHandlers;
 
-/** J27: the polls from their home button: a vote is sent once (or kept while offline), then the poll shows as voted. */
+/** the polls from their home button: a vote is sent once (or kept while offline), then the poll shows as voted. */
 @RunWith(RobolectricTestRunner.class)
 public class PollActivityTest {
     private AppStart app;

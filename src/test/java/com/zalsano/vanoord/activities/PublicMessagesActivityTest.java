@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J20: the public message board (module 61): a post, read and answered by another user. */
+/** the public message board (module 61): a post, read and answered by another user. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicMessagesActivityTest {
     private AppStart app;

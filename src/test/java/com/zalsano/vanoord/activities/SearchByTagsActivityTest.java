@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18: the home screen's tag search finds the items of several modules. */
+/** the home screen's tag search finds the items of several modules. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchByTagsActivityTest {
     private AppStart app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J23: an invitation sent from a profile, accepted in Messages, becomes a meeting in the program. */
+/** an invitation sent from a profile, accepted in Messages, becomes a meeting in the program. */
 @RunWith(RobolectricTestRunner.class)
 public class SendInviteActivityTest {
     private AppStart app;

@@ -21,7 +21,7 @@ import java.util.List;
 
 import backend.BucketPollHandlers;
 
-/** J6: the speakers list, its tag filter, details with favourite and related items, the e-mail form. */
+/** the speakers list, its tag filter, details with favourite and related items, the e-mail form. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersActivityTest {
     private AppStart app;

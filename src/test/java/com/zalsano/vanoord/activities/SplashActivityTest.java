@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1/J2: the launcher syncs with the backend and opens the home screen, behind the event password. */
+/** the launcher syncs with the backend and opens the home screen, behind the event password. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     private AppStart app;

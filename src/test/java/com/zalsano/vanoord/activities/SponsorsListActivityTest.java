@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J8: the sponsors list, its tag filter and a sponsor's details. */
+/** the sponsors list, its tag filter and a sponsor's details. */
 @RunWith(RobolectricTestRunner.class)
 public class SponsorsListActivityTest {
     private AppStart app;

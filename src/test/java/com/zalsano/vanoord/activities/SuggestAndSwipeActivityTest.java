@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: suggest and swipe (module 55): a like on each side makes a match. */
+/** suggest and swipe (module 55): a like on each side makes a match. */
 @RunWith(RobolectricTestRunner.class)
 public class SuggestAndSwipeActivityTest {
     private AppStart app;

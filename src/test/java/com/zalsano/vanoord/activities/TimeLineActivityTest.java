@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import backend.TimelineHandlers;
 
-/** J25: the timeline, from its home button, as Iris (1601). */
+/** the timeline, from its home button, as Iris (1601). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimeLineActivityTest {

@@ -31,7 +31,7 @@ import java.util.List;
 
 import backend.GalleryHandlers;
 
-/** J29: Iris's media gallery from its home button: an album created, a photo uploaded, shown and deleted. */
+/** Iris's media gallery from its home button: an album created, a photo uploaded, shown and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserGalleryListActivityTest {

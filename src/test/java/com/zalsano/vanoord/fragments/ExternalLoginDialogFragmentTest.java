@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.AccountHandlers;
 
-/** J3: the networking login the launcher asks for (config "displayExternalLoginOnStartUp"). */
+/** the networking login the launcher asks for (config "displayExternalLoginOnStartUp"). */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalLoginDialogFragmentTest {
     /** An account of the backend stand-in (stubs/backend/data/users.json: user 1601). */
