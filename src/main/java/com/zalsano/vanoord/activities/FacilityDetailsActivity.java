@@ -439,7 +439,7 @@ public class FacilityDetailsActivity extends BaseActivity {
                             return subC.getCount() != 0;
                         }
                     } else {
-                        FacilityModel model = (FacilityModel) dbHelper.getFacilitiesDao().queryForId(id);
+                        FacilityModel model = dbHelper.getFacilitiesDao().queryForId(id);
                         return model != null && model.isVisible();
                     }
                 } finally {

@@ -219,7 +219,7 @@ private View.OnClickListener onFavoriteClickListener = new View.OnClickListener(
 			try {
 				// The flag is read from the database, not from the row. The star is recoloured
 				// before the write, and fragments are refreshed only after the update.
-				model = (EventModel) helper.getEventsDAO().queryForId(v.getId());
+				model = helper.getEventsDAO().queryForId(v.getId());
 				boolean isPublic = model.isPublic();
 				if (isPublic) {
 					boolean isFavorite = model.isFavorite();

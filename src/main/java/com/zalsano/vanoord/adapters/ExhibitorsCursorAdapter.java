@@ -176,7 +176,7 @@ public class ExhibitorsCursorAdapter extends CursorAdapter {
             try {
                 // Inverts the stored favorite flag, recolours the star, writes the change, then
                 // refreshes the fragments.
-                model = (ExhibitorModel) helper.getExhibitorsDAO().queryForId(v.getId());
+                model = helper.getExhibitorsDAO().queryForId(v.getId());
 				boolean isFavorite = model.isFavorite();
 				ViewHolder holder = (ViewHolder) v.getTag();
 				holder.favorite.setColor(isFavorite ? favoriteInactive : favoriteActive);

@@ -564,7 +564,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
                 // The id comes from the star's view id, set in getView. The row is read fresh from
                 // the database rather than taken from the list, so the list's copy of the model
                 // keeps its old favourite flag until it is reloaded.
-                model = database.getExhibitorsDAO().queryForId((int) v.getId());
+                model = database.getExhibitorsDAO().queryForId(v.getId());
 
                 boolean value = ((ExhibitorModel) model).isFavorite();
 
@@ -588,7 +588,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
         public void onClick(View v) {
             SQLiteDataHelper database = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
             try {
-                model = database.getProgramsDAO().queryForId((int) v.getId());
+                model = database.getProgramsDAO().queryForId(v.getId());
 
                 // General programs cannot be favourited. The click is ignored, and the finally
                 // block still releases the helper.
@@ -616,7 +616,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
         public void onClick(View v) {
             SQLiteDataHelper database = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
             try {
-                model = database.getSpeakersDAO().queryForId((int) v.getId());
+                model = database.getSpeakersDAO().queryForId(v.getId());
                 boolean value = ((SpeakerModel) model).isFavorite();
 
                 ((SearchWrapper) v.getTag()).getSpeakerFavorite().setColor(!value ? favoriteActive : favoriteInactive);
@@ -637,7 +637,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
         public void onClick(View v) {
             SQLiteDataHelper database = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
             try {
-                model = database.getNoveltiesDAO().queryForId((int) v.getId());
+                model = database.getNoveltiesDAO().queryForId(v.getId());
 
                 boolean value = ((NoveltiesModel) model).isFavorite();
 
@@ -659,7 +659,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
         public void onClick(View v) {
             SQLiteDataHelper database = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
             try {
-                model = database.getTouristDAO().queryForId((int) v.getId());
+                model = database.getTouristDAO().queryForId(v.getId());
 
                 boolean value = ((TouristInfoModel) model).isFavorite();
 
@@ -682,7 +682,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
         public void onClick(View v) {
             SQLiteDataHelper database = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
             try {
-                model = database.getNewsDAO().queryForId((int) v.getId());
+                model = database.getNewsDAO().queryForId(v.getId());
 
                 boolean value = ((NewsModel) model).isFavorite();
 
@@ -705,7 +705,7 @@ public class SearchByTagsAdapter extends ArrayAdapter<Object> {
         public void onClick(View v) {
             SQLiteDataHelper database = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
             try {
-                model = database.getMMUserDAO().queryForId((int) v.getId());
+                model = database.getMMUserDAO().queryForId(v.getId());
 
                 boolean value = ((MMUserModel) model).isFavorite();
 

@@ -447,7 +447,7 @@ public class TimeLineCursorAdapter extends CursorAdapter {
                                 // queryForId may return null if the message was removed during the
                                 // request; this code doesn't check for that.
                                 TimeLineMessageModel message =
-                                        (TimeLineMessageModel) helper.getTimeLineMessagesDAO().queryForId(id);
+                                        helper.getTimeLineMessagesDAO().queryForId(id);
 
                                 boolean hasCheers = message.isCheers();
                                 int cheers = message.getCheersCount();

@@ -118,7 +118,7 @@ public class TouristCursorAdapter extends CursorAdapter {
             try {
                 // The row is read fresh from the database instead of trusting the cursor, so the
                 // flag inverted here is the stored one.
-                model = (TouristInfoModel) dataHelper.getTouristDAO().queryForId(v.getId());
+                model = dataHelper.getTouristDAO().queryForId(v.getId());
                 isFavorite = model.isFavorite();
                 ((ViewHolder) v.getTag()).favorite.setColor(!isFavorite ? favoriteActive : favoriteInactive);
                 model.setFavorite(!isFavorite);

@@ -168,7 +168,7 @@ public class TouristExpandableAdapter extends CursorTreeAdapter {
             try {
                 // The item is read fresh from the database, so the flag inverted here is the
                 // stored one, not the cursor's possibly stale value.
-                model = (TouristInfoModel) dataHelper.getTouristDAO().queryForId(v.getId());
+                model = dataHelper.getTouristDAO().queryForId(v.getId());
                 isFavorite = model.isFavorite();
                 ((ChildHolder) v.getTag()).favorite.setColor(!isFavorite ? favoriteActive : favoriteInactive);
                 model.setFavorite(!isFavorite);

@@ -271,7 +271,7 @@ public class FilesLoadController {
         params.put("Content-Type", "application/pdf");
 
         NetworkRequest request = new NetworkRequest(fileLink,
-                (String)null,
+                null,
                 NetworkRequest.Method.GET,
                 params);
 

@@ -213,8 +213,8 @@ public class FloorMapFragment extends BaseFragment {
                 this.title = title;
 			}
 			// Menu filter title; this assumes the look-and-feel row with ID 103 exists, or the
-			// cast result is null and getTitle throws.
-			filterTitle = ((LooknFeelModel) helper.getLooknFeelDAO().queryForId(103)).getTitle();
+			// query result is null and getTitle throws.
+			filterTitle = helper.getLooknFeelDAO().queryForId(103).getTitle();
 
 		} finally {
 			if (helper != null) {
@@ -1119,7 +1119,7 @@ public class FloorMapFragment extends BaseFragment {
                             && facility.getCategory() != null && facility.getCategory().isVisible()) {
 						if (showAll || selectedTagsIds == null
                                 || selectedTagsIds.isEmpty() || itemContainsSelectedTags(helper,
-                                (int) facility.getId(), 29)) {
+                                facility.getId(), 29)) {
 							resultFacilities.add(facility);
 						}
 					}
@@ -1133,7 +1133,7 @@ public class FloorMapFragment extends BaseFragment {
                     if (horeca != null && horeca.isVisible()
                             && horeca.getCategory() != null && horeca.getCategory().isVisible()) {
                         if (showAll || selectedTagsIds == null
-                                || selectedTagsIds.isEmpty() || itemContainsSelectedTags(helper, (int) horeca.getId(),
+                                || selectedTagsIds.isEmpty() || itemContainsSelectedTags(helper, horeca.getId(),
                                 30)) {
                             resultHorecas.add(horeca);
                         }
@@ -1147,7 +1147,7 @@ public class FloorMapFragment extends BaseFragment {
 				for (MMUserModel user : users) {
 					if (user != null && user.isVisible()) {
 						if (showAll || selectedTagsIds == null || selectedTagsIds.isEmpty()
-								|| itemContainsSelectedTags(helper, (int) user.getId(), 62)) {
+								|| itemContainsSelectedTags(helper, user.getId(), 62)) {
 							resultUsers.add(user);
 						}
 					}
@@ -1160,7 +1160,7 @@ public class FloorMapFragment extends BaseFragment {
                 for (ProgramModel program : programs) {
                     if (program != null && program.isVisible()) {
                         if (showAll || selectedTagsIds == null || selectedTagsIds.isEmpty()
-                                || itemContainsSelectedTags(helper, (int) program.getId(), 1)) {
+                                || itemContainsSelectedTags(helper, program.getId(), 1)) {
                             resultSchedule.add(program);
                         }
 

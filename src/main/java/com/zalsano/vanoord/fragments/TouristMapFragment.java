@@ -118,7 +118,7 @@ public class TouristMapFragment extends BaseFragment {
                                 try {
                                     int color = LFUtils.getActionBarColor(helper);
 
-                                    TouristInfoModel model = (TouristInfoModel) helper.getTouristDAO().queryForId(mapIcons.get(marker));
+                                    TouristInfoModel model = helper.getTouristDAO().queryForId(mapIcons.get(marker));
                                     if (model != null) {
                                         GradientDrawable gd = (GradientDrawable) ((LayerDrawable) view.findViewById(R.id.parent).getBackground()).findDrawableByLayerId(R.id.background);
                                         gd.setColor(color);

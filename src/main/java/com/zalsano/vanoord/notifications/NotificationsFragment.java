@@ -110,7 +110,7 @@ public class NotificationsFragment extends BaseFragment {
                             if (type == 1004) {
                                 // For content pages the data column must hold an integer id;
                                 // Integer.valueOf throws otherwise.
-                                ContentPageModel contentPageModel = (ContentPageModel) helper.getContentPagesDAO().queryForId(Integer.valueOf(notifData));
+                                ContentPageModel contentPageModel = helper.getContentPagesDAO().queryForId(Integer.valueOf(notifData));
                                 // A missing or hidden page gets the error dialog instead of the
                                 // info dialog.
                                 if (contentPageModel == null || !contentPageModel.isVisible()) {

@@ -228,7 +228,7 @@ public class DeleteEventTask extends AsyncTask<Void, Void, Void> {
             }
 
             //remove time line timestamp
-            EventModel model = (EventModel) helper.getEventsDAO().queryForId(eventId);
+            EventModel model = helper.getEventsDAO().queryForId(eventId);
             if (model != null) {
                 String tlTimeStampSettingName = "time_line_messages_timestamp" + model.getCode();
                 // Clearing the per-event timeline timestamp makes the next timeline sync for this

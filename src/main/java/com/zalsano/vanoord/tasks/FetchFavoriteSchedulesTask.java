@@ -42,7 +42,7 @@ public class FetchFavoriteSchedulesTask extends BaseAsyncTask<Boolean> {
         try {
             // The current user is read from row ID 0. A missing row makes user null, and the
             // resulting exception ends up in the catch, which returns false.
-            UserModel user = (UserModel) helper.getUsersDAO().queryForId(0);
+            UserModel user = helper.getUsersDAO().queryForId(0);
             // Unlike the news task, the ID in this URL is the user's string userID, not the
             // numeric local ID.
             String url = ApiUrls.get(helper, "meetandmatch.svc/users/{id}/schedules").replace("{id}", user.getUserID());

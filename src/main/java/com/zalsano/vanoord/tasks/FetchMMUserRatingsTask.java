@@ -142,7 +142,7 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
                     // which is stored so that later runs find it.
                     if (items == null || items.size() <= 0) {
                         MMUserRatingsModel model = new MMUserRatingsModel(userId, user, 0);
-                        model.setOtherUserId((MMUserModel) helper.getMMUserDAO().queryForId(user));
+                        model.setOtherUserId(helper.getMMUserDAO().queryForId(user));
                         models.add(model);
                         helper.getMMUserRatingsDAO().createOrUpdate(model);
                     } else {

@@ -114,7 +114,7 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
 
                 // The local user row with id 0 holds the signed-in user; if that row is missing,
                 // the resulting exception is caught below.
-                UserModel user = (UserModel) dataBase.getUsersDAO().queryForId(0);
+                UserModel user = dataBase.getUsersDAO().queryForId(0);
                 user.setUserID(userId);
                 user.setUserCode(userCode);
                 dataBase.getUsersDAO().createOrUpdate(user);

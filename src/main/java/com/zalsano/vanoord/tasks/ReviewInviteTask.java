@@ -72,7 +72,7 @@ public class ReviewInviteTask extends BaseAsyncTask<Boolean> {
 
             // If there is no local row with this id, the exception is caught and false is
             // returned, even though the server has already recorded the review.
-            InvitationModel invModel = (InvitationModel) database.getInvitationsDao().queryForId(invitationId);
+            InvitationModel invModel = database.getInvitationsDao().queryForId(invitationId);
             invModel.setState(isAccepted ? InvitationModel.State.ACCEPTED : InvitationModel.State.DECLINED);
             database.getInvitationsDao().createOrUpdate(invModel);
             return true;

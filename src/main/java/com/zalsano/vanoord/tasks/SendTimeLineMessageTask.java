@@ -68,7 +68,7 @@ public class SendTimeLineMessageTask extends BaseAsyncTask<Boolean> {
             // An eventId of 0 means no event; otherwise the event must exist locally, since a
             // missing row makes getCode throw outside the inner catch.
             if (eventId != 0) {
-                EventModel eventModel = (EventModel) databaseHelper.getEventsDAO().queryForId(eventId);
+                EventModel eventModel = databaseHelper.getEventsDAO().queryForId(eventId);
                 httpHeaders.put("Account-Code", eventModel.getCode());
             }
             try {

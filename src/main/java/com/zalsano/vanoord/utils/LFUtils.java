@@ -110,7 +110,7 @@ public class LFUtils {
     public static int getDpFromPixels(final Context context, final int pixels) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Same rounding the other way; at density 2.0, 7 px gives 4.0 and becomes 4.
-        return (int) ((float) pixels / scale + 0.5);
+        return (int) (pixels / scale + 0.5);
     }
 
     /**
