@@ -362,8 +362,7 @@ public class TimeLineMessageDetailsActivity extends BaseActivity
 
 	private void addDividerWithOutMargin(ViewGroup container)
 	{
-		int res = R.layout.details_divider_full_with_shadow;
-		View divider = inflater.inflate(res, container, false);
+		View divider = inflater.inflate(R.layout.details_divider_full_with_shadow, container, false);
 		container.addView(divider);
 	}
 

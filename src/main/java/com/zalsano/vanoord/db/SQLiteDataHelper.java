@@ -1149,8 +1149,7 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
 			// getCount() is read only after moveToFirst succeeds, so an empty cursor gives 0
 			// through the branch below.
 			if (cursor.moveToFirst()) {
-                int count = cursor.getCount();
-                return count;
+                return cursor.getCount();
             }
 			return 0;
         } finally {

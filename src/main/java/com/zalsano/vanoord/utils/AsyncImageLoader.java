@@ -223,8 +223,7 @@ public class AsyncImageLoader {
 
                 if (imageUri.startsWith("file:/")) {
                     File file = new File(new URI(imageUri));
-                    FileInputStream is = new FileInputStream(file);
-                    return is;
+                    return new FileInputStream(file);
                 } else {
                     throw new IOException("Unknown uri, uri = " + imageUri);
                 }

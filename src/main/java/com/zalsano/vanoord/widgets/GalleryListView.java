@@ -326,8 +326,7 @@ public class GalleryListView extends View {
 	
 	@Override
 	protected int computeHorizontalScrollOffset() {
-		int currentOffsetX = getOffsetXInsideOfBounds();
-		return currentOffsetX;
+		return getOffsetXInsideOfBounds();
 	}
 	
 	@Override
