@@ -43,7 +43,7 @@ public class NotificationActivity extends BaseActivity {
             NotificationDialog.showInfo(this, mode, title, linkUrl, contentPageId, cancelListener);
             // For every mode except 1001, the activity closes right after showInfo. With mode 1001
             // it stays open, and only cancelling the dialog closes it.
-            if (mode != 1001) {
+            if (mode != NotificationDialog.MODE_IMAGE) {
                 onBackPressed();
             }
         }

@@ -21,6 +21,7 @@ import com.zalsano.vanoord.sharing.FacebookModel;
 import com.zalsano.vanoord.sharing.LinkedInLoginActivity;
 import com.zalsano.vanoord.sharing.ObjectToShare;
 import com.zalsano.vanoord.sharing.ShareCallbackInterface;
+import com.zalsano.vanoord.sharing.ShareModel;
 import com.zalsano.vanoord.sharing.TwitterModel;
 import com.zalsano.vanoord.tasks.PrepareImageToShareTask;
 import com.zalsano.vanoord.utils.ApiUrls;
@@ -588,11 +589,11 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
         // the generic error.
         switch (response)
         {
-            case 111: // posted
+            case ShareModel.SHARE_RESULT_OK: // posted
                 makeToastInUI(R.string.share_message_posted);
                 break;
 
-            case 333: // already posted
+            case ShareModel.SHARE_RESULT_DUPLICATE: // already posted
                 makeToastInUI(R.string.share_message_error_dub);
                 break;
 

@@ -12,8 +12,10 @@ import android.widget.FrameLayout;
 
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
+import com.zalsano.vanoord.fragments.NetworkingProfileFragment;
 import com.zalsano.vanoord.sharing.LinkedIn2Model;
 import com.zalsano.vanoord.sharing.ShareCallbackInterface;
+import com.zalsano.vanoord.sharing.ShareModel;
 import com.zalsano.vanoord.sharing.TwitterModel;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -70,11 +72,12 @@ public class WebViewOauthActivity extends BaseActivity implements ShareCallbackI
                 }
             });
             // 10111 = LinkedIn (also the default), 10222 = Twitter, 10333 = Facebook
-            int chosenAccount = getIntent().getIntExtra("selected_account", 10111);
+            int chosenAccount = getIntent().getIntExtra(NetworkingProfileFragment.ARG_SELECTED_ACCOUNT,
+                    NetworkingProfileFragment.REQUEST_NETWORKING_LINKEDIN);
             // An unknown account code matches no case, so the activity stays open with an empty
             // WebView.
             switch (chosenAccount) {
-                case 10333:
+                case NetworkingProfileFragment.REQUEST_NETWORKING_FACEBOOK:
                     // The callback manager must exist before the login starts, because
                     // onActivityResult passes the SDK's result back through it.
                     callbackManager = CallbackManager.Factory.create();
@@ -88,33 +91,33 @@ public class WebViewOauthActivity extends BaseActivity implements ShareCallbackI
                                     boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
                                     if (isLoggedIn) {
                                         //noinspection ConstantConditions
-                                        setResponseCode(111, accessToken.getToken());
+                                        setResponseCode(ShareModel.SHARE_RESULT_OK, accessToken.getToken());
                                     } else {
-                                        setResponseCode(222, null);
+                                        setResponseCode(ShareModel.SHARE_RESULT_ERROR, null);
                                     }
                                     finish();
                                 }
 
                                 @Override
                                 public void onCancel() {
-                                    setResponseCode(222, null);
+                                    setResponseCode(ShareModel.SHARE_RESULT_ERROR, null);
                                     finish();
                                 }
 
                                 @Override
                                 public void onError(FacebookException e) {
-                                    setResponseCode(222, null);
+                                    setResponseCode(ShareModel.SHARE_RESULT_ERROR, null);
                                     finish();
                                 }
                             });
                     LoginManager.getInstance().logInWithReadPermissions(this,
                             Arrays.asList("public_profile"));
                     break;
-                case 10222:
+                case NetworkingProfileFragment.REQUEST_NETWORKING_TWITTER:
                     new TwitterModel(helperInternal, null, webView, getHandler(), this,
                             -1).getToken();
                     break;
-                case 10111:
+                case NetworkingProfileFragment.REQUEST_NETWORKING_LINKEDIN:
                     new LinkedIn2Model(helperInternal, webView, getHandler(), this).getToken();
                     break;
             }

@@ -507,7 +507,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 	private void attachAccount(int account) {
 		if (Network.isNetworkAvailable(getActivity())) {
 			Intent intent = new Intent(getActivity(), WebViewOauthActivity.class);
-			intent.putExtra("selected_account", account);
+			intent.putExtra(NetworkingProfileFragment.ARG_SELECTED_ACCOUNT, account);
 			startActivityForResult(intent, account);
 		} else {
 			CancelableSnackBar.show(getView(), getActivity(), R.string.network_unavailable, 0).show();

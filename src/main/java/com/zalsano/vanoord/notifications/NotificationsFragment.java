@@ -93,21 +93,21 @@ public class NotificationsFragment extends BaseFragment {
                             // dialog.
                             switch (action) {
                                 case ACTION_LOAD_URL:
-                                    type = 1003;
+                                    type = NotificationDialog.MODE_WEB;
                                     break;
                                 case ACTION_PLAY_VIDEO:
-                                    type = 1002;
+                                    type = NotificationDialog.MODE_VIDEO;
                                     break;
                                 case ACTION_SHOW_IMAGE:
-                                    type = 1001;
+                                    type = NotificationDialog.MODE_IMAGE;
                                     break;
                                 case ACTION_SHOW_CONTENT_PAGE:
-                                    type = 1004;
+                                    type = NotificationDialog.MODE_CONTENT_PAGE;
                                     break;
                             }
                             String notifData = cursor.getString(cursor.getColumnIndex("data"));
                             // 1004: content page
-                            if (type == 1004) {
+                            if (type == NotificationDialog.MODE_CONTENT_PAGE) {
                                 // For content pages the data column must hold an integer id;
                                 // Integer.valueOf throws otherwise.
                                 ContentPageModel contentPageModel = helper.getContentPagesDAO().queryForId(Integer.valueOf(notifData));
@@ -129,7 +129,7 @@ public class NotificationsFragment extends BaseFragment {
                                     type,
                                     title,
                                     notifData,
-                                    type == 1004 ? Integer.valueOf(notifData) : -1,
+                                    type == NotificationDialog.MODE_CONTENT_PAGE ? Integer.valueOf(notifData) : -1,
                                     null
                             );
                         }

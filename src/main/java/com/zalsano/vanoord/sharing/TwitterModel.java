@@ -216,7 +216,7 @@ public class TwitterModel extends ShareModel
 					@Override
 					protected void onPostExecute(String screen)
 					{
-						activityCallback.setResponseCode(111, screen);
+						activityCallback.setResponseCode(SHARE_RESULT_OK, screen);
 					}
 				}.execute();
 			}
@@ -243,8 +243,8 @@ public class TwitterModel extends ShareModel
 						protected void onPostExecute(Boolean success)
 						{
 							activityCallback.setResponseCode(success ?
-									111 :
-									222, null);
+									SHARE_RESULT_OK :
+									SHARE_RESULT_ERROR, null);
 						}
 					}.execute();
 					break;
@@ -269,8 +269,8 @@ public class TwitterModel extends ShareModel
 						protected void onPostExecute(Boolean success)
 						{
 							activityCallback.setResponseCode(success ?
-									111 :
-									222, null);
+									SHARE_RESULT_OK :
+									SHARE_RESULT_ERROR, null);
 						}
 					}.execute();
 					break;
@@ -296,8 +296,8 @@ public class TwitterModel extends ShareModel
 						protected void onPostExecute(Boolean success)
 						{
 							activityCallback.setResponseCode(success ?
-									111 :
-									222, null);
+									SHARE_RESULT_OK :
+									SHARE_RESULT_ERROR, null);
 						}
 					}.execute();
 					break;
@@ -311,7 +311,7 @@ public class TwitterModel extends ShareModel
 
 	private void onFail()
 	{
-		activityCallback.setResponseCode(222, null);
+		activityCallback.setResponseCode(SHARE_RESULT_ERROR, null);
 	}
 
 	@Override

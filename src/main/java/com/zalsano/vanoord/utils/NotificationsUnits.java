@@ -36,6 +36,7 @@ import com.zalsano.vanoord.models.mainmodels.ActionModel;
 import com.zalsano.vanoord.models.mainmodels.ContentPageModel;
 import com.zalsano.vanoord.models.mainmodels.LabelsModel;
 import com.zalsano.vanoord.models.mainmodels.ProgramModel;
+import com.zalsano.vanoord.widgets.dialogs.NotificationDialog;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.HashSet;
@@ -63,16 +64,16 @@ public class NotificationsUnits {
 
         switch (actionType) {
             case ACTION_SHOW_IMAGE:
-                mode = 1001;
+                mode = NotificationDialog.MODE_IMAGE;
                 break;
             case ACTION_PLAY_VIDEO:
-                mode = 1002;
+                mode = NotificationDialog.MODE_VIDEO;
                 break;
             case ACTION_LOAD_URL:
-                mode = 1003;
+                mode = NotificationDialog.MODE_WEB;
                 break;
             case ACTION_SHOW_CONTENT_PAGE:
-                mode = 1004;
+                mode = NotificationDialog.MODE_CONTENT_PAGE;
                 break;
         }
 
@@ -85,7 +86,7 @@ public class NotificationsUnits {
 
         // A content page that is missing or hidden swaps the whole intent for a DialogActivity
         // message, so none of the extras put above reach it.
-        if (mode == 1004) {
+        if (mode == NotificationDialog.MODE_CONTENT_PAGE) {
             final SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(context, SQLiteDataHelper.class);
 
             try {
