@@ -358,8 +358,8 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
             fullInfoView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (fullInfoView.getLineCount() > 5) {
-                        fullInfoView.setMaxLines(5);
+                    if (fullInfoView.getLineCount() > Global.FULL_INFO_MAX_LINES) {
+                        fullInfoView.setMaxLines(Global.FULL_INFO_MAX_LINES);
                         fullDescriptionArrow.setImageDrawable(
                                 getResources().getDrawable(R.drawable.ic_arrow_down_black));
                         fullDescriptionArrow.setVisibility(View.VISIBLE);
@@ -654,7 +654,7 @@ public class ExhibitorDetailsActivity extends DetailsYouTubeActivity {
                     break;
                 case R.id.full_description_arrow:
                     if (fullInfoOpen) {
-                        fullInfoView.setMaxLines(5);
+                        fullInfoView.setMaxLines(Global.FULL_INFO_MAX_LINES);
                         fullDescriptionArrow.setImageDrawable(
                                 getResources().getDrawable(R.drawable.ic_arrow_down_black));
                     } else {

@@ -21,6 +21,7 @@ import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.NewsModel;
 import com.zalsano.vanoord.sharing.ObjectToShare;
+import com.zalsano.vanoord.sharing.TwitterModel;
 import com.zalsano.vanoord.tasks.AsyncTaskCompat;
 import com.zalsano.vanoord.utils.ActivityUnits;
 import com.zalsano.vanoord.utils.AsyncImageLoader;
@@ -114,7 +115,7 @@ public class NewsDetailsActivity extends DetailsYouTubeActivity {
                     ObjectToShare objectToShare = new ObjectToShare(title, fullInfo, moreInfo, null, isDefaultImage ? null : model.getImage());
                     objectToShare.setDate(date);
                     objectToShare.setEntity(ObjectToShare.Entity.NEWS);
-                    startActivityForResult(new Intent(NewsDetailsActivity.this, ShareActivity.class).putExtra("message_object", objectToShare).putExtra("twitter_mode", 1001), 0);
+                    startActivityForResult(new Intent(NewsDetailsActivity.this, ShareActivity.class).putExtra("message_object", objectToShare).putExtra(ShareActivity.TWITTER_MODE, TwitterModel.SHARE_NEWS), 0);
                     break;
             }
         }

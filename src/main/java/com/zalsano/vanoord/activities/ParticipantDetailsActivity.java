@@ -248,8 +248,8 @@ public class ParticipantDetailsActivity extends BaseActivity {
             fullInfoView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (fullInfoView.getLineCount() > 5) {
-                        fullInfoView.setMaxLines(5);
+                    if (fullInfoView.getLineCount() > Global.FULL_INFO_MAX_LINES) {
+                        fullInfoView.setMaxLines(Global.FULL_INFO_MAX_LINES);
                         fullDescriptionArrow.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_down_black));
                         fullDescriptionArrow.setVisibility(View.VISIBLE);
                     }
@@ -333,7 +333,7 @@ public class ParticipantDetailsActivity extends BaseActivity {
                     // next action.
                     case R.id.full_description_arrow:
                         if (fullInfoOpen) {
-                            fullInfoView.setMaxLines(5);
+                            fullInfoView.setMaxLines(Global.FULL_INFO_MAX_LINES);
                             fullDescriptionArrow.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_down_black));
                         } else {
                             fullInfoView.setMaxLines(Integer.MAX_VALUE);

@@ -211,8 +211,8 @@ public class SpeakerDetailsActivity extends BaseActivity {
             fullInfoView.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (fullInfoView.getLineCount() > 5) {
-                        fullInfoView.setMaxLines(5);
+                    if (fullInfoView.getLineCount() > Global.FULL_INFO_MAX_LINES) {
+                        fullInfoView.setMaxLines(Global.FULL_INFO_MAX_LINES);
                         fullDescriptionArrow.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_down_black));
                         fullDescriptionArrow.setVisibility(View.VISIBLE);
                     }
@@ -553,7 +553,7 @@ public class SpeakerDetailsActivity extends BaseActivity {
                         // The arrow toggles between the five-line clamp and unlimited lines, and
                         // the icon follows the current state.
                         if (fullInfoOpen) {
-                            fullInfoView.setMaxLines(5);
+                            fullInfoView.setMaxLines(Global.FULL_INFO_MAX_LINES);
                             fullDescriptionArrow.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_down_black));
                         } else {
                             fullInfoView.setMaxLines(Integer.MAX_VALUE);

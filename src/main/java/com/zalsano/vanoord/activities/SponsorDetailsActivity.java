@@ -240,8 +240,8 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity
                 @Override
                 public void run()
                 {
-                    if (fullInfoView.getLineCount() > 5) {
-                        fullInfoView.setMaxLines(5);
+                    if (fullInfoView.getLineCount() > Global.FULL_INFO_MAX_LINES) {
+                        fullInfoView.setMaxLines(Global.FULL_INFO_MAX_LINES);
                         fullDescriptionArrow.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_down_black));
                         fullDescriptionArrow.setVisibility(View.VISIBLE);
                     }
@@ -510,7 +510,7 @@ public class SponsorDetailsActivity extends DetailsYouTubeActivity
                     break;
                 case R.id.full_description_arrow:
                     if (fullInfoOpen) {
-                        fullInfoView.setMaxLines(5);
+                        fullInfoView.setMaxLines(Global.FULL_INFO_MAX_LINES);
                         fullDescriptionArrow.setImageDrawable(getResources().getDrawable(R.drawable.ic_arrow_down_black));
                     } else {
                         fullInfoView.setMaxLines(Integer.MAX_VALUE);

@@ -42,7 +42,7 @@ public class MainButtonsAdapter extends CyclicViewPagerAdapter {
 
         b.putIntArray("model_ids", Arrays.copyOfRange(mPagesModelIds, begin, end));
         // Button type 0 maps to fragment type 1001; any other value maps to 1002.
-        b.putInt("type", buttonType == 0 ? 1001 : 1002);
+        b.putInt(MainButtonsFragment.ARG_TYPE, buttonType == 0 ? MainButtonsFragment.TYPE_ONE : MainButtonsFragment.TYPE_TWO);
         fragment.setArguments(b);
 
         return fragment;

@@ -722,13 +722,13 @@ public class FloorMapFragment extends BaseFragment {
 						// map the stored shape type to the PlanView shape type
 						switch (s.getType()) {
 							case 5:
-								pi.setShapeTypeId(3);
+								pi.setShapeTypeId(PlanView.SHAPE_CIRCLE);
 								break;
 							case 10:
-								pi.setShapeTypeId(1);
+								pi.setShapeTypeId(PlanView.SHAPE_RECTANGLE);
 								break;
 							case 20:
-								pi.setShapeTypeId(2);
+								pi.setShapeTypeId(PlanView.SHAPE_POLYGON);
 								break;
 						}
 						pi.setShapeCoords(s.getParsedCoordinates());

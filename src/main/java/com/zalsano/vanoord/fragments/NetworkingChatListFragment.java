@@ -166,7 +166,7 @@ public class NetworkingChatListFragment extends BaseFragment {
             MMUserModel user = (MMUserModel) mChatListAdapter.getItem(position);
             i.putExtra("user_id", user.getId());
             i.putExtra("title", getActivity().getIntent().getStringExtra("title"));
-            getActivity().startActivityForResult(i, 1701);
+            getActivity().startActivityForResult(i, NetworkingChatActivity.REQUEST_CHAT);
         }
     };
 

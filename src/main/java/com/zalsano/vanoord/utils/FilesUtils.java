@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.ImageModel;
 import com.zalsano.vanoord.models.mainmodels.LooknFeelImage;
 
@@ -43,7 +44,7 @@ public class FilesUtils
         // The asset copy is skipped when the database file already exists, so an installed
         // database is never overwritten; remove it first with removeDBFromFS to force a fresh
         // copy.
-        File file = context.getDatabasePath("vanoord.db");
+        File file = context.getDatabasePath(SQLiteDataHelper.DB_NAME);
         if (file.exists() == true)
         {
             Log.e("FilesUtils", "DB already exist");
@@ -101,7 +102,7 @@ public class FilesUtils
 
     public static void removeDBFromFS(Context context)
     {
-        recursivelyRemoveFile(context.getDatabasePath("vanoord.db"));
+        recursivelyRemoveFile(context.getDatabasePath(SQLiteDataHelper.DB_NAME));
     }
 
     /**

@@ -143,7 +143,7 @@ public class LFUtils {
     }
 
     public static int getHomeButtonsCountOnPage(final SQLiteDataHelper dbHelper) {
-        return 8;
+        return Global.HOME_BUTTONS_COUNT_ON_PAGE;
     }
 
     public static int getInteractiveTextColor(final SQLiteDataHelper dbHelper) {
