@@ -36,7 +36,6 @@ import com.zalsano.vanoord.models.mainmodels.FloorModel;
 import com.zalsano.vanoord.models.mainmodels.HorecasModel;
 import com.zalsano.vanoord.models.mainmodels.LocationMapShape;
 import com.zalsano.vanoord.models.mainmodels.LocationModel;
-import com.zalsano.vanoord.models.mainmodels.LooknFeelModel;
 import com.zalsano.vanoord.models.mainmodels.MMUserModel;
 import com.zalsano.vanoord.models.mainmodels.NoveltiesModel;
 import com.zalsano.vanoord.models.mainmodels.ProgramModel;

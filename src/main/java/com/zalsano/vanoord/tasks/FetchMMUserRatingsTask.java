@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.zalsano.vanoord.R;
 import com.zalsano.vanoord.core.Settings;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
-import com.zalsano.vanoord.models.mainmodels.MMUserModel;
 import com.zalsano.vanoord.models.mainmodels.MMUserRatingsModel;
 import com.zalsano.vanoord.network.Network;
 import com.zalsano.vanoord.network.NetworkRequest;
