@@ -558,7 +558,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 				Map<String, String> headers = new HashMap<>();
 				headers.put("Accept", "json");
 				headers.put("Content-Type", "application/json");
-				headers.put("EO-Event-Code", String.valueOf("819"));
+				headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 				headers.put("User-Token", NetworkingUtils.getUserToken());
 				NetworkRequest request = new NetworkRequest(ApiUrls.get(helper, "meetandmatch.svc/users/login"), null, NetworkRequest.Method.POST, headers);
 				JSONObject body = new JSONObject();
@@ -628,7 +628,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 				Map<String, String> headers = new HashMap<>();
 				headers.put("Accept", "json");
 				headers.put("Content-Type", "application/json");
-				headers.put("EO-Event-Code", String.valueOf("819"));
+				headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 				headers.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 				NetworkRequest request = new NetworkRequest(ApiUrls.get(
 						helper,"meetandmatch.svc/users/code/generation"), null, NetworkRequest.Method.POST,headers);

@@ -220,7 +220,7 @@ public class LostPasswordDialogFragment extends DialogFragment {
                 HashMap<String, String> headerMap = new HashMap<>();
                 headerMap.put("Accept", "json");
                 headerMap.put("Content-Type", "application/json");
-                headerMap.put("EO-Event-Code", String.valueOf("819"));
+                headerMap.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 headerMap.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
                 String url = ApiUrls.get(helper, "meetandmatch.svc/users/password/recover");
                 NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, headerMap);

@@ -128,7 +128,7 @@ public class FavoritesSendService extends Service {
 				HashMap<String, String> headers = new HashMap<String, String>(1);
 				headers.put("Accept", "json");
 				headers.put("Content-Type", "application/json");
-				headers.put("EO-Event-Code", "819");
+				headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 				headers.put("Accept-Language",
 						Network.getAcceptLanguageHeader(Global.currentLanguage));
 				String url;

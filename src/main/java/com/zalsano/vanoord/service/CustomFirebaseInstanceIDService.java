@@ -65,7 +65,7 @@ public class CustomFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 HashMap<String, String> headers = new HashMap<>(1);
                 headers.put("Accept", "json");
                 headers.put("Content-Type", "application/json");
-                headers.put("EO-Event-Code", "819");
+                headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
                 SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
                 String sharedPrefLang = sp.getString("app_language", "");

@@ -182,7 +182,7 @@ public class UploadSuggestAndSwipeService extends IntentService {
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Accept", "json");
-            headers.put("EO-Event-Code", "819");
+            headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
             headers.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
             Log.d(TAG,"doWork() - Data for uploading: " + postData.toString());

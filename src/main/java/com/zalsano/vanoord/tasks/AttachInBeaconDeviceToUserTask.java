@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.network.Network;
 import com.zalsano.vanoord.network.NetworkRequest;
@@ -61,7 +62,7 @@ public class AttachInBeaconDeviceToUserTask extends BaseAsyncTask<Boolean>
 			httpHeaders.clear();
 			httpHeaders.put("Accept", "json");
 			httpHeaders.put("Content-Type", "application/json");
-			httpHeaders.put("EO-Event-Code", "819");
+			httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 			// KEY_ID is "{id}", replaced with the current user id.
 			String url = ApiUrls.get(helper, "meetandmatch.svc/users/{id}/inbeacon").replace(KEY_ID, String.valueOf(currentUserId));

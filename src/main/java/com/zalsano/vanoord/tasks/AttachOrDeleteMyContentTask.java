@@ -41,7 +41,7 @@ public class AttachOrDeleteMyContentTask extends BaseAsyncTask<Boolean>
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Accept", "json");
 		headers.put("Content-Type", "application/json");
-		headers.put("EO-Event-Code", "819");
+		headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 		headers.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 		SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
 		try

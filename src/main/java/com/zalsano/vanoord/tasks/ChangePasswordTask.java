@@ -35,7 +35,7 @@ public class ChangePasswordTask extends BaseAsyncTask<RequestResult> {
     protected RequestResult doInBackground(Void... voids) {
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
         RequestResult result = new RequestResult();

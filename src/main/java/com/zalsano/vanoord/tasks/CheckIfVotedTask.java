@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.network.Network;
 import com.zalsano.vanoord.network.NetworkRequest;
@@ -45,7 +46,7 @@ public class CheckIfVotedTask extends BaseAsyncTask<Boolean> {
         // The headers are put into an instance map, so running the same instance again overwrites
         // them rather than duplicating them.
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         if (userId == 0) {
             httpHeaders.put("User-Token", NetworkingUtils.getUserToken());
         }

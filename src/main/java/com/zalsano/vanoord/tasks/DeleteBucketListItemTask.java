@@ -40,7 +40,7 @@ public class DeleteBucketListItemTask extends BaseAsyncTask<Boolean>{
 
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("User-Id", String.valueOf(userId));
         // The goal is identified by a header only, not by the URL, and the POST has no body.
         httpHeaders.put("Goal-Id", String.valueOf(goalId));

@@ -36,7 +36,7 @@ public class DeleteTimeLineItemTask extends BaseAsyncTask<Boolean> {
 
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         // Unlike the other tasks, this sends userId exactly as given. There is no -1 to 0 mapping
         // and no user token header.
         httpHeaders.put("User-Id", String.valueOf(userId));

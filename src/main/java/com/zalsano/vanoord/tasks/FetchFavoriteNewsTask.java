@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.NewsModel;
 import com.zalsano.vanoord.network.Network;
@@ -31,7 +32,7 @@ public class FetchFavoriteNewsTask extends BaseAsyncTask<Boolean> {
     private static final HashMap<String, String> httpHeaders = new HashMap<>();
     static {
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
     }
 
     public FetchFavoriteNewsTask(Context context, boolean showProgress) {

@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.ProgramModel;
 import com.zalsano.vanoord.models.mainmodels.UserModel;
@@ -37,7 +38,7 @@ public class FetchFavoriteSchedulesTask extends BaseAsyncTask<Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         SQLiteDataHelper helper = (SQLiteDataHelper) OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             // The current user is read from row ID 0. A missing row makes user null, and the

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.MMUserMatchesModel;
 import com.zalsano.vanoord.network.Network;
@@ -75,7 +76,7 @@ public class FetchMMUserMatchesTask extends AsyncTaskCompat<Integer, Void, List<
                 Log.d(TAG, String.format("Getting list of matches for the user %d. URL=%s", userId, url));
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Accept", "json");
-                headers.put("EO-Event-Code", "819");
+                headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 NetworkResponse response = Network.doRequest(new NetworkRequest(url, null, NetworkRequest.Method.GET, headers));
                 int responseCode = response.getResponseCode();
                 // On a non-2xx response the stored matches are left as they are.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.zalsano.vanoord.R;
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.core.Settings;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.MMUserRatingsModel;
@@ -81,7 +82,7 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
                 HashMap<String, String> headers = new HashMap<>();
                 {
                     headers.put("Accept", "json");
-                    headers.put("EO-Event-Code", "819");
+                    headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 }
                 // The timestamp saved by the last successful load is sent as t so the server can
                 // limit its reply. resetUpdateRatingsTimestamp clears it to force a full load.

@@ -3,6 +3,7 @@ package com.zalsano.vanoord.tasks;
 import android.content.Context;
 import android.text.Html;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.core.Settings;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.ImageModel;
@@ -71,7 +72,7 @@ public class FetchNetworkingMessagesTask extends BaseAsyncTask<Boolean> {
             boolean updated = false;
             Map<String, String> headers = new HashMap<>();
             headers.put("Accept", "json");
-            headers.put("EO-Event-Code", "819");
+            headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
             if (getPublicMessages) {
                 String url = ApiUrls.get(helper, "meetandmatch.svc/messages/{version}");

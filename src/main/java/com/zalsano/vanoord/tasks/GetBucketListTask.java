@@ -3,6 +3,7 @@ package com.zalsano.vanoord.tasks;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.BucketModel;
 import com.zalsano.vanoord.network.Network;
@@ -45,7 +46,7 @@ private int userId;
     @Override
     protected Boolean doInBackground(Void... params) {
         Map<String, String> headers = new HashMap<>();
-        headers.put("EO-Event-Code", "819");
+        headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
         headers.put("Accept", "json");
         headers.put("Content-Type", "application/json");
         // The token is only sent for the current user's list. Other users' lists are requested

@@ -3,6 +3,7 @@ package com.zalsano.vanoord.tasks;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.InvitationModel;
 import com.zalsano.vanoord.models.relations.MeetingModel;
@@ -48,7 +49,7 @@ public class GetInvitationsTask extends BaseAsyncTask<Void> {
 		String response;
 		httpHeaders.put("Accept", "json");
 		httpHeaders.put("Content-Type","application/json");
-		httpHeaders.put("EO-Event-Code", "819");
+		httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 		SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(),
 				SQLiteDataHelper.class);

@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.network.Network;
 import com.zalsano.vanoord.network.NetworkRequest;
@@ -36,7 +37,7 @@ public class GetMeetingsTask extends BaseAsyncTask<Boolean> {
 		String response;
 		httpHeaders.put("Accept", "json");
 		httpHeaders.put("Content-Type","application/json");
-		httpHeaders.put("EO-Event-Code", "819");
+		httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 		SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(),
 				SQLiteDataHelper.class);

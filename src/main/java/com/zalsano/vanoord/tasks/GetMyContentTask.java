@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.MyContent;
 import com.zalsano.vanoord.network.Network;
@@ -35,7 +36,7 @@ public class GetMyContentTask extends BaseAsyncTask<Void> {
 	protected Void doInBackground(Void... params) {
 		HashMap<String, String> httpHeaders = new HashMap<>();
 		httpHeaders.put("Accept", "json");
-		httpHeaders.put("EO-Event-Code", "819");
+		httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 		SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(),
 				SQLiteDataHelper.class);

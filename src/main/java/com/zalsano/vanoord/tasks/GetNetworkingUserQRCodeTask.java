@@ -3,6 +3,7 @@ package com.zalsano.vanoord.tasks;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.UserModel;
 import com.zalsano.vanoord.network.Network;
@@ -50,7 +51,7 @@ public class GetNetworkingUserQRCodeTask extends AsyncTaskCompat<UserModel, Void
 
 			HashMap<String, String> httpHeaders = new HashMap<>();
 			httpHeaders.put("Accept", "json");
-			httpHeaders.put("EO-Event-Code", "819");
+			httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 			NetworkRequest request = new NetworkRequest(requestUrl, null, NetworkRequest.Method.GET, httpHeaders);
 

@@ -44,7 +44,7 @@ public class GetPublicEventsTask extends BaseAsyncTask<Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("EO-Event-Code", "819");
+        headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
         headers.put("Accept", "json");
         headers.put("Deny-Cache", "true");
         headers.put("Content-Type", "application/json");

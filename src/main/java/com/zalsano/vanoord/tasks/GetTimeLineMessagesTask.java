@@ -52,7 +52,7 @@ public class GetTimeLineMessagesTask extends BaseAsyncTask<Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         HashMap<String, String> httpHeaders = new HashMap<>();
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));

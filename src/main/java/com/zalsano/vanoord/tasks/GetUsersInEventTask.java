@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.network.Network;
 import com.zalsano.vanoord.network.NetworkRequest;
@@ -32,7 +33,7 @@ public class GetUsersInEventTask extends BaseAsyncTask<HashSet<Integer>> {
     protected HashSet<Integer> doInBackground(Void... params) {
         HashMap<String, String> httpHeaders = new HashMap<>();
         httpHeaders.put("Accept", "json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Account-Code", eventCode);
         SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         // Any failure, including a non-JSON error body or a missing "users" key, is swallowed and

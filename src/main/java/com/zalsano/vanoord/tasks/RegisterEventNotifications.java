@@ -3,6 +3,7 @@ package com.zalsano.vanoord.tasks;
 import android.content.Context;
 import android.util.Log;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.core.Settings;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.network.Network;
@@ -52,7 +53,7 @@ public class RegisterEventNotifications extends BaseAsyncTask<Boolean> {
             dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
             try {
                 HashMap<String, String> httpHeaders = new HashMap<>();
-                httpHeaders.put("EO-Event-Code", "819");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 httpHeaders.put("Deny-Cache", "true");
                 httpHeaders.put("Account-Code", eventCode);
                 httpHeaders.put("Accept", "json");

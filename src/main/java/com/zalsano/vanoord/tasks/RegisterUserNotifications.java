@@ -58,7 +58,7 @@ public class RegisterUserNotifications extends BaseAsyncTask<Boolean> {
                 HashMap<String, String> httpHeaders = new HashMap<>(1);
                 httpHeaders.put("Accept", "json");
                 httpHeaders.put("Content-Type", "application/json");
-                String eventCode = "819";
+                String eventCode = Global.EO_EVENT_CODE;
                 httpHeaders.put("EO-Event-Code", eventCode);
                 httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
                 String url = ApiUrls.get(database, "mobile.svc/integration/devices");

@@ -64,7 +64,7 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
 
     @Override
     protected RequestResult doInBackground(Void... voids) {
-        String eventCode = "819";
+        String eventCode = Global.EO_EVENT_CODE;
         httpHeaders.put("Accept", "json");
         httpHeaders.put("EO-Event-Code", eventCode);
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));

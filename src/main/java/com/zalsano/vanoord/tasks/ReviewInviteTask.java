@@ -34,7 +34,7 @@ public class ReviewInviteTask extends BaseAsyncTask<Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... v) {
-        String eventCode = "819";
+        String eventCode = Global.EO_EVENT_CODE;
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
         httpHeaders.put("EO-Event-Code", eventCode);

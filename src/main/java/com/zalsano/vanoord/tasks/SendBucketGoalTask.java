@@ -60,7 +60,7 @@ public class SendBucketGoalTask extends BaseAsyncTask<Boolean>
     {
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Deny-Cache", "true");
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 

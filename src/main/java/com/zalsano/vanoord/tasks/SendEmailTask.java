@@ -36,7 +36,7 @@ public class SendEmailTask extends BaseAsyncTask<RequestResult> {
     protected RequestResult doInBackground(Void... params) {
         httpHeaders.put("Accept", "json");
         httpHeaders.put("Content-Type", "application/json");
-        httpHeaders.put("EO-Event-Code", "819");
+        httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
         SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);

@@ -40,7 +40,7 @@ public class SendLanguageToServerTask extends BaseAsyncTask<Boolean>
     {
         this.httpHeaders.put("Accept", "json");
         this.httpHeaders.put("Content-Type", "application/json");
-        this.httpHeaders.put("EO-Event-Code", "819");
+        this.httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
         // The language reaches the server only through this header, taken from
         // Global.currentLanguage at run time.
         this.httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));

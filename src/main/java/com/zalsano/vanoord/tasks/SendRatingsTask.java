@@ -73,7 +73,7 @@ public class SendRatingsTask extends BaseAsyncTask<RequestResult> {
 
                 httpHeaders.put("Accept", "json");
                 httpHeaders.put("Content-Type", "application/json");
-                httpHeaders.put("EO-Event-Code", "819");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
                 // The token header and the body's userId are mutually exclusive, both decided by
                 // userId being -1.

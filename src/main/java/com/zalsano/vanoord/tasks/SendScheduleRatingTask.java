@@ -58,7 +58,7 @@ public class SendScheduleRatingTask extends BaseAsyncTask<RequestResult> {
 
                 httpHeaders.put("Accept", "json");
                 httpHeaders.put("Content-Type", "application/json");
-                httpHeaders.put("EO-Event-Code", "819");
+                httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
                 if (userId == -1) {
                     httpHeaders.put("User-Token", NetworkingUtils.getUserToken());

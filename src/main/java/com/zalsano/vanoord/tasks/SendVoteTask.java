@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.network.Network;
 import com.zalsano.vanoord.network.NetworkRequest;
@@ -39,7 +40,7 @@ public class SendVoteTask extends BaseAsyncTask<Boolean> {
         SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             httpHeaders.put("Accept", "json");
-            httpHeaders.put("EO-Event-Code", "819");
+            httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
             // if user is not logged in we should send the user token
             if (userId == 0) {

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.network.Network;
 import com.zalsano.vanoord.network.NetworkRequest;
@@ -33,7 +34,7 @@ public class StatisticTask extends BaseAsyncTask<Boolean> {
     protected Boolean doInBackground(Void... params) {
         headers.put("Accept", "application/json");
         headers.put("Content-Type", "application/json");
-        headers.put("EO-Event-Code", "819");
+        headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
         SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {

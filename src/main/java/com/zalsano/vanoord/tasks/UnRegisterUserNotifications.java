@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.core.Settings;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.network.Network;
@@ -54,7 +55,7 @@ public class UnRegisterUserNotifications extends BaseAsyncTask<Boolean> {
         SQLiteDataHelper databaseHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             HashMap<String, String> headers = new HashMap<String, String>();
-            headers.put("EO-Event-Code", "819");
+            headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
             headers.put("Accept", "json");
             headers.put("Content-Type", "application/json");
 

@@ -2,6 +2,7 @@ package com.zalsano.vanoord.tasks;
 
 import android.content.Context;
 
+import com.zalsano.vanoord.core.Global;
 import com.zalsano.vanoord.db.SQLiteDataHelper;
 import com.zalsano.vanoord.models.mainmodels.EventModel;
 import com.zalsano.vanoord.network.Network;
@@ -32,7 +33,7 @@ public class UpdateEventsListTask extends BaseAsyncTask<Boolean> {
     protected Boolean doInBackground(Void... params) {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Accept", "json");
-        headers.put("EO-Event-Code", "819");
+        headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
         boolean success = false;
         SQLiteDataHelper db = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {

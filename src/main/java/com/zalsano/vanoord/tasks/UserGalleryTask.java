@@ -92,7 +92,7 @@ public class UserGalleryTask extends BaseAsyncTask<UserGalleryTask.Result> {
         headers.put("Accept", "json");
         // Only image upload sends raw bytes; every other type sends a JSON body or none.
         headers.put("Content-Type", type == Type.CREATE_CONTENT ? "application/octet-stream" : "application/json");
-        headers.put("EO-Event-Code", "819");
+        headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
         headers.put("Deny-Cache", "true");
         headers.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
