@@ -685,7 +685,7 @@ public class ShareActivity extends BaseActivity implements ShareCallbackInterfac
             data.setImageUri(imageUri);
             // With image id 42, "{0}" in the template "logos/{0}.png" is replaced, giving
             // "logos/42.png" as ApiUrls returns it.
-            data.setImageUrl(ApiUrls.get(helper, "logos/{0}.png").replace("{0}", String.valueOf(data.getImageId())));
+            data.setImageUrl(ApiUrls.get(helper, ApiUrls.IMAGE_PROVIDER_EX).replace("{0}", String.valueOf(data.getImageId())));
             // The "social" field must be non-null here; a switch on a null enum throws.
             switch (social){
 

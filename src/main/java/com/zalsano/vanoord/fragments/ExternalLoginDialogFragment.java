@@ -560,7 +560,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 				headers.put("Content-Type", "application/json");
 				headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 				headers.put("User-Token", NetworkingUtils.getUserToken());
-				NetworkRequest request = new NetworkRequest(ApiUrls.get(helper, "meetandmatch.svc/users/login"), null, NetworkRequest.Method.POST, headers);
+				NetworkRequest request = new NetworkRequest(ApiUrls.get(helper, ApiUrls.EXTERNAL_LOGIN), null, NetworkRequest.Method.POST, headers);
 				JSONObject body = new JSONObject();
 				body.put("email", String.valueOf(params[0]));
 				body.put("password", String.valueOf(params[1]));
@@ -631,7 +631,7 @@ public class ExternalLoginDialogFragment extends DialogFragment {
 				headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 				headers.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 				NetworkRequest request = new NetworkRequest(ApiUrls.get(
-						helper,"meetandmatch.svc/users/code/generation"), null, NetworkRequest.Method.POST,headers);
+						helper,ApiUrls.EXTERNAL_CODE_LOGIN), null, NetworkRequest.Method.POST,headers);
 				JSONObject body = new JSONObject();
 				body.put("email", String.valueOf(params[0]));
 				request.setData(body.toString());

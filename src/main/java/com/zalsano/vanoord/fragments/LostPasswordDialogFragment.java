@@ -222,7 +222,7 @@ public class LostPasswordDialogFragment extends DialogFragment {
                 headerMap.put("Content-Type", "application/json");
                 headerMap.put("EO-Event-Code", Global.EO_EVENT_CODE);
                 headerMap.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
-                String url = ApiUrls.get(helper, "meetandmatch.svc/users/password/recover");
+                String url = ApiUrls.get(helper, ApiUrls.MB_USER_RECOVER_PASSWORD);
                 NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, headerMap);
                 // JSONObject.quote escapes and quotes the email, so characters like quotes or
                 // backslashes still produce valid JSON.

@@ -137,7 +137,7 @@ public class FavoritesSendService extends Service {
 				// The favorites post needs the user id in its URL, so it is skipped when there is
 				// no self user, but the device registration below still goes out.
 				if (selfUserId != -1) {
-					url = ApiUrls.get(helper, "meetandmatch.svc/users/{id}/favorite").replace("{id}", String.valueOf(selfUserId));
+					url = ApiUrls.get(helper, ApiUrls.MB_USER_FAVORITES).replace("{id}", String.valueOf(selfUserId));
 					nr = new NetworkRequest(url, null, NetworkRequest.Method.POST, headers);
 					JSONObject postObject = new JSONObject();
 					JSONArray array = new JSONArray();
@@ -161,7 +161,7 @@ public class FavoritesSendService extends Service {
 						return false;
 					}
 				}
-				url = ApiUrls.get(helper, "mobile.svc/integration/devices");
+				url = ApiUrls.get(helper, ApiUrls.NOTIFICATION_REGISTER);
 				nr = new NetworkRequest(url, null, NetworkRequest.Method.POST, headers);
 				JSONObject object = new JSONObject();
 				object.put("registration-id", params[0]);

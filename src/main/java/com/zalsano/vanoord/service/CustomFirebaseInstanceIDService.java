@@ -86,7 +86,7 @@ public class CustomFirebaseInstanceIDService extends FirebaseInstanceIdService {
                 Global.currentLanguage = currentAppLang;
                 headers.put("Accept-Language", Network.getAcceptLanguageHeader(currentAppLang));
 
-                String url = ApiUrls.get(databaseHelper, "mobile.svc/integration/devices");
+                String url = ApiUrls.get(databaseHelper, ApiUrls.NOTIFICATION_REGISTER);
                 NetworkRequest devicesRequest = new NetworkRequest(url, null, NetworkRequest.Method.POST, headers);
 
                 JSONObject deviceData = new JSONObject();

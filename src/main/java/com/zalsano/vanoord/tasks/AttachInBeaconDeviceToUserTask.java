@@ -65,7 +65,7 @@ public class AttachInBeaconDeviceToUserTask extends BaseAsyncTask<Boolean>
 			httpHeaders.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
 			// KEY_ID is "{id}", replaced with the current user id.
-			String url = ApiUrls.get(helper, "meetandmatch.svc/users/{id}/inbeacon").replace(KEY_ID, String.valueOf(currentUserId));
+			String url = ApiUrls.get(helper, ApiUrls.MB_ATTACH_IN_BEACON_DEVICE).replace(KEY_ID, String.valueOf(currentUserId));
 			JSONObject jsonParams = new JSONObject();
 			jsonParams.put("deviceId", uuid);
 

@@ -48,7 +48,7 @@ public class AttachOrDeleteMyContentTask extends BaseAsyncTask<Boolean>
 		{
 			try
 			{
-				String url = ApiUrls.get(helper, "meetandmatch.svc/users/{userId}/mycontent/{id}"
+				String url = ApiUrls.get(helper, ApiUrls.ATTACH_OR_DELETE_MY_CONTENT
 						.replace("{userId}", String.valueOf(NetworkingUtils.ensureSelfUserExist(helper)))
 						.replace(KEY_ID, String.valueOf(id)));
 

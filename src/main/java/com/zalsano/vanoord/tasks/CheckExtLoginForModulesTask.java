@@ -62,7 +62,7 @@ public abstract class CheckExtLoginForModulesTask extends AsyncTaskCompat<Intege
             else {
                 // The external login takes priority. When the meet-and-match login URL is
                 // configured, the local app password is never checked.
-                String meetAndMatchUrl = ApiUrls.get(helper, "meetandmatch.svc/users/login");
+                String meetAndMatchUrl = ApiUrls.get(helper, ApiUrls.EXTERNAL_LOGIN);
                 if (!TextUtils.isEmpty(meetAndMatchUrl)) {
                     if (!Settings.get().getBoolean("externallyLoggedIn")) {
                         return GoToModuleCheckResult.NEED_EXTERNAL_LOGIN;

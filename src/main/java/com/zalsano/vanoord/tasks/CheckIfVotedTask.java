@@ -54,7 +54,7 @@ public class CheckIfVotedTask extends BaseAsyncTask<Boolean> {
         SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
 
         try {
-            String url = ApiUrls.get(helper, "meetandmatch.svc/users/{id}/polls/{pollId}/voted");
+            String url = ApiUrls.get(helper, ApiUrls.POLL_IS_VOTED);
             url = url.replace("{id}", String.valueOf(userId))
                     .replace("{pollId}", String.valueOf(pollId));
 

@@ -52,7 +52,7 @@ public class DeleteBucketListItemTask extends BaseAsyncTask<Boolean>{
         SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
 
         try {
-            String url = ApiUrls.get(helper, "mobile.svc/v3.2/bucketlist/{id}/goal/delete");
+            String url = ApiUrls.get(helper, ApiUrls.BUCKETS_DELETE);
             url = url.replace("{id}", String.valueOf(userId));
 
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);

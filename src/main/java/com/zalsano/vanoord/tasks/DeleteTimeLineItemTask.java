@@ -47,7 +47,7 @@ public class DeleteTimeLineItemTask extends BaseAsyncTask<Boolean> {
         try {
             // itemId is a message id when message is true, and a reaction id otherwise. Both go
             // into the same {id} slot.
-            String url = ApiUrls.get(helper, message ? "mobile.svc/v3.2/timeline/{id}" : "mobile.svc/v3.2/timeline/reactions/{id}");
+            String url = ApiUrls.get(helper, message ? ApiUrls.TIMELINE_MESSAGE : ApiUrls.TIMELINE_REACTION_DELETE);
             url = url.replace("{id}", String.valueOf(itemId));
 
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.DELETE, httpHeaders);

@@ -239,7 +239,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                 // The managed helper must be released in finally to balance getHelper.
                 SQLiteDataHelper dbHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
                 try {
-                    if (!TextUtils.isEmpty(ApiUrls.get(this.dbHelper, "meetandmatch.svc/users/login")) && Settings.get().getBoolean("externallyLoggedIn")) {
+                    if (!TextUtils.isEmpty(ApiUrls.get(this.dbHelper, ApiUrls.EXTERNAL_LOGIN)) && Settings.get().getBoolean("externallyLoggedIn")) {
                         // Each follow-up task calls onComplete(false) itself, so completion may
                         // fire once per started task, or not at all on this branch if none is
                         // started.
@@ -330,7 +330,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                 }
 
             }
-            String apiUrl = ApiUrls.get(dbHelper, "mobile.svc/v3/update/");
+            String apiUrl = ApiUrls.get(dbHelper, ApiUrls.UPDATE);
 
             if (!updateOnlyConfig) {
                 if (updateSingleModule) {
@@ -391,7 +391,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
 
                             // The update-info call runs before the full diff; it always updates
                             // the message counters, even when no content update follows.
-                            String diffUpdateInfoApiUrl = ApiUrls.get(dbHelper, "mobile.svc/v3/update-info/") + updateVersion;
+                            String diffUpdateInfoApiUrl = ApiUrls.get(dbHelper, ApiUrls.LAST_VERSION) + updateVersion;
                             NetworkResponse diffUpdateInfoResponse = Network.doRequest(new NetworkRequest(diffUpdateInfoApiUrl, null, NetworkRequest.Method.GET, headers));
                             String diffUpdateInfoString = diffUpdateInfoResponse.readResponse();
                             JSONObject diffUpdateObject = new JSONObject(diffUpdateInfoString);
@@ -458,7 +458,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                             // Send push data about event selected
                             if (hasContentPageForEvent) {
                                 try {
-                                    String regApiUrl = String.format("%s/account", ApiUrls.get(dbHelper, "mobile.svc/integration/devices"));
+                                    String regApiUrl = String.format("%s/account", ApiUrls.get(dbHelper, ApiUrls.NOTIFICATION_REGISTER));
                                     String pushTokenFCM = Settings.get().getString("fcm regId");
 
                                     NetworkRequest loginRequest = new NetworkRequest(regApiUrl, null, NetworkRequest.Method.POST, headers);
@@ -505,7 +505,7 @@ public class DiffUpdateTask extends BaseAsyncTask<DiffUpdateTask.UpdateResult> {
                             // Send push data about event selected
                             if (hasContentPageForEvent) {
                                 try {
-                                    String regApiUrl = String.format("%s/account", ApiUrls.get(dbHelper, "mobile.svc/integration/devices"));
+                                    String regApiUrl = String.format("%s/account", ApiUrls.get(dbHelper, ApiUrls.NOTIFICATION_REGISTER));
                                     String pushTokenFCM = Settings.get().getString("fcm regId");
 
                                     NetworkRequest loginRequest = new NetworkRequest(regApiUrl, null, NetworkRequest.Method.POST, headers);
@@ -4148,7 +4148,7 @@ private void fetchExhibitors(JSONObject response) throws JSONException{
 		headerData.put("EO-Event-Code", ConfigUnits.getString(helper, "eventCode"));
 		headerData.put("Accept", "json");
 
-		StringBuilder updateUrl = new StringBuilder(ApiUrls.get(helper, "mobile.svc/v3/update-info/"));
+		StringBuilder updateUrl = new StringBuilder(ApiUrls.get(helper, ApiUrls.LAST_VERSION));
 		// The version is appended after a "/", so the URL ends like "update-info//12" for version
 		// 12.
 		updateUrl.append(String.format(Locale.US, "/%d", LocalConfigUnits.getInt(helper, "curVersion")));

@@ -50,7 +50,7 @@ public class FetchFavoriteNewsTask extends BaseAsyncTask<Boolean> {
             // The URL below needs this ID, so the user record has to be looked up or created
             // before the request is built.
             int userId = NetworkingUtils.ensureSelfUserExist(helper);
-            String url = ApiUrls.get(helper, "meetandmatch.svc/users/{id}/news").replace("{id}", String.valueOf(userId));
+            String url = ApiUrls.get(helper, ApiUrls.MB_USER_FAVORITE_NEWS).replace("{id}", String.valueOf(userId));
             NetworkResponse response = Network.doRequest(new NetworkRequest(url, null, NetworkRequest.Method.GET, httpHeaders));
             String responseText = response.readResponse();
             JSONObject data = new JSONObject(responseText);

@@ -46,7 +46,7 @@ public class FetchFavoriteSchedulesTask extends BaseAsyncTask<Boolean> {
             UserModel user = helper.getUsersDAO().queryForId(0);
             // Unlike the news task, the ID in this URL is the user's string userID, not the
             // numeric local ID.
-            String url = ApiUrls.get(helper, "meetandmatch.svc/users/{id}/schedules").replace("{id}", user.getUserID());
+            String url = ApiUrls.get(helper, ApiUrls.FAVORITE_SCHEDULES).replace("{id}", user.getUserID());
             NetworkResponse response = Network.doRequest(new NetworkRequest(url, null, NetworkRequest.Method.GET, httpHeaders));
             String responseText = response.readResponse();
             JSONObject data = new JSONObject(responseText);

@@ -72,7 +72,7 @@ public class FetchMMUserMatchesTask extends AsyncTaskCompat<Integer, Void, List<
             // When offline, the server sync is skipped and the matches already stored locally are
             // still returned.
             if (Network.isNetworkAvailable(mContext)) {
-                String url = ApiUrls.get(helper, "mobile.svc/ey/swipe/users/{id}/matches").replace("{id}", Integer.toString(userId));
+                String url = ApiUrls.get(helper, ApiUrls.SWIPE_USER_MATCHES).replace("{id}", Integer.toString(userId));
                 Log.d(TAG, String.format("Getting list of matches for the user %d. URL=%s", userId, url));
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Accept", "json");

@@ -78,7 +78,7 @@ public class FetchMMUserRatingsTask extends AsyncTaskCompat<Void, Void, Map<Stri
             retVal.put(RESULT_N_COMMIT_READY, helper.getPreparedQueries().getNReadyForCommitSuggestions(userId));
 
             if (Network.isNetworkAvailable(mContext)) {
-                String url = ApiUrls.get(helper, "mobile.svc/ey/swipe/users/{id}/userslist").replace("{id}", Integer.toString(userId));
+                String url = ApiUrls.get(helper, ApiUrls.SWIPE_USER_LIST).replace("{id}", Integer.toString(userId));
                 HashMap<String, String> headers = new HashMap<>();
                 {
                     headers.put("Accept", "json");

@@ -75,7 +75,7 @@ public class FetchNetworkingMessagesTask extends BaseAsyncTask<Boolean> {
             headers.put("EO-Event-Code", Global.EO_EVENT_CODE);
 
             if (getPublicMessages) {
-                String url = ApiUrls.get(helper, "meetandmatch.svc/messages/{version}");
+                String url = ApiUrls.get(helper, ApiUrls.MB_MESSAGES);
                 url = url.replace("{version}", mmClientVersion);
 
                 NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, headers);
@@ -111,7 +111,7 @@ public class FetchNetworkingMessagesTask extends BaseAsyncTask<Boolean> {
             if (selfUserId != -1) {
                 // This URL is built from the base path, the self user id and the stored version.
                 // For example, user 42 with version "7" gives ".../private/messages/42/7".
-                String url = String.format(Locale.US, "%s/%d/%s", ApiUrls.get(helper, "meetandmatch.svc/private/messages"), selfUserId, mmPrivateVersion);
+                String url = String.format(Locale.US, "%s/%d/%s", ApiUrls.get(helper, ApiUrls.MB_CHATS), selfUserId, mmPrivateVersion);
                 NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, headers);
                 String privateMessagesString = Network.doRequest(request).readResponse();
                 JSONObject privateObject = new JSONObject(privateMessagesString);

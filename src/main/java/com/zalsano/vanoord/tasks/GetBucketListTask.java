@@ -54,7 +54,7 @@ private int userId;
         if (userId == 0) headers.put("User-Token", userToken);
         SQLiteDataHelper helper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
-            String url = ApiUrls.get(helper, "mobile.svc/v3.2/bucketlist/{id}/goals");
+            String url = ApiUrls.get(helper, ApiUrls.BUCKETS_LIST);
             url = url.replace("{id}", String.valueOf(userId));
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, headers);
             String mainResponse = Network.doRequest(request).readResponse();

@@ -126,7 +126,7 @@ public class GetDecorTask extends BaseAsyncTask<Map<String, Object>> {
             // A stored timestamp is sent as "?t=" so the server can answer 304. While
             // Global.isDBInitialization is set, it is left off, so the full data is always
             // requested.
-            String url = ApiUrls.get(dbHelper, "mobile.svc/lookandfeel/data/") + Global.EO_EVENT_CODE + (eoTimeStamp == null ? "" : ("?t=" + eoTimeStamp));
+            String url = ApiUrls.get(dbHelper, ApiUrls.LOOK_N_FEEL) + Global.EO_EVENT_CODE + (eoTimeStamp == null ? "" : ("?t=" + eoTimeStamp));
 
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.GET, httpHeaders);
             NetworkResponse response = Network.doRequest(request);

@@ -59,7 +59,7 @@ public class GetInvitationsTask extends BaseAsyncTask<Void> {
 
 			// Only the {id} placeholder is replaced, and the URL comes from ApiUrls with the
 			// helper passed in.
-			requestUrl = ApiUrls.get(helper, "mobile.svc/ey/users/{id}/invitations").replace("{id}", String.valueOf(userId));
+			requestUrl = ApiUrls.get(helper, ApiUrls.INVITATIONS).replace("{id}", String.valueOf(userId));
 
 			NetworkRequest request = new NetworkRequest(requestUrl, null,
 					NetworkRequest.Method.GET, httpHeaders);

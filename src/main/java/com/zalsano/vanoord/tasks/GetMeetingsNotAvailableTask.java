@@ -52,7 +52,7 @@ public class GetMeetingsNotAvailableTask extends BaseAsyncTask<Void> {
 
 		try
 		{
-			requestUrl = ApiUrls.get(helper, "mobile.svc/ey/users/{id}/meetings-time").replace("{id}", String.valueOf(userId));
+			requestUrl = ApiUrls.get(helper, ApiUrls.MEETINGS_TIME).replace("{id}", String.valueOf(userId));
 
 			NetworkRequest request = new NetworkRequest(requestUrl, null,
 					NetworkRequest.Method.GET, httpHeaders);

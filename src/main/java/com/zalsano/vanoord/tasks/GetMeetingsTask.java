@@ -44,7 +44,7 @@ public class GetMeetingsTask extends BaseAsyncTask<Boolean> {
 
 		try {
 
-			requestUrl = ApiUrls.get(helper, "mobile.svc/ey/users/{id}/meetings").replace("{id}",String.valueOf(userId));
+			requestUrl = ApiUrls.get(helper, ApiUrls.MEETINGS).replace("{id}",String.valueOf(userId));
 
 			NetworkRequest request = new NetworkRequest(requestUrl, null,
 					NetworkRequest.Method.GET,

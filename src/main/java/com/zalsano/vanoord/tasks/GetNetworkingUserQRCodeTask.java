@@ -47,7 +47,7 @@ public class GetNetworkingUserQRCodeTask extends AsyncTaskCompat<UserModel, Void
 				SQLiteDataHelper.class);
 
 		try {
-			String requestUrl = ApiUrls.get(helper, "meetandmatch.svc/users/{id}").replace("{id}", user.getUserID());
+			String requestUrl = ApiUrls.get(helper, ApiUrls.MB_USER_EDIT).replace("{id}", user.getUserID());
 
 			HashMap<String, String> httpHeaders = new HashMap<>();
 			httpHeaders.put("Accept", "json");

@@ -52,7 +52,7 @@ public class GetPublicEventsTask extends BaseAsyncTask<Boolean> {
         SQLiteDataHelper dataHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
             // Formatting with "%s" leaves the URL from ApiUrls as it is.
-            String urlResource = String.format("%s", ApiUrls.get(dataHelper, "mobile.svc/v3/accounts/public"));
+            String urlResource = String.format("%s", ApiUrls.get(dataHelper, ApiUrls.PUBLIC_EVENTS));
             NetworkRequest request = new NetworkRequest(urlResource, null, NetworkRequest.Method.GET, headers);
             NetworkResponse networkResponse = Network.doRequest(request);
             String responseString = networkResponse.readResponse();

@@ -52,7 +52,7 @@ public class GetTimeLineMessageDetailsTask extends BaseAsyncTask<Boolean> {
 
         SQLiteDataHelper dataHelper = OpenHelperManager.getHelper(getContext(), SQLiteDataHelper.class);
         try {
-            String urlResource = ApiUrls.get(dataHelper, "mobile.svc/v3.2/timeline/{id}").replace("{id}", String.valueOf(messageId));
+            String urlResource = ApiUrls.get(dataHelper, ApiUrls.TIMELINE_MESSAGE).replace("{id}", String.valueOf(messageId));
             NetworkRequest request = new NetworkRequest(urlResource, null, NetworkRequest.Method.GET, headers);
             NetworkResponse networkResponse = Network.doRequest(request);
             String response = networkResponse.readResponse();

@@ -74,7 +74,7 @@ public class GetTimeLineMessagesTask extends BaseAsyncTask<Boolean> {
                 httpHeaders.put("Account-Code", permalink);
             }
 
-            String url = ApiUrls.get(dbHelper, "mobile.svc/v3.2/timeline");
+            String url = ApiUrls.get(dbHelper, ApiUrls.TIMELINE_MESSAGES);
 
             // Each event keeps its own incremental timestamp, stored under the base name followed
             // by the event code, so event feeds never share a sync point.

@@ -40,7 +40,7 @@ public class GetUsersInEventTask extends BaseAsyncTask<HashSet<Integer>> {
         // the task returns null rather than an empty set.
         try {
 
-            String url = ApiUrls.get(dbHelper, "mobile.svc/v3/account/users");
+            String url = ApiUrls.get(dbHelper, ApiUrls.USERS_IN_EVENT);
 
             NetworkRequest networkRequest = new NetworkRequest(url,
                     null,

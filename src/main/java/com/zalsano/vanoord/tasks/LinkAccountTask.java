@@ -84,7 +84,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
                     // The id comes from ensureSelfUserExist and is not checked for -1, unlike in
                     // the timeline task.
                     case RESET:
-                        String url = ApiUrls.get(dbHelper, "meetandmatch.svc/users/{id}");
+                        String url = ApiUrls.get(dbHelper, ApiUrls.MB_USER_EDIT);
                         String newUrl = url.replace("{id}", String.valueOf(id));
                         networkRequest = new NetworkRequest(newUrl,
                                 null,
@@ -93,7 +93,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
                         );
                         break;
                     case LINKEDIN:
-                        url = ApiUrls.get(dbHelper, "meetandmatch.svc/users/{id}/linkedin");
+                        url = ApiUrls.get(dbHelper, ApiUrls.MB_USER_LINKEDIN);
                         newUrl = url.replace("{id}", String.valueOf(id));
                         if (linkTo) {
                             // LinkedIn, Facebook and Google send the access string under "token";
@@ -114,7 +114,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
                         }
                         break;
                     case TWITTER:
-                        url = ApiUrls.get(dbHelper, "meetandmatch.svc/users/{id}/twitter");
+                        url = ApiUrls.get(dbHelper, ApiUrls.MB_USER_TWITTER);
                         newUrl = url.replace("{id}", String.valueOf(id));
                         if (linkTo) {
                             JSONObject jsonObject = getObjectToSend("screenName");
@@ -133,7 +133,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
                         }
                         break;
                     case FACEBOOK:
-                        url = ApiUrls.get(dbHelper, "meetandmatch.svc/users/{id}/facebook");
+                        url = ApiUrls.get(dbHelper, ApiUrls.MB_USER_FACEBOOK);
                         newUrl = url.replace("{id}", String.valueOf(id));
                         if (linkTo) {
                             JSONObject jsonObject = getObjectToSend("token");
@@ -153,7 +153,7 @@ public class LinkAccountTask extends BaseAsyncTask<RequestResult> {
                         break;
                     case GOOGLE:
                         // Google, unlike the other providers, uses the v2 path.
-                        url = ApiUrls.get(dbHelper, "meetandmatch.svc/v2/users/{id}/googleplus");
+                        url = ApiUrls.get(dbHelper, ApiUrls.MB_USER_GOOGLE);
                         newUrl = url.replace("{id}", String.valueOf(id));
                         if (linkTo) {
                             JSONObject jsonObject = getObjectToSend("token");

@@ -53,7 +53,7 @@ public class NetworkingSocialLoginTask extends BaseAsyncTask<Boolean> {
             httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
             httpHeaders.put("User-Token", NetworkingUtils.getUserToken());
 
-            String url = ApiUrls.get(dbHelper, "meetandmatch.svc/v2/users/social");
+            String url = ApiUrls.get(dbHelper, ApiUrls.MB_USER_SOCIAL_REGISTER);
             NetworkRequest request = new NetworkRequest(url,
                     null,
                     NetworkRequest.Method.POST,

@@ -59,7 +59,7 @@ public class RegisterEventNotifications extends BaseAsyncTask<Boolean> {
                 httpHeaders.put("Accept", "json");
                 httpHeaders.put("Content-Type", "application/json");
                 // Both modes use the same URL and send the device id in the body, DELETE included.
-                String url = String.format("%s/account", ApiUrls.get(dbHelper, "mobile.svc/integration/devices"));
+                String url = String.format("%s/account", ApiUrls.get(dbHelper, ApiUrls.NOTIFICATION_REGISTER));
                 String deviceId = Settings.get().getString("fcm regId");
                 NetworkRequest networkRequest ;
                 if (mode == Mode.SET) {

@@ -61,7 +61,7 @@ public class RegisterUserNotifications extends BaseAsyncTask<Boolean> {
                 String eventCode = Global.EO_EVENT_CODE;
                 httpHeaders.put("EO-Event-Code", eventCode);
                 httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
-                String url = ApiUrls.get(database, "mobile.svc/integration/devices");
+                String url = ApiUrls.get(database, ApiUrls.NOTIFICATION_REGISTER);
                 NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
                 JSONObject object = new JSONObject();
                 object.put("registration-id", regId);

@@ -231,12 +231,12 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
         String url;
         NetworkRequest.Method method;
         if (updateRegistration) {
-            url = ApiUrls.get(db, "meetandmatch.svc/users/{id}")
+            url = ApiUrls.get(db, ApiUrls.MB_USER_EDIT)
                     .replace("{id}", String.valueOf(userId));
             method = NetworkRequest.Method.PUT;
         } else {
             httpHeaders.put("User-Token", NetworkingUtils.getUserToken());
-            url = ApiUrls.get(db, "meetandmatch.svc/users/create");
+            url = ApiUrls.get(db, ApiUrls.MB_USER_REGISTER);
             method = NetworkRequest.Method.POST;
         }
 
@@ -266,7 +266,7 @@ public class RegisterUserTask extends BaseAsyncTask<RequestResult> {
         object.put("deviceId", regId);
 
 
-        String url = ApiUrls.get(db, "meetandmatch.svc/users/create");
+        String url = ApiUrls.get(db, ApiUrls.MB_USER_REGISTER);
         NetworkRequest networkRequest = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
 
         String content = object.toString();

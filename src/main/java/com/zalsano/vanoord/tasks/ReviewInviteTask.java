@@ -46,7 +46,7 @@ public class ReviewInviteTask extends BaseAsyncTask<Boolean> {
             // The state is sent as a number: 1 means accepted, 2 means declined.
             object.put("state", isAccepted ? 1 : 2);
 
-            String url = ApiUrls.get(database, "mobile.svc/ey/invitations/{id}/review").replace("{id}", String.valueOf(invitationId));
+            String url = ApiUrls.get(database, ApiUrls.INVITATIONS_REVIEW).replace("{id}", String.valueOf(invitationId));
 
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
             String content = object.toString();

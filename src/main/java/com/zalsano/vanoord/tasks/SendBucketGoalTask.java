@@ -120,7 +120,7 @@ public class SendBucketGoalTask extends BaseAsyncTask<Boolean>
                 }
             }
 
-            String url = ApiUrls.get(databaseHelper, "mobile.svc/v3.2/bucketlist/{id}/goal")
+            String url = ApiUrls.get(databaseHelper, ApiUrls.BUCKETS_CREATE)
                 .replace("{id}", String.valueOf(model.getUserId()));
             NetworkRequest networkRequest = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
 

@@ -54,7 +54,7 @@ public class SendEmailTask extends BaseAsyncTask<RequestResult> {
                 jsonBody.put("message", message);
                 jsonBody.put("recipient", recipient);
 
-                String url = ApiUrls.get(databaseHelper, "mobile.svc/v3/emails/enqueued");
+                String url = ApiUrls.get(databaseHelper, ApiUrls.SEND_EMAIL);
                 NetworkRequest networkRequest = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
                 networkRequest.setData(jsonBody.toString());
                 NetworkResponse response = Network.doRequest(networkRequest);

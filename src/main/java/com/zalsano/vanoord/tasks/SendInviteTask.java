@@ -75,7 +75,7 @@ public class SendInviteTask extends BaseAsyncTask<Boolean> {
 
             // authorId is put straight into the path, so a null value makes replace throw and the
             // task return false.
-            String url = ApiUrls.get(databaseHelper, "mobile.svc/ey/users/{id}/invitations").replace("{id}", authorId);
+            String url = ApiUrls.get(databaseHelper, ApiUrls.INVITATIONS).replace("{id}", authorId);
             NetworkRequest networkRequest = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
             networkRequest.setData(jsonBody.toString());
             NetworkResponse response = Network.doRequest(networkRequest);

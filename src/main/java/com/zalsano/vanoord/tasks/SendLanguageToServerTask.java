@@ -51,7 +51,7 @@ public class SendLanguageToServerTask extends BaseAsyncTask<Boolean>
             JSONObject jsonBody = new JSONObject();
             jsonBody.put("registrationId", this.deviceId);
 
-            String url = ApiUrls.get(databaseHelper, "mobile.svc/integration/devices/localization");
+            String url = ApiUrls.get(databaseHelper, ApiUrls.DEVICE_LOCALIZATION);
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, this.httpHeaders);
             request.setData(jsonBody.toString());
             NetworkResponse response = Network.doRequest(request);

@@ -69,7 +69,7 @@ public class SendMessageTask extends BaseAsyncTask<RequestResult> {
                     jsonBody.put("parentMessageId", parentMessageId);
                 }
 
-                NetworkRequest networkRequest = new NetworkRequest(ApiUrls.get(databaseHelper, "meetandmatch.svc/messages"), null, NetworkRequest.Method.POST, httpHeaders);
+                NetworkRequest networkRequest = new NetworkRequest(ApiUrls.get(databaseHelper, ApiUrls.MB_CREATE_MESSAGE), null, NetworkRequest.Method.POST, httpHeaders);
                 networkRequest.setData(jsonBody.toString());
                 NetworkResponse response = Network.doRequest(networkRequest);
 

@@ -52,7 +52,7 @@ public class SendPrivateMessageTask extends BaseAsyncTask<RequestResult> {
                 jsonBody.put("text", text);
                 jsonBody.put("recipientId", recipientId);
 
-                NetworkRequest networkRequest = new NetworkRequest(ApiUrls.get(databaseHelper, "meetandmatch.svc/private/messages"), null, NetworkRequest.Method.POST, httpHeaders);
+                NetworkRequest networkRequest = new NetworkRequest(ApiUrls.get(databaseHelper, ApiUrls.MB_CHATS), null, NetworkRequest.Method.POST, httpHeaders);
                 networkRequest.setData(jsonBody.toString());
                 NetworkResponse response = Network.doRequest(networkRequest);
 

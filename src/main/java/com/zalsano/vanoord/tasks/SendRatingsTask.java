@@ -82,7 +82,7 @@ public class SendRatingsTask extends BaseAsyncTask<RequestResult> {
                 }
                 httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
-                String url = ApiUrls.get(databaseHelper, "mobile.svc/v3.2/schedules/rate");
+                String url = ApiUrls.get(databaseHelper, ApiUrls.SCHEDULE_RATINGS);
                 NetworkRequest networkRequest = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
                 networkRequest.setData(jsonBody.toString());
                 NetworkResponse response = Network.doRequest(networkRequest);

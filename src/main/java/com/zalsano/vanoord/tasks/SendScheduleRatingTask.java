@@ -65,7 +65,7 @@ public class SendScheduleRatingTask extends BaseAsyncTask<RequestResult> {
                 }
                 httpHeaders.put("Accept-Language", Network.getAcceptLanguageHeader(Global.currentLanguage));
 
-                String url = ApiUrls.get(databaseHelper, "mobile.svc/v3/schedules/rate");
+                String url = ApiUrls.get(databaseHelper, ApiUrls.SCHEDULE_RATE);
                 NetworkRequest networkRequest = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
                 networkRequest.setData(jsonBody.toString());
                 NetworkResponse response = Network.doRequest(networkRequest);

@@ -47,7 +47,7 @@ public class SendTimeLineCheersTask extends BaseAsyncTask<Boolean> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", userId);
             jsonObject.put("set", set);
-            String url = ApiUrls.get(databaseHelper, "mobile.svc/v3.2/timeline/{id}/like");
+            String url = ApiUrls.get(databaseHelper, ApiUrls.TIMELINE_LIKE);
             // The message id fills the {id} placeholder after ApiUrls resolves the path, so the
             // resolved URL must still contain that literal token.
             url = url.replace("{id}", String.valueOf(messageId));

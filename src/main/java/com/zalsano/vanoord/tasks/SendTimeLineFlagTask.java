@@ -54,7 +54,7 @@ public class SendTimeLineFlagTask extends BaseAsyncTask<Boolean> {
                 jsonObject.put("set", set);
                 // With message true the id is a message id; with message false the same id is
                 // taken as a reaction id on the reactions path.
-                String url = ApiUrls.get(databaseHelper, message ? "mobile.svc/v3.2/timeline/{id}/flag" : "mobile.svc/v3.2/timeline/reactions/{id}/flag")
+                String url = ApiUrls.get(databaseHelper, message ? ApiUrls.TIMELINE_FLAG_MESSAGES : ApiUrls.TIMELINE_FLAG_REACTION)
                         .replace("{id}", String.valueOf(messageId));
                 NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
                 request.setData(jsonObject.toString());

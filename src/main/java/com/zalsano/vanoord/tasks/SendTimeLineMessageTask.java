@@ -112,7 +112,7 @@ public class SendTimeLineMessageTask extends BaseAsyncTask<Boolean> {
                     jsonObject.put("resetImage", false);
                 }
 
-                String url = ApiUrls.get(databaseHelper, "mobile.svc/v3.2/timeline");
+                String url = ApiUrls.get(databaseHelper, ApiUrls.TIMELINE_MESSAGES);
                 NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
                 request.setData(jsonObject.toString());
                 NetworkResponse response = Network.doRequest(request);

@@ -55,7 +55,7 @@ public class SendTimeLineReactionTask extends BaseAsyncTask<Boolean> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", userId);
             jsonObject.put("message", message);
-            String url = ApiUrls.get(databaseHelper, "mobile.svc/v3.2/timeline/{id}/reactie");
+            String url = ApiUrls.get(databaseHelper, ApiUrls.TIMELINE_REACTION);
             // The URL takes the parent message id, not the reaction id; the reaction id travels
             // only in the header.
             url = url.replace("{id}", String.valueOf(parentMessageId));

@@ -49,7 +49,7 @@ public class SendVoteTask extends BaseAsyncTask<Boolean> {
                 httpHeaders.put("User-Token", NetworkingUtils.getUserToken());
             }
 
-            String url = ApiUrls.get(databaseHelper, "meetandmatch.svc/users/{id}/polls/{pollId}/vote");
+            String url = ApiUrls.get(databaseHelper, ApiUrls.POLL_VOTE);
             url = url.replace("{id}",String.valueOf(userId)).replace("{pollId}", String.valueOf(pollId));
             NetworkRequest request = new NetworkRequest(url, null, NetworkRequest.Method.POST, httpHeaders);
             // answerId is an int, so formatting it straight into the JSON body needs no escaping.

@@ -67,7 +67,7 @@ public class StatisticTask extends BaseAsyncTask<Boolean> {
             object.put("platform",  2);
             object.put("environment", 1);
 
-            NetworkRequest request = new NetworkRequest(ApiUrls.get(databaseHelper, "mobile.svc/v3/statistic"), null, NetworkRequest.Method.PUT, headers);
+            NetworkRequest request = new NetworkRequest(ApiUrls.get(databaseHelper, ApiUrls.STATISTIC), null, NetworkRequest.Method.PUT, headers);
             request.setData(object.toString());
             NetworkResponse response = Network.doRequest(request);
 

@@ -60,7 +60,7 @@ public class UnRegisterUserNotifications extends BaseAsyncTask<Boolean> {
             headers.put("Content-Type", "application/json");
 
             String fcmRegId = Settings.get().getString("fcm regId");
-            NetworkRequest request =  new NetworkRequest(ApiUrls.get(databaseHelper, "mobile.svc/integration/devices/unsubscribe"),null, NetworkRequest.Method.POST, headers);
+            NetworkRequest request =  new NetworkRequest(ApiUrls.get(databaseHelper, ApiUrls.NOTIFICATION_UNREGISTER),null, NetworkRequest.Method.POST, headers);
             JSONObject object = new JSONObject();
             object.put("registration-id", fcmRegId);
             // userId is left out of the body when it is -1, matching the forced common

@@ -64,7 +64,7 @@ public class UpdateEventsListTask extends BaseAsyncTask<Boolean> {
 	            	jsonObject.put("accountCodes", "");
 	            }
 
-            	String url = ApiUrls.get(db, "meetandmatch.svc/users/accounts");
+            	String url = ApiUrls.get(db, ApiUrls.UPDATE_EVENTS_LIST);
             	NetworkRequest networkRequest = new NetworkRequest(url, null, NetworkRequest.Method.POST, headers);
                 networkRequest.setData(jsonObject.toString());
 

@@ -304,23 +304,23 @@ public class UserGalleryTask extends BaseAsyncTask<UserGalleryTask.Result> {
     private String getUrl(SQLiteDataHelper db) {
         switch (type){
             case GET_MY:
-                return ApiUrls.get(db, "meetandmatch.svc/users/gallery");
+                return ApiUrls.get(db, ApiUrls.USER_GALLEY);
             case GET_SHARED:
-                return ApiUrls.get(db, "meetandmatch.svc/users/sharedgallery");
+                return ApiUrls.get(db, ApiUrls.USER_SHARED_GALLEY);
             case CREATE_ALBUM:
-                return ApiUrls.get(db, "meetandmatch.svc/users/album");
+                return ApiUrls.get(db, ApiUrls.USER_ALBUM);
             case UPDATE_ALBUM:
-                return String.format("%s/%s", ApiUrls.get(db, "meetandmatch.svc/users/album"), id);
+                return String.format("%s/%s", ApiUrls.get(db, ApiUrls.USER_ALBUM), id);
             case CREATE_CONTENT:
                 // The id used here is the album that receives the image.
-                return ApiUrls.get(db, "meetandmatch.svc/users/album/{id}/image").replace("{id}", String.valueOf(id));
+                return ApiUrls.get(db, ApiUrls.USER_CREATE_IMAGE).replace("{id}", String.valueOf(id));
             case DELETE_ALBUM:
-                return String.format("%s/%s", ApiUrls.get(db, "meetandmatch.svc/users/album"), id);
+                return String.format("%s/%s", ApiUrls.get(db, ApiUrls.USER_ALBUM), id);
             case DELETE_CONTENT:
                 // The id used here is the image to delete, not an album.
-                return ApiUrls.get(db, "meetandmatch.svc/users/image/{id}").replace("{id}", String.valueOf(id));
+                return ApiUrls.get(db, ApiUrls.USER_DELETE_IMAGE).replace("{id}", String.valueOf(id));
             case SHARE_CONTENT:
-                return ApiUrls.get(db, "meetandmatch.svc/users/image/share");
+                return ApiUrls.get(db, ApiUrls.USER_SHARE_IMAGE);
         }
         return null;
     }

@@ -174,7 +174,7 @@ public class NetworkingUtils {
             // meet-and-match login URL is configured. Otherwise they stay, since they are then
             // kept only on the device.
             if (ConfigUnits.getBoolean(helper, "externalFavoritesEnabled") &&
-                    !TextUtils.isEmpty(ApiUrls.get(helper, "meetandmatch.svc/users/login"))) {
+                    !TextUtils.isEmpty(ApiUrls.get(helper, ApiUrls.EXTERNAL_LOGIN))) {
                 RuntimeExceptionDao<ProgramModel, Integer> daoProgram = helper.getProgramsDAO();
                 List<ProgramModel> currentFavorites = daoProgram.queryBuilder().where().eq("favorite", true).query();
                 for (ProgramModel model : currentFavorites) {
