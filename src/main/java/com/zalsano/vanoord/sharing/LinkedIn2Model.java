@@ -12,11 +12,13 @@ import com.zalsano.vanoord.network.NetworkResponse;
 
 import org.json.JSONObject;
 
+import java.util.UUID;
+
 public class LinkedIn2Model extends ShareModel {
 
     private static final String TOKEN_BASE_URL = "https://www.linkedin.com/oauth/v2/accessToken?grant_type=authorization_code";
     private static final String CODE_BASE_URL = "https://www.linkedin.com/oauth/v2/authorization?response_type=code";
-    private static final String STATE = "7sd8d7sd6ha67sd87sd8";
+    private final String state = UUID.randomUUID().toString();
 
     private String apiKey = "YOUR_LINKEDIN_CLIENT_ID";
     private String apiSecret = "YOUR_LINKEDIN_CLIENT_SECRET";
@@ -33,7 +35,7 @@ public class LinkedIn2Model extends ShareModel {
         codeUrl = String.format("%s&client_id=%s&state=%s&redirect_uri=%s&scope=r_liteprofile,w_member_social"
                 , CODE_BASE_URL
                 , apiKey
-                , STATE
+                , state
                 , callbackUrl
         );
     }
@@ -48,7 +50,8 @@ public class LinkedIn2Model extends ShareModel {
     void processWebViewUrl(String url) {
         url = url.replace('#', '?');
         Uri uri = Uri.parse(url);
-        String code = uri.getQueryParameter("code");
+        // A redirect that doesn't carry this sign-in's own state is treated as having no code.
+        String code = state.equals(uri.getQueryParameter("state")) ? uri.getQueryParameter("code") : null;
         if (TextUtils.isEmpty(code) && activityCallback != null){
             activityCallback.setResponseCode(SHARE_RESULT_ERROR, null);
             return;
