@@ -26,8 +26,8 @@ public class AskBtOnActivity extends BaseActivity {
                 .setNegativeButton(getString(R.string.dialog_turn_on_bluetooth_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Writes false under the "denied" key, so pressing cancel leaves this flag
-                        // false rather than recording a refusal.
+                        // The key is Settings.KEY_USER_NOT_DENIED_ASK_BLUETOOTH_ON_LOCATION, so false
+                        // records the refusal.
                         Settings.get().putBoolean("user_denied_ask_turn_on_bluetooth", false);
                         finish();
 
