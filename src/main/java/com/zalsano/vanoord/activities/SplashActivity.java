@@ -50,6 +50,7 @@ public class SplashActivity extends AppCompatActivity {
      * then.
      */
     private boolean localLoginPaused = false;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
         if (Global.isDBInitialization) {
             initDBAndRun();
         } else {
-            new Handler().postDelayed(splashDelayedRunnable, 1000);
+            handler.postDelayed(splashDelayedRunnable, 1000);
         }
     }
 
@@ -91,6 +92,13 @@ public class SplashActivity extends AppCompatActivity {
     protected void onPause() {
         isActive = false;
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back during the delay finishes the screen; the start must not go on to the home screen.
+        handler.removeCallbacks(splashDelayedRunnable);
+        super.onDestroy();
     }
 
     private void initDBAndRun() {

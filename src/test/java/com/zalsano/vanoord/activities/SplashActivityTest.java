@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +69,16 @@ public class SplashActivityTest {
         Intent next = AppStart.nextStarted();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheSplashDelayOpensNothing() {
+        Intent launcher = AppStart.app().getPackageManager().getLaunchIntentForPackage(AppStart.app().getPackageName());
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppStart.settle();
+        assertNull("the home screen opened after back", AppStart.nextStarted());
     }
 
     private static DialogFragment loginDialog(Activity splash) {
