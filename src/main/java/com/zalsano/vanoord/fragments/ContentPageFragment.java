@@ -174,11 +174,6 @@ public class ContentPageFragment extends BaseFragment {
 
             boolean isDetails = models != null && !models.isEmpty();
 
-            // These visibility calls run on the background thread, before onPostExecute sets the
-            // same views again.
-            itemsContainer.setVisibility(isDetails ? View.VISIBLE : View.GONE);
-            view.findViewById(R.id.empty_view).setVisibility(isDetails ? View.GONE : View.VISIBLE);
-
             if (!isDetails) {
                 return false;
             }
@@ -480,6 +475,8 @@ public class ContentPageFragment extends BaseFragment {
                     setData();
                 }
 
+                // The views are only touched here, on the UI thread.
+                itemsContainer.setVisibility(result ? View.VISIBLE : View.GONE);
                 scrollContainer.setVisibility(result ? View.VISIBLE : View.GONE);
                 emptyView.setVisibility(result ? View.GONE : View.VISIBLE);
             }
