@@ -336,7 +336,10 @@ public class TouristMapFragment extends BaseFragment {
                         .include(new LatLng(centralLat - diffLat, centralLng + diffLng))
                         .build();
 
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 0);
+                // This runs from onMapReady, before the map is laid out, so the screen's size is
+                // given instead of the map's, which isn't known yet.
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels,
+                        getResources().getDisplayMetrics().heightPixels, 0);
                 // The camera moves first and then animates to the same update. The completion
                 // callback therefore fires even when the view is already in place, which is what
                 // hides the progress and empty views.

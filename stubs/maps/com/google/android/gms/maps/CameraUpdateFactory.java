@@ -28,4 +28,9 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate(null, null, bounds);
     }
+
+    /** As above, for a map of the given size in px, which needs no layout of the map yet. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return new CameraUpdate(null, null, bounds);
+    }
 }
