@@ -120,13 +120,12 @@ public class GetTimeLineMessagesTask extends BaseAsyncTask<Boolean> {
                             }
                         }
                     }
-                    // The timestamp is saved before the body is parsed, so a parse failure after
-                    // this line still moves the sync point forward.
-                    Settings.get().putString(settingName, responseTimestamp);
-
                     JSONObject responseJSONObject = new JSONObject(responseJSON);
 
                     fetchTimeLineMessages(responseJSONObject, dbHelper, true, eventId);
+                    // Saved only once the body is stored, so a failure asks again from the old
+                    // sync point.
+                    Settings.get().putString(settingName, responseTimestamp);
 
                     return true;
                 } else {

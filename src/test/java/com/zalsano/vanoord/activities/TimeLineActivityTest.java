@@ -98,6 +98,23 @@ public class TimeLineActivityTest {
         assertEquals("[1601]", post(text).optJSONArray("flags").toString());
     }
 
+    @Test
+    public void postsLeftOutByABadDateComeWithTheNextUpdate() throws Exception {
+        JSONObject bad = new JSONObject(post("The harbour tour leaves at 14:00 from the main entrance.").toString())
+                .put("id", 10).put("message", "Ferry delayed").put("postedAtUtc", "soon");
+        app.backend.getStore().put(TimelineHandlers.POSTS, bad);
+        app.backend.getStore().put(TimelineHandlers.POSTS, new JSONObject(bad.toString())
+                .put("id", 11).put("message", "Ferry back on time").put("postedAtUtc", post("Great opening keynote!").get("postedAtUtc")));
+        timeline.updateFragments(true);
+        AppStart.settle();
+
+        app.backend.getStore().put(TimelineHandlers.POSTS, bad.put("postedAtUtc", post("Great opening keynote!").get("postedAtUtc")));
+        timeline.updateFragments(true);
+        AppStart.settle();
+        assertNotNull(row("Ferry delayed"));
+        assertNotNull(row("Ferry back on time"));
+    }
+
     private JSONObject post(String message) {
         for (JSONObject post : app.backend.getStore().list(TimelineHandlers.POSTS)) {
             if (post.optString("message").equals(message)) {
