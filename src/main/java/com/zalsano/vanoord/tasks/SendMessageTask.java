@@ -73,12 +73,14 @@ public class SendMessageTask extends BaseAsyncTask<RequestResult> {
                 networkRequest.setData(jsonBody.toString());
                 NetworkResponse response = Network.doRequest(networkRequest);
 
-                // Any status other than 201, including other 2xx codes, goes to the error path,
-                // yet the result stays OK unless it is 401.
+                // Any status other than 201, including other 2xx codes, goes to the error path:
+                // NEED_AUTH for 401, else ERROR.
                 if (response.getResponseCode() == 201) {
                 } else {
                     if (response.getResponseCode() == java.net.HttpURLConnection.HTTP_UNAUTHORIZED) {
                         result.setStatus(RequestResult.Status.NEED_AUTH);
+                    } else {
+                        result.setStatus(RequestResult.Status.ERROR);
                     }
 
                     JSONObject answer = new JSONObject(response.readResponse());

@@ -56,12 +56,13 @@ public class SendPrivateMessageTask extends BaseAsyncTask<RequestResult> {
                 networkRequest.setData(jsonBody.toString());
                 NetworkResponse response = Network.doRequest(networkRequest);
 
-                // A non-201 reply reports NEED_AUTH only for 401; every other failure leaves the
-                // result OK.
+                // A non-201 reply reports NEED_AUTH for 401 and ERROR otherwise.
                 if (response.getResponseCode() == 201) {
                 } else {
                     if (response.getResponseCode() == java.net.HttpURLConnection.HTTP_UNAUTHORIZED) {
                         result.setStatus(RequestResult.Status.NEED_AUTH);
+                    } else {
+                        result.setStatus(RequestResult.Status.ERROR);
                     }
 
                     JSONObject answer = new JSONObject(response.readResponse());

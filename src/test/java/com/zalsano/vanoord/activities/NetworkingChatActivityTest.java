@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 import java.util.List;
 
+import backend.UserData;
+
 /** private chat (from a profile, read in Messages, module 63) and log-out clearing it. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkingChatActivityTest {
@@ -61,6 +63,13 @@ public class NetworkingChatActivityTest {
         chat.findViewById(R.id.networking_chat_send).performClick();
         AppStart.settle();
         setApiHost(app.backend.getBaseUrl());
+        assertEquals("Lunch at one?", input.getText().toString());
+        // nor when the server refuses it: Joost's account is gone for a moment
+        JSONObject joost = app.backend.getStore().get(UserData.ACCOUNTS, TwoUsers.JOOST_ID);
+        app.backend.getStore().remove(UserData.ACCOUNTS, TwoUsers.JOOST_ID);
+        chat.findViewById(R.id.networking_chat_send).performClick();
+        AppStart.settle();
+        app.backend.getStore().put(UserData.ACCOUNTS, joost);
         assertEquals("Lunch at one?", input.getText().toString());
 
         chat.findViewById(R.id.networking_chat_send).performClick();

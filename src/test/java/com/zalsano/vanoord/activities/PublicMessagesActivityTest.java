@@ -1,6 +1,7 @@
 package com.zalsano.vanoord.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -62,6 +63,15 @@ public class PublicMessagesActivityTest {
         assertEquals(1, replies.size());
         assertEquals(TwoUsers.JOOST_ID, replies.get(0).optInt("author-id"));
         assertEquals(posts.get(0).optInt("id"), replies.get(0).optInt("parentMessageId"));
+
+        // a reply to a post removed meanwhile is refused, and the compose screen stays open
+        app.backend.getStore().remove("mm_messages", posts.get(0).optInt("id"));
+        details.findViewById(R.id.networking_message_reply).performClick();
+        NetworkingNewMessageActivity compose = AppStart.openNext(NetworkingNewMessageActivity.class);
+        ((EditText) compose.findViewById(R.id.messageText)).setText("Count me in.");
+        compose.findViewById(R.id.createMessageBtn).performClick();
+        AppStart.settle();
+        assertFalse("the compose screen closed", compose.isFinishing());
     }
 
     /** Types the text in the compose screen that was just started and sends it. */
