@@ -227,9 +227,13 @@ public class UserGalleryTask extends BaseAsyncTask<UserGalleryTask.Result> {
                         return new Result(false, 0);
                     }
                     break;
+                case SHARE_CONTENT:
+                    if (status < 200 || status >= 300) {
+                        Network.handleAndShowError(getContext(), new JSONObject(response.readResponse()));
+                        return new Result(false, 0);
+                    }
+                    break;
             }
-            // SHARE_CONTENT has no case above, so any status, including an error, reaches this
-            // success result.
             return new Result(true, id);
         } catch (Exception ex) {
             ex.printStackTrace();
