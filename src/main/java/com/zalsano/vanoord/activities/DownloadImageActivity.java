@@ -98,6 +98,14 @@ public class DownloadImageActivity extends BaseActivity {
         registerReceiver(receiver, intentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        super.onDestroy();
+    }
+
     /**
      * True only for a path strictly below Downloads: "a/b.png" passes, while "../x.png" or a name
      * resolving to Downloads itself fails.

@@ -1,6 +1,7 @@
 package com.zalsano.vanoord.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -42,7 +46,9 @@ public class DownloadImageActivityTest {
         Context context = AppStart.app();
         shadowOf(AppStart.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String url = app.backend.getBaseUrl() + "logos/10.png";
-        Activity screen = AppStart.open(new Intent(context, DownloadImageActivity.class).putExtra(DownloadImageActivity.ARG_URL, url));
+        ActivityController<DownloadImageActivity> controller = Robolectric.buildActivity(DownloadImageActivity.class,
+                new Intent(context, DownloadImageActivity.class).putExtra(DownloadImageActivity.ARG_URL, url)).setup();
+        Activity screen = controller.get();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
@@ -54,5 +60,10 @@ public class DownloadImageActivityTest {
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         AppStart.settle();
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper receiver : shadowOf(AppStart.app()).getRegisteredReceivers()) {
+            assertFalse("the closed screen still receives downloads",
+                    receiver.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
     }
 }
