@@ -252,6 +252,11 @@ public class LostPasswordDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
+            // The fragment (and with a recreated screen, the dialog's window) is gone: nothing to
+            // show the result in.
+            if (!isAdded()) {
+                return;
+            }
             mProgress.dismiss();
             // A false result shows nothing here, because the error was already handled in
             // doInBackground.

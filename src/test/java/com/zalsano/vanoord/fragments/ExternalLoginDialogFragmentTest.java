@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalsano.vanoord.AppStart;
@@ -87,6 +90,18 @@ public class ExternalLoginDialogFragmentTest {
                 ((TextView) lost.getView().findViewById(R.id.message)).getText().toString());
         assertEquals(View.VISIBLE, lost.getView().findViewById(R.id.back).getVisibility());
         assertEquals(1, app.backend.getStore().find(AccountHandlers.RECOVERY_MAILS, "email", EMAIL).size());
+
+        // the screen goes (as on rotation) while the request runs: the answer has nothing to show in
+        click(R.id.main_lost_password);
+        lost = ((FragmentActivity) splash).getSupportFragmentManager().findFragmentByTag("LOST_PASSWORD_DIALOG");
+        ((TextView) lost.getView().findViewById(R.id.email)).setText(EMAIL);
+        lost.getView().findViewById(R.id.send).performClick();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(splash);
+        instrumentation.callActivityOnStop(splash);
+        instrumentation.callActivityOnDestroy(splash);
+        AppStart.settle();
+        assertEquals(2, app.backend.getStore().find(AccountHandlers.RECOVERY_MAILS, "email", EMAIL).size());
     }
 
     private Fragment loginDialog() {
