@@ -1140,12 +1140,12 @@ public class SQLiteDataHelper extends OrmLiteSqliteOpenHelper {
         getWritableDatabase().execSQL(String.format(Locale.US, "UPDATE %s SET %s='%d'", new Object[]{"Invitations", "is_new", Integer.valueOf(0)}));
     }
 
-    public int getAllNotReadInvitations(String language, int eventId) {
+    public int getAllNotReadInvitations(String language, int currentUserId) {
         Cursor cursor = null;
         try {
-            // The -1 argument and the true flag are passed as they stand; the count only reflects
-            // what getInvitations returns for this language and event.
-            cursor = getPreparedQueries().getInvitations(language, -1, eventId, true);
+            // -1 takes every invitation and true only the unread ones; the count reflects what
+            // getInvitations returns for this language and user.
+            cursor = getPreparedQueries().getInvitations(language, -1, currentUserId, true);
 			// getCount() is read only after moveToFirst succeeds, so an empty cursor gives 0
 			// through the branch below.
 			if (cursor.moveToFirst()) {
