@@ -67,20 +67,21 @@ public class PublicMessagesActivityTest {
         // a reply to a post removed meanwhile is refused, and the compose screen stays open
         app.backend.getStore().remove("mm_messages", posts.get(0).optInt("id"));
         details.findViewById(R.id.networking_message_reply).performClick();
-        NetworkingNewMessageActivity compose = AppStart.openNext(NetworkingNewMessageActivity.class);
-        ((EditText) compose.findViewById(R.id.messageText)).setText("Count me in.");
-        compose.findViewById(R.id.createMessageBtn).performClick();
-        AppStart.settle();
-        assertFalse("the compose screen closed", compose.isFinishing());
+        assertFalse("the compose screen closed", send("Count me in.").isFinishing());
     }
 
-    /** Types the text in the compose screen that was just started and sends it. */
+    /** Sends the text from the compose screen that was just started, which then closes. */
     private static void post(String text) {
+        assertTrue("the compose screen stayed open", send(text).isFinishing());
+    }
+
+    /** Types the text in the compose screen that was just started, sends it and returns the screen. */
+    private static NetworkingNewMessageActivity send(String text) {
         NetworkingNewMessageActivity compose = AppStart.openNext(NetworkingNewMessageActivity.class);
         ((EditText) compose.findViewById(R.id.messageText)).setText(text);
         compose.findViewById(R.id.createMessageBtn).performClick();
         AppStart.settle();
-        assertTrue("the compose screen stayed open", compose.isFinishing());
+        return compose;
     }
 
     private static int rowWithText(ListAdapter adapter, String text) {

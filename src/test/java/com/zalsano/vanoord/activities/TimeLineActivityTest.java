@@ -100,15 +100,16 @@ public class TimeLineActivityTest {
 
     @Test
     public void postsLeftOutByABadDateComeWithTheNextUpdate() throws Exception {
+        Object goodDate = post("Great opening keynote!").get("postedAtUtc");
         JSONObject bad = new JSONObject(post("The harbour tour leaves at 14:00 from the main entrance.").toString())
                 .put("id", 10).put("message", "Ferry delayed").put("postedAtUtc", "soon");
         app.backend.getStore().put(TimelineHandlers.POSTS, bad);
         app.backend.getStore().put(TimelineHandlers.POSTS, new JSONObject(bad.toString())
-                .put("id", 11).put("message", "Ferry back on time").put("postedAtUtc", post("Great opening keynote!").get("postedAtUtc")));
+                .put("id", 11).put("message", "Ferry back on time").put("postedAtUtc", goodDate));
         timeline.updateFragments(true);
         AppStart.settle();
 
-        app.backend.getStore().put(TimelineHandlers.POSTS, bad.put("postedAtUtc", post("Great opening keynote!").get("postedAtUtc")));
+        app.backend.getStore().put(TimelineHandlers.POSTS, bad.put("postedAtUtc", goodDate));
         timeline.updateFragments(true);
         AppStart.settle();
         assertNotNull(row("Ferry delayed"));
